@@ -1,0 +1,95 @@
+package app.guide2;
+
+import android.graphics.drawable.BitmapDrawable;
+
+import app.ui.AppPrefs;
+import java.util.HashMap;
+import cards.CardData;
+import images.BitmapResource;
+import images.ImageResource;
+
+public class PoiInfo {
+
+	private int id;
+	private String text, ficha;
+	private BitmapResource image;
+	private int type;
+	
+	PoiInfo(storage.Cursor rs, HashMap<String, PoiRecord> poi, int res) {
+		id = rs.getInt("id");
+		text = rs.getString(AppPrefs.getInstance().getString("texto"));
+		ficha = rs.getString("ficha");
+		type = -1;
+		image = (BitmapResource) ImageResource.createImage(rs.getResourceRef("image_res"), res, 0, true);
+		// Empty text, empty ficha or a missing image makes the constructor fall back to the
+		// PoiRecord keyed by id_poi; with no such record the blanks remain.
+		if (image == null || text.isEmpty() || ficha.isEmpty()) {
+			PoiRecord pr = poi.get(rs.getString("id_poi"));
+			if (pr != null) {
+				if (text.isEmpty()) {
+					text = pr.getText();
+				}
+				if (ficha.isEmpty()) {
+					ficha = pr.getFicha();
+					// The type is copied only with a borrowed ficha, so it stays paired with it.
+					type = pr.getType();
+				}
+				if (image == null) {
+					image = (BitmapResource) ImageResource.createImage(pr.getImageRes(4), res, 0, true);
+				}
+			}
+		} 
+		// Without a borrowed type, it is derived from ficha and the cursor's aux value.
+		if (type == -1) {
+			type = CardData.resolveType(ficha, rs.getAuxInt());
+		}
+	}
+	
+	private void unlockImage() {
+		if (image != null) {
+			image.setState(2);
+		}
+	}
+	
+	private void releaseImage() {
+		if (image != null && !image.isBusy()) {
+			image.setLoadState(2);
+		}
+	}
+	
+	/**
+	 * Call this method once the caller object is no longer going to hold any references to this PoiInfo object.
+	 */
+	public void dispose() {
+		if (image != null) {
+			image.release();
+			image = null;
+		}
+	}
+	
+	public String getFicha() {
+		return ficha;
+	}
+	
+	public int getType() {
+		return type;
+	}
+
+	public BitmapDrawable getIconDrawable() {
+		BitmapDrawable res;
+		// The image's load state is set before it is drawn and its state reset afterwards,
+		// returning null once disposed.
+		releaseImage();
+		res = image != null ? image.toDrawable() : null;
+		unlockImage();
+		return res;
+	}
+	
+	public int getId() {
+		return id;
+	}
+	
+	public String getText() {
+		return text;
+	}
+}

@@ -1,0 +1,591 @@
+package app.guide3;
+
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+import android.view.animation.AccelerateDecelerateInterpolator;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.Adapter;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.meldetec.library.extensions.gallery.JGGalleryView;
+import com.meldetec.rutando.tecnogetafe.JGMainActivity;
+import com.meldetec.rutando.tecnogetafe.R;
+
+import java.util.HashSet;
+import java.util.List;
+
+import alerts.AlertListener;
+import alerts.AlertListenerAdapter;
+import alerts.AlertManager;
+import analytics.Analytics;
+import clicks.ItemClickListener;
+import clicks.PackageClickListener;
+import content.Document;
+import content.GuideDataSource;
+import content.GuideItem;
+import fragments.BaseFragment;
+import gallery.GalleryListener;
+import gallery.GalleryListenerAdapter;
+import info.AlertInfo;
+import app.guide2.Trail;
+import app.ui.AppPrefs;
+import app.ui.ViewUtils;
+
+/**
+ * Main guide screen: a horizontal package list, a list of the selected package's items, and a
+ * links gallery with page indicators. The data source and the current Document are held under key
+ * 2 and released in onDestroyView and clearCurrent.
+ */
+public abstract class GuideFragment extends BaseFragment {
+
+    private GuideDataSource dataSource;
+    private Animation fadeInAnimation;
+    private Animation fadeOutAnimation;
+    private Document pendingItem;
+    protected Document currentItem;
+
+    private int selectedIndex;
+    private int linkCount;
+    private int circleMaxSize;
+    private ImageButton[] indicatorButtons;
+
+    // Listeners
+
+    // Swallows touches on the lists while the fade animation runs
+    private RecyclerView.s_2 packageScrollListener = new RecyclerView.s_2() {
+        @Override
+        public void c(boolean disallowIntercept) { }
+        @Override
+        public void b(RecyclerView rv, MotionEvent e) { }
+
+        // Returning true intercepts every touch. This listener is attached only between switchTo
+        // and the end of the fade-out.
+        @Override
+        public boolean a(RecyclerView rv, MotionEvent e) {
+            return true;
+        }
+    };
+
+    private PackageClickListener packageClickListener = new PackageClickListener() {
+
+        @Override
+        public void onItemClick(RecyclerView.h_2 holder, Object item, int position) {
+            packageLayoutManager.s2(position, 0);
+            switchTo((Document) item);
+        }
+    };
+
+    private ItemClickListener linkClickListener = new ItemClickListener() {
+
+        @Override
+        public void onItemClick(Adapter list, Object item, int position) {
+            openLink(((GuideItem)item).getLink());
+        }
+    };
+
+    private HashSet pendingCancelIds;
+
+    private class FadeAnimationListener implements Animation.AnimationListener {
+
+        @Override
+        public void onAnimationStart(Animation animation) { }
+
+        @Override
+        public void onAnimationEnd(Animation animation) {
+            // The new package is applied while the list is invisible, after fade-out and before
+            // fade-in. This hides the swap of items.
+            applyGuideItem(pendingItem);
+            setScrollListenersEnabled(true);
+            linkList.startAnimation(fadeInAnimation);
+        }
+
+        @Override
+        public void onAnimationRepeat(Animation animation) { }
+    }
+
+    private RecyclerView.t_2 packageScrollStateListener = new RecyclerView.t_2() {
+        @Override
+        public void a(RecyclerView recyclerView, int newState){
+            if (newState == RecyclerView.SCROLL_STATE_IDLE) {
+                // After scrolling stops, the first visible package is chosen unless it is more
+                // than half scrolled off to the left. For example, left -60 and width 100 give
+                // 0.6, so the next package is selected. The last package is never advanced past.
+                int p = packageLayoutManager.S1();
+                RecyclerView.d0_2 holder = recyclerView.c0(p);
+                if (holder != null)
+                    if ((p < recyclerView.getAdapter().d() - 1) &&
+                            holder.a != null &&
+                            (-(float) holder.a.getLeft() / (float) holder.a.getWidth()) > .5)
+                        p++;
+
+                ((PackageListAdapter)packageList.getAdapter()).setSelectedPosition(p);
+            }
+        }
+    };
+
+    protected GuideListListener guideListener = new GuideListListener() {
+
+        @Override
+        public void onItemChecked(GuideListAdapter list, int id, boolean checked) {
+
+            MapItemHolder holder = (MapItemHolder) linkList.e0(id);
+            if (holder != null) {
+                holder.setChecked(checked, true);
+            }
+        }
+
+        @Override
+        public void onItemClick(GuideListAdapter list, GuideItem item, int position) {
+            openLink(item.getLink());
+        }
+
+        @Override
+        public void onTrailAction(GuideListAdapter list, final Trail item, int trailViewId) {
+
+            switch (trailViewId) {
+                default:
+                    String msg = item.getName();
+                    AppPrefs.getInstance().showAlert("view_02_alert_pending_guide", getContext(), 0, msg);
+                    break;
+
+                case 11:
+
+                    // A trail already waiting for a cancel or delete gets no second confirm.
+                    if (!pendingCancelIds.contains(item.getId())){
+                        String msgId = (item.isUpdate()
+                                ? "alert_upd_cancel"
+                                : "alert_down_cancel");
+
+                        AppPrefs.getInstance().showConfirm(msgId, new DialogInterface.OnClickListener() {
+
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                if (AlertManager.isCreated()) {
+
+                                    // The id is recorded only when the alert manager exists.
+                                    // notifyCanceled then shows a message only for cancels the
+                                    // user asked for here.
+                                    pendingCancelIds.add((Integer) item.getId());
+                                    AlertManager.getInstance().cancelDownload(item);
+                                    Analytics.logEvent(70, String.valueOf((Object) item.getId()));
+                                }
+                            }
+                        }, null, getActivity(), "$[guide]", item.toString());
+                    }
+                    break;
+
+                case 10:
+                    if (!pendingCancelIds.contains(item.getId())) {
+                        AppPrefs.getInstance().showConfirm("alert_down_delete", new DialogInterface.OnClickListener() {
+
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                if (AlertManager.isCreated()) {
+
+                                    pendingCancelIds.add((Integer) item.getId());
+                                    AlertManager.getInstance().deleteDownload(item);
+                                    Analytics.logEvent(71, String.valueOf((Object) item.getId()));
+                                }
+                            }
+                        }, null, getActivity(), "$[guide]", item.toString());
+                    }
+                    break;
+
+                case 3:
+                    navigator.openTrail(item, 0, 0, null);
+                    Analytics.logEvent(68, String.valueOf(item.getId()));
+                    break;
+
+                case 2:
+                    AlertManager.getInstance().startDownload(item);
+                    break;
+
+                case -1:
+                    break;
+            }
+        }
+    };
+
+    protected AlertListener alertListener = new AlertListenerAdapter() {
+
+        private void notifyCanceled(int id, String msgId){
+
+            // Removing the id lets a later cancel of the same trail be confirmed and reported
+            // again.
+            if (pendingCancelIds.contains(id)){
+                AppPrefs.getInstance().showMessage(msgId, null, getActivity());
+                pendingCancelIds.remove(id);
+            }
+        }
+
+        @Override
+        public void onDownloadCanceled(AlertManager alertManager, Trail alert, AlertInfo info){
+
+            notifyCanceled((Integer) alert.getId(),
+                    alert.isUpdate()
+                            ? "alert_upd_canceled"
+                            : "alert_down_canceled");
+        }
+
+        @Override
+        public void onDownloadDeleted(AlertManager alertManager, int id){
+            notifyCanceled(id, "alert_down_deleted");
+        }
+
+    };
+
+    private final View.OnClickListener buttonClickListener = new View.OnClickListener() {
+
+        @Override
+        public void onClick(View v) {
+
+            int index = ((Integer) v.getTag());
+            if (index != selectedIndex)
+                linksGallery.setCurrentPage(index, true);
+        }
+    };
+
+    private final ViewTreeObserver.OnGlobalLayoutListener layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
+
+        private int lastWidth = 0;
+
+        @Override
+        public void onGlobalLayout() { // INDICATORS' WIDTH RECALC WHEN THE LAYOUT WIDTH CHANGES
+
+            // Indicators share the layout width but never exceed circleMaxSize. For example, 300
+            // px over 4 links gives 75 px each. This runs only when linkCount > 1, so the division
+            // never sees zero.
+            if (indicatorLayout.getWidth() != lastWidth) {
+                lastWidth = indicatorLayout.getWidth();
+                int w = lastWidth / linkCount;
+
+                if (w > circleMaxSize)
+                    w = circleMaxSize;
+
+                for (View b : indicatorButtons) {
+                    ViewGroup.LayoutParams p = b.getLayoutParams();
+                    p.width = w;
+                    b.setLayoutParams(p);
+                }
+            }
+        }
+    };
+
+    private GalleryListener galleryListener = new GalleryListenerAdapter(){
+
+        @Override
+        public void onPageSelected(int position, Object item) {
+            selectIndicatorAt(position);
+        }
+    };
+
+    private LinearLayout indicatorLayout;
+
+    private ImageButton createIndicatorButton(int idx){
+
+        ImageButton b = new ImageButton(getContext());
+        b.setImageResource(R.drawable.view_help_button);
+        b.setTag(idx);
+        ViewUtils.setBackgroundCompat(b, null);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(circleMaxSize, LinearLayout.LayoutParams.WRAP_CONTENT);
+        params.gravity = Gravity.CENTER_VERTICAL;
+        b.setLayoutParams(params);
+        b.setOnClickListener(buttonClickListener);
+
+        return b;
+    }
+
+    private void selectIndicatorAt(int idx) {
+        if (selectedIndex != idx) {
+
+            // selectedIndex is -1 before the first selection, and no button is deselected then.
+            if (selectedIndex != -1)
+                ViewUtils.setSelectedState(indicatorButtons[selectedIndex], false);
+
+            selectedIndex = idx;
+            ViewUtils.setSelectedState(indicatorButtons[selectedIndex], true);
+        }
+    }
+
+    // View
+
+    private LinearLayoutManager packageLayoutManager;
+    private JGGalleryView linksGallery;
+    protected RecyclerView linkList;
+    private RecyclerView packageList;
+
+    protected abstract void setupPackageItems(View view);
+
+    protected void setupPackageList(View view, int index) {
+
+        packageList = view.findViewById(R.id.guidePackageList);
+
+        if (packageList != null) {
+
+            packageList.setHasFixedSize(true);
+            packageLayoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
+            packageList.setLayoutManager(packageLayoutManager);
+
+            PackageListAdapter packageListAdapter = new PackageListAdapter(dataSource.getPackages());
+
+            // Only positive package ids are looked up. A missing id or no saved state falls back
+            // to position 0.
+            if (index > 0)
+                index = packageListAdapter.findPositionByPackageId(index);
+            else
+                index = -1;
+
+            packageListAdapter.setSelectionListener(packageClickListener);
+            packageListAdapter.setSelectedPosition(index >= 0
+                    ? index
+                    : 0);
+
+
+            packageList.setAdapter(packageListAdapter);
+            packageList.l(packageScrollStateListener);
+
+            if (packageListAdapter.d() > 0)
+                setupPackageItems(view);
+        }
+    }
+
+    protected void setupLinksGallery(View root, List links) {
+
+        linksGallery = root.findViewById(R.id.linksGallery);
+        if (linksGallery != null) {
+
+            LinkGalleryAdapter a = new LinkGalleryAdapter(links);
+            a.setListener(linkClickListener);
+            linksGallery.setAdapter(a);
+
+            linkCount = links.size();
+            // Reset so the first selectIndicatorAt(0) always applies the selected state.
+            selectedIndex = -1;
+            indicatorLayout = root.findViewById(R.id.imageIndicator);
+            if (indicatorLayout != null){
+
+                // A single link needs no indicators, so the layout is hidden and no width listener
+                // is added.
+                if (linkCount > 1){
+                    indicatorLayout.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
+                } else {
+
+                    indicatorLayout.setVisibility(View.GONE);
+                }
+
+                // Buttons are still created when the layout is hidden, so selectIndicatorAt(0) has
+                // a button to index.
+                indicatorButtons = new ImageButton[linkCount];
+
+                for (int i = 0; i < linkCount; i++) {
+                    indicatorButtons[i] = createIndicatorButton(i);
+                    indicatorLayout.addView(indicatorButtons[i]);
+                }
+
+                linksGallery.setGalleryListener(galleryListener);
+                if (linkCount > 0)
+                    selectIndicatorAt(0);
+            }
+        }
+    }
+
+    protected View setupViews(View root, JGMainActivity.NavItem item){
+
+        circleMaxSize = getResources().getDimensionPixelSize(R.dimen.view_link_circle_maxsize);
+
+        if (item != null) {
+
+            Bundle args = item.getSavedState();
+
+            pendingCancelIds = new HashSet();
+
+            fadeOutAnimation = AnimationUtils.loadAnimation(getContext(), android.R.anim.fade_out);
+            fadeOutAnimation.setInterpolator(new AccelerateDecelerateInterpolator());
+
+            fadeInAnimation = AnimationUtils.loadAnimation(getContext(), android.R.anim.fade_in);
+            fadeInAnimation.setInterpolator(new AccelerateDecelerateInterpolator());
+
+            fadeOutAnimation.setAnimationListener(new FadeAnimationListener());
+
+            dataSource = item.getDataSource();
+            if (dataSource != null) {
+                // The matching release(2) and destroy() are in onDestroyView.
+                dataSource.acquire(2);
+                setupPackageList(root, args != null
+                        ? args.getInt("selectedPackage")
+                        : -1);
+            }
+
+            // Main Links Content
+
+            List links = AlertManager.getInstance().getLinks().getList("main");
+            if (links != null) {
+
+                setupLinksGallery(root, links);
+            }
+        }
+
+        return root;
+    }
+
+    void clearCurrent() {
+
+        if (currentItem != null){
+            currentItem.release(2);
+            currentItem = null;
+        }
+    }
+
+    private void applyGuideItem(Document item){
+
+        // The new item is acquired before clearCurrent releases the old one, so switching to the
+        // same Document never drops its count to zero in between.
+        if (item != null)
+            item.acquire(2);
+
+        if (linkList != null) {
+
+            ((GuideListAdapter) linkList.getAdapter()).setItems(item != null
+                            ? item.getItems()
+                            : null,
+                    null);
+            ((LinearLayoutManager) linkList.getLayoutManager()).s2(0, 0);
+        }
+
+        clearCurrent();
+        currentItem = item;
+    }
+
+    void switchTo(Document item){
+
+        // If linkList exists, the switch waits for the fade-out. Scrolling is blocked by the
+        // intercepting listener until the fade-in starts. Without the list, the item is applied at
+        // once.
+        if (currentItem != item) {
+
+            if (linkList != null) {
+
+                setScrollListenersEnabled(false);
+                pendingItem = item;
+                // Clears any running animation before the fade-out starts, so a quick second
+                // switch ends up showing the item it requested.
+                linkList.clearAnimation();
+                linkList.startAnimation(fadeOutAnimation);
+
+            } else
+                applyGuideItem(item);
+        }
+    }
+
+    void setScrollListenersEnabled(boolean enabled) {
+        if (enabled) {
+
+            // Enabling removes the intercepting listener, and disabling adds it, so touches are
+            // blocked while disabled.
+            if (packageList != null)
+                packageList.f1(packageScrollListener);
+
+            if (linkList != null)
+                linkList.f1(packageScrollListener);
+        } else {
+
+            if (packageList != null)
+                packageList.k(packageScrollListener);
+
+            if (linkList != null)
+                linkList.k(packageScrollListener);
+        }
+    }
+
+    @Override
+    public boolean isMainView() {
+        return true;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (dataSource != null) {
+            if (packageList != null) {
+                PackageListAdapter pa = (PackageListAdapter) packageList.getAdapter();
+
+                // The adapters are detached before clear(), so no view binds to data that is being
+                // released.
+                packageList.setAdapter(null);
+                packageList.u();
+
+                if (pa != null)
+                    pa.clear();
+
+                if (linkList != null) {
+
+                    if (AlertManager.isCreated()) {
+
+                        AlertManager.getInstance().removeListener(alertListener);
+                    }
+
+                    GuideListAdapter la = (GuideListAdapter) linkList.getAdapter();
+
+                    linkList.setAdapter(null);
+
+                    if (la != null)
+                        la.clear();
+                }
+            }
+
+            // Gallery
+
+            if (linksGallery != null) {
+
+                LinkGalleryAdapter a = (LinkGalleryAdapter) linksGallery.getAdapter();
+                linksGallery.setAdapter(null);
+
+                if (a != null)
+                    a.clear();
+            }
+
+            // Other
+
+            dataSource.release(2);
+            dataSource.destroy();
+
+            dataSource = null;
+        }
+
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+
+        if (currentItem != null)
+            outState.putInt("selectedPackage", (Integer) currentItem.getId());
+    }
+
+    @Override
+    public void onStart() {
+        // The gallery runs only while the fragment is started. It is stopped in onStop.
+        if (linksGallery != null)
+            linksGallery.start();
+
+        super.onStart();
+    }
+
+    @Override
+    public void onStop() {
+        if (linksGallery != null)
+            linksGallery.stop();
+
+        super.onStop();
+    }
+}

@@ -1,0 +1,171 @@
+package com.meldetec.rutando.tecnogetafe.JGView_04.MapRef;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.meldetec.rutando.tecnogetafe.R;
+
+import java.util.List;
+
+import app.guide2.MapRef;
+
+import app.ui.ViewUtils;
+
+import geo.MapPoint;
+
+import area.DrawableArea;
+
+import common.BaseFragment;
+
+/**
+ * Hosts a MapRefView and buffers the selection, area and POIs until the view exists.
+ */
+public class MapRefFragment extends BaseFragment
+{
+	// All Vars:
+	private MapRef selectedMapRef;
+	private MapRefView mapView;
+	private DrawableArea pendingDrawableArea;
+	private PointListener pointListener;
+	private List pois;
+
+	// Interfaces: Listeners
+	public interface PointListener
+	{
+		void onPointSelected(MapPoint position);
+	}
+
+
+
+	// CONSTRUCTION/DESTRUCTION:
+	public MapRefFragment()
+	{}
+	
+	public static MapRefFragment newInstance()
+	{
+		MapRefFragment fragment = new MapRefFragment();
+		return fragment;
+	}
+	
+	
+
+	// LISTENERS (CORE)
+    View.OnClickListener hideClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            if(fragmentListener !=null)
+            	fragmentListener.onHideFragment();
+        }
+    };
+
+
+	
+	// READ XML LAYOUTS:
+	@Override
+	public void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+	}
+	
+	
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	{
+		View result = inflater.inflate(R.layout.fragment_map_ref, container, false);
+		return bindView(result);
+	}
+
+	@Override
+	protected String fragmentTag() {
+		return "MapRefFragment";
+	}
+
+
+	// AUX Methods:
+    // Add ACTIONS & GOTO Click Listeners
+	private View bindView(View view) {
+		if (view != null) {
+			// Find ESSENTIAL components& REF:
+			mapView = (MapRefView)view.findViewById(R.id.mapRefView);
+
+			if(mapView!=null)
+			{
+				mapView.setListener(new MapRefView.MapRefListener()
+				{
+					@Override
+					public void onPointSelected(MapPoint position)
+					{
+						if(pointListener!=null)
+							pointListener.onPointSelected(position);
+					}
+				});
+			}
+
+            // HIDE BUTTONS:
+            ViewUtils.setClickListener(view.findViewById(R.id.btnHideMapRef), hideClickListener);
+
+			// Reapplies the state that was stored before the view was created, or after it was
+			// recreated.
+			applySelection();
+		}
+		return view;
+	}
+
+
+	private void applySelection()
+	{
+		// Map Drawable Area Set <-- Initial GUI Configuration Values:
+		if(mapView!=null)
+		{
+			// The map ref is applied before the area and POIs, because both need its bounds and
+			// scale.
+			mapView.setSelectedMapRef( selectedMapRef );
+			if(pendingDrawableArea!=null)
+			{
+				mapView.setDrawableArea(pendingDrawableArea);
+				// The pending area is applied once only; later areas go straight to the view.
+				pendingDrawableArea = null;
+			}
+			mapView.setPOIS( pois );
+		}
+	}
+
+	
+	// PUBLIC API:
+	public void setDrawableArea(DrawableArea drawableArea)
+	{
+		if(mapView!=null)
+		{
+			mapView.setDrawableArea(drawableArea);
+		}
+		else pendingDrawableArea = drawableArea; // Applied once the view is created.
+	}
+
+
+	/////////////////////////: SELECTED MAP REF:
+	public void setPointListener(PointListener listener)
+	{
+		pointListener = listener;
+	}
+
+    public void setSelectedMapRef(MapRef aMapRef)
+    {
+		if(selectedMapRef!=aMapRef)
+		{
+			selectedMapRef = aMapRef;
+			// With no view yet, applySelection does nothing; bindView applies the selection later.
+			applySelection();
+		}
+	}
+
+	public void setPois(List _pois)
+	{
+		// Kept so that applySelection can restore the POIs when the view is rebuilt.
+		pois = _pois;
+		//////// Map REF:
+		if(mapView!=null)
+			mapView.setPOIS(_pois);
+	}
+}

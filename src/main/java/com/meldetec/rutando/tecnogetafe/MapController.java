@@ -1,0 +1,52 @@
+package com.meldetec.rutando.tecnogetafe;
+
+import app.guide2.Guide;
+import app.guide2.Trail;
+
+import n1.Region;
+import n1.RouteRequest;
+
+import s0.Database;
+
+import t1.MapItem;
+
+import w1.BaseFragment;
+
+/*******************************************************************************
+* Controller interface for the main map activity.
+*
+*/
+public interface MapController {
+	// Methods
+	boolean hasItem(int row);
+	/**
+	 * Returns whether the marker was added.
+	 */
+	boolean addMarker(BaseFragment fragment, String title, int flags, int row);
+	void showPoint(double latitude, double longitude, String title);
+	void showArea(double minLatitude, double minLongitude, double maxLatitude, double maxLongitude, String title);
+	BaseFragment findLayer(String title);
+	/**
+	 * Opens the info window for a map row. flags, kind and id are passed through as the caller
+	 * gives them.
+	 */
+	void showInfoWindow(String infoTitle, int flags, int row, int kind, int id, String contents, String title, String picture);
+	boolean isVisibleIn(RouteRequest request, Region region);
+	void setControlsVisible(boolean value, boolean animate);
+	boolean isLoading();
+	/**
+	 * Looks up a navigation panel by value.
+	 */
+	JGMainActivity.NavItem findPanel(String value);
+	void setCamera(Guide guide);
+	void loadItems(MapItem[] items, Database source, int controller);
+	void refresh();
+	void selectTab(int n);
+	Guide getFragment(int index);
+	void setItemChecked(int i, boolean b);
+	/**
+	 * Draws the trail as an overlay. The two ints are passed on unchanged.
+	 */
+	void addOverlay(Trail trail, int i, int i1,String trailName);
+	void setBusy(boolean value);
+}
