@@ -486,7 +486,7 @@ public class  SensorLocationManager implements
         int resultCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(ctx);
 
         return (resultCode == ConnectionResult.SUCCESS) ||
-                GoogleApiAvailability.getInstance().isUserRecoverableError(resultCode);
+                GoogleApiAvailability.getInstance().isUserResolvableError(resultCode);
     }
 
     // ---- //
@@ -596,7 +596,7 @@ public class  SensorLocationManager implements
           return false;
         int resultCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity);
         if (resultCode != ConnectionResult.SUCCESS) {
-            if (GoogleApiAvailability.getInstance().isUserRecoverableError(resultCode)) {
+            if (GoogleApiAvailability.getInstance().isUserResolvableError(resultCode)) {
                 GoogleApiAvailability.getInstance().getErrorDialog(activity, resultCode,0).show();
             }
             return false;
