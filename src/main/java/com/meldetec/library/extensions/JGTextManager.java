@@ -199,11 +199,12 @@ public class JGTextManager {
 
                 String value = tokens.get(i * 2 + 1);
                 p = -1;
-                // Each match is replaced at its own position and the next search starts there, so
-                // a value that contains its own token is matched again and loops without end.
+                // The next search starts after the inserted value, so a value that contains its
+                // own token is not matched again.
                 while ((p = result.indexOf(token, p)) != -1) {
 
                     result.replace(p, p + token.length(), value);
+                    p += value.length();
                 }
             }
 
@@ -229,6 +230,7 @@ public class JGTextManager {
             while ((p = result.indexOf(token, p)) != -1) {
 
                 result.replace(p, p + token.length(), value);
+                p += value.length();
             }
         }
 

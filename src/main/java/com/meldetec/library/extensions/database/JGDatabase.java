@@ -274,6 +274,7 @@ public class JGDatabase {
             -- transactionDepth;
             if (transactionDepth == 0) {
                 database.endTransaction();
+                rollbackPending = false;
             } else {
                 rollbackPending = true;
             }
@@ -589,6 +590,7 @@ public class JGDatabase {
      */
     private void writeResourceFile(String aId, byte[] aValue, BlobSource aSource) {
         File resource = resourceFileFor(aId, aSource);
+        resourceDir.mkdirs();
         deleteFile(resource);
         try {
             OutputStream os = new FileOutputStream(resource);

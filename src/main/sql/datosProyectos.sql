@@ -1,0 +1,189 @@
+-- datosProyectos.db, database slot 1 (database/DbHelper): the catalogue of the project.
+-- Packages (areas) of trails (Senda), trail previews and pictures, the links (enlaces) and the
+-- catalogue's own pictures (resources_ext; every *_res / imagen_res column below is an
+-- id_resource of this file). Localized columns end in the language code: EN.
+--
+-- Sample project, program 1:
+--   package 1 'Parks':    101 River walk      status 4 (downloaded, guide shipped in the assets)
+--                         102 Hill trail      status 3 (downloadable from the content server)
+--   package 2 'Old town': 103 Heritage route  status 3 (downloadable from the content server)
+--                         104 Coming soon     status 0 (not available yet)
+
+-- Packages ---------------------------------------------------------------------------------------
+CREATE TABLE areas (
+  id_area     INTEGER PRIMARY KEY,
+  id_programa INTEGER,
+  orden       INTEGER,
+  titleEN     TEXT
+);
+INSERT INTO areas (id_area, id_programa, orden, titleEN) VALUES
+  (1, 1, 1, 'Parks'),
+  (2, 1, 2, 'Old town');
+
+-- Trail group headers (their orden sorts the trails of a package) --------------------------------
+CREATE TABLE HeaderSenda (
+  id_header INTEGER PRIMARY KEY,
+  orden     INTEGER
+);
+INSERT INTO HeaderSenda (id_header, orden) VALUES
+  (1, 1),
+  (2, 2);
+
+-- Trails (app/guide2/Trail.applyDetails) ---------------------------------------------------------
+CREATE TABLE Senda (
+  id_senda          INTEGER PRIMARY KEY,
+  id_header         INTEGER,  -- HeaderSenda
+  textEN            TEXT,     -- name of the trail
+  titleEN           TEXT,     -- title, '' = the text
+  areaTextEN        TEXT,     -- package label, '' = title of areas.id_area = id_areaText
+  descripEN         TEXT,     -- HTML shown beside the thumbnail
+  id_areaText       INTEGER,
+  defaultProgram    INTEGER,
+  flags             INTEGER,
+  valoracion        REAL,     -- rating 0..5
+  dificultad        INTEGER,  -- 0..9 (guide_difficulty_N)
+  recorridoKm       REAL,
+  recorridoMin      INTEGER,
+  pendiente         REAL,     -- climb, m
+  cotaMinima        REAL,     -- lowest and highest point, m
+  cotaMaxima        REAL,
+  pois_count        INTEGER,
+  text_count        INTEGER,
+  audio_count       INTEGER,
+  image_count       INTEGER,
+  pano_count        INTEGER,
+  status            INTEGER,  -- 0 not available yet, 3 downloadable, 4 downloaded, 5 downloaded, older data
+  extraData         INTEGER,
+  extraDataType     INTEGER,
+  esconderSiCaduca  INTEGER,
+  dataVersion       INTEGER,  -- version of the guide data on the server
+  compatibleVersion INTEGER,
+  hasPreview        INTEGER,  -- 1 = has a Senda_Preview row
+  preview           TEXT,     -- '' or 'preview_level...' keeps the preview
+  classThumb        TEXT,     -- '' = thumbnail kind from the data (picture + descrip text = 2)
+  imagen_res        INTEGER   -- thumbnail (resources_ext)
+);
+INSERT INTO Senda (id_senda, id_header, textEN, titleEN, areaTextEN, descripEN, id_areaText, defaultProgram,
+                   flags, valoracion, dificultad, recorridoKm, recorridoMin, pendiente, cotaMinima, cotaMaxima,
+                   pois_count, text_count, audio_count, image_count, pano_count, status, extraData,
+                   extraDataType, esconderSiCaduca, dataVersion, compatibleVersion, hasPreview, preview,
+                   classThumb, imagen_res) VALUES
+  (101, 1, 'River walk', 'River walk', 'Parks',
+   '<font size=''16''>An easy walk along the river, past the old bridge and the water mill.</font>', 1, 1,
+   0, 4, 1, 4.2, 75, 20, 590, 610,
+   4, 3, 1, 4, 2, 4, 0,
+   0, 0, 1, 1, 1, '',
+   '', 1),
+  (102, 1, 'Hill trail', 'Hill trail', 'Parks',
+   '<font size=''16''>A steady climb to the summit cairn, with views over the town.</font>', 1, 1,
+   0, 3, 4, 7.5, 150, 180, 600, 780,
+   3, 1, 0, 1, 0, 3, 0,
+   0, 0, 1, 1, 0, '',
+   '', 2),
+  (103, 2, 'Heritage route', 'Heritage route', 'Old town',
+   '<font size=''16''>The town hall and the old church, in the streets of the old town.</font>', 2, 1,
+   0, 5, 1, 2.0, 45, 10, 605, 615,
+   2, 1, 0, 1, 0, 3, 0,
+   0, 0, 1, 1, 0, '',
+   '', 3),
+  (104, 2, 'Coming soon', 'Coming soon', 'Old town',
+   '', 2, 1,
+   0, 0, 0, 0, 0, 0, 0, 0,
+   0, 0, 0, 0, 0, 0, 0,
+   0, 0, 0, 1, 0, '',
+   '', 4);
+
+-- Which package(s) each trail is in --------------------------------------------------------------
+CREATE TABLE area_senda (
+  id_area  INTEGER,
+  id_senda INTEGER
+);
+INSERT INTO area_senda (id_area, id_senda) VALUES
+  (1, 101),
+  (1, 102),
+  (2, 103),
+  (2, 104);
+
+-- Trail previews (Trail.applyPreview); relevantEN bits: 1 profile, 2 info, 4 descrip, 8 audio,
+-- 16 pictures (Senda_Images) --------------------------------------------------------------------
+CREATE TABLE Senda_Preview (
+  id_senda      INTEGER,
+  relevantEN    INTEGER,
+  showPerfil    INTEGER,
+  perfil_res    INTEGER,  -- elevation profile picture
+  audioEN_res   INTEGER,  -- audio (type 1)
+  descripEN_res INTEGER,  -- HTML text (type 2)
+  titleEN       TEXT,     -- title of the description
+  showInfo      INTEGER,
+  infoEN        TEXT      -- '' = preview_info_title
+);
+INSERT INTO Senda_Preview (id_senda, relevantEN, showPerfil, perfil_res, audioEN_res, descripEN_res,
+                           titleEN, showInfo, infoEN) VALUES
+  (101, 31, 1, 10, 11, 12, 'About the River walk', 1, 'Best in spring and autumn');
+
+CREATE TABLE Senda_Images (
+  id_senda   INTEGER,
+  orden      INTEGER,
+  imagen_res INTEGER
+);
+INSERT INTO Senda_Images (id_senda, orden, imagen_res) VALUES
+  (101, 1, 13),
+  (101, 2, 14);
+
+-- Links: group 'main' is the links gallery, 'list' the links list (AlertManager.readLinks).
+-- Title 'title' || char(10) || 'subtitle'; url a web page, a phone or an app link --------------
+CREATE TABLE enlaces (
+  id         INTEGER PRIMARY KEY,
+  grupo      TEXT,
+  orden      INTEGER,
+  titleEN    TEXT,
+  url        TEXT,
+  imagen_res INTEGER
+);
+INSERT INTO enlaces (id, grupo, orden, titleEN, url, imagen_res) VALUES
+  (1, 'main', 1, 'Visitor centre' || char(10) || 'Opening hours', 'https://www.example.com/visitor-centre', 5),
+  (2, 'main', 2, 'River walk' || char(10) || 'Open the guide', 'tecnogetafe://guide/guide?program=1&package=1&guide=101', 6),
+  (3, 'main', 3, 'Old bridge' || char(10) || 'A stop on the River walk', 'tecnogetafe://guide/card?program=1&package=1&guide=101&card=1&type=0', 7),
+  (4, 'list', 1, 'Tourist office' || char(10) || 'Call us', 'tel:+34900000000', 8),
+  (5, 'list', 2, 'Town website' || char(10) || 'News and events', 'http://www.example.com/', 9);
+
+-- Pictures, audio and text of the catalogue (images/ImageResource: SELECT dataSize, external,
+-- data, scale FROM resources_ext WHERE id_resource = ?). type 0 picture, 1 audio, 2 HTML text;
+-- external 0 = the bytes are in data; scale = pixel density of a picture ---------------------------
+CREATE TABLE resources_ext (
+  id_resource  INTEGER PRIMARY KEY,
+  type         INTEGER,
+  dataSize     INTEGER,
+  scale        REAL,
+  downloadable BOOL,
+  external     BOOL,
+  data         BLOB
+);
+-- trail 101 thumbnail: rect 32x32 #1E88E5
+INSERT INTO resources_ext (id_resource, type, dataSize, scale, downloadable, external, data) VALUES (1, 0, 104, 1, 0, 0, X'89504E470D0A1A0A0000000D4948445200000020000000200806000000737A7AF40000002F4944415478DAEDCE21010000080330929097A2E480183713F3AB9EBDA412101010101010101010101010101048071E5C4F289796BC2F5C0000000049454E44AE426082');
+-- trail 102 thumbnail: circle 32x32 #8D6E63
+INSERT INTO resources_ext (id_resource, type, dataSize, scale, downloadable, external, data) VALUES (2, 0, 167, 1, 0, 0, X'89504E470D0A1A0A0000000D4948445200000020000000200806000000737A7AF40000006E4944415478DAEDD7390A00200C44D1DCD5DE9B7866ED6CC4952C034EC0FABF4A1291CB2939D5D5138BD945CD30AF61158856FC09A11DBF4258C58F10D6F125C22B3E458402BCE303E26F4054BC230820808070007F420800F70188950C62298558CB210E1388D30CE238F538CF1B5D8D7F66081EDD1E0000000049454E44AE426082');
+-- trail 103 thumbnail: rect 32x32 #C62828
+INSERT INTO resources_ext (id_resource, type, dataSize, scale, downloadable, external, data) VALUES (3, 0, 104, 1, 0, 0, X'89504E470D0A1A0A0000000D4948445200000020000000200806000000737A7AF40000002F4944415478DAEDCE210100000803B0C779FF10D482189889F965DAFD14010101010101010101010101010181EFC001E96954791E0A59D00000000049454E44AE426082');
+-- trail 104 thumbnail: rect 32x32 #9E9E9E
+INSERT INTO resources_ext (id_resource, type, dataSize, scale, downloadable, external, data) VALUES (4, 0, 102, 1, 0, 0, X'89504E470D0A1A0A0000000D4948445200000020000000200806000000737A7AF40000002D4944415478DAEDCE210100000C0230FA87A0EA1F033331BFB4BDA5080808080808080808080808080808AC030F6BD764A67D06F3CD0000000049454E44AE426082');
+-- link 1 picture: rect 32x32 #F9A825
+INSERT INTO resources_ext (id_resource, type, dataSize, scale, downloadable, external, data) VALUES (5, 0, 104, 1, 0, 0, X'89504E470D0A1A0A0000000D4948445200000020000000200806000000737A7AF40000002F4944415478DAEDCE21010000080330CAD09D8A2888713331BFDAE94B2A01010101010101010101010101018174E0016E3914A614AE654C0000000049454E44AE426082');
+-- link 2 picture: circle 32x32 #0288D1
+INSERT INTO resources_ext (id_resource, type, dataSize, scale, downloadable, external, data) VALUES (6, 0, 167, 1, 0, 0, X'89504E470D0A1A0A0000000D4948445200000020000000200806000000737A7AF40000006E4944415478DAEDD7390A00200C44D1E0E9BD9E27D2CE465CC932E004ACFFAB2411B99C944B5D3DB1985DD40CF31A568168C59F10DAF12B8455FC08611D5F22BCE2534428C03B3E20FE0644C53B820002080807F0278400701F8058C920965288B51CE2308138CD208E538FF3BC01860F75E2DDB302820000000049454E44AE426082');
+-- link 3 picture: circle 32x32 #6A1B9A
+INSERT INTO resources_ext (id_resource, type, dataSize, scale, downloadable, external, data) VALUES (7, 0, 168, 1, 0, 0, X'89504E470D0A1A0A0000000D4948445200000020000000200806000000737A7AF40000006F4944415478DAEDD7C90900200C44D1F461879664B37AF322AE641970029EFF3B492272393995BA7A6231BBA819E635AC02D18A3F21B4E35708ABF811C23ABE4478C5A7885080777C40FC0D888A7704010410100EE04F0801E03E00B192412CA5106B39C46102719A411CA71EE779036068B783F6147E770000000049454E44AE426082');
+-- link 4 picture: rect 32x32 #00897B
+INSERT INTO resources_ext (id_resource, type, dataSize, scale, downloadable, external, data) VALUES (8, 0, 102, 1, 0, 0, X'89504E470D0A1A0A0000000D4948445200000020000000200806000000737A7AF40000002D4944415478DAEDCE210100000803B0F72601A921C6CDC4FC929DAB12101010101010101010101010101068071EBF220C7963947DCA0000000049454E44AE426082');
+-- link 5 picture: rect 32x32 #5E35B1
+INSERT INTO resources_ext (id_resource, type, dataSize, scale, downloadable, external, data) VALUES (9, 0, 104, 1, 0, 0, X'89504E470D0A1A0A0000000D4948445200000020000000200806000000737A7AF40000002F4944415478DAEDCE210100000803304A51878E2484183713F3ABE9BDA412101010101010101010101010101048071E58300C880516B5B70000000049454E44AE426082');
+-- trail 101 preview, elevation profile: rect 64x16 #43A047
+INSERT INTO resources_ext (id_resource, type, dataSize, scale, downloadable, external, data) VALUES (10, 0, 104, 1, 0, 0, X'89504E470D0A1A0A0000000D4948445200000040000000100806000000A6E779290000002F4944415478DAEDD031010000080320BB7958D3A61A641C14A07AE7929500010204081020408000010204081090E7018AFBA47975BAE9B30000000049454E44AE426082');
+-- trail 101 preview, audio: silent WAV, 8 kHz 8-bit mono, 0.2 s
+INSERT INTO resources_ext (id_resource, type, dataSize, scale, downloadable, external, data) VALUES (11, 1, 1644, 1, 0, 0, X'524946466406000057415645666D74201000000001000100401F0000401F000001000800646174614006000080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080808080');
+-- trail 101 preview, description (HTML text)
+INSERT INTO resources_ext (id_resource, type, dataSize, scale, downloadable, external, data) VALUES (12, 2, 58, 1, 0, 0, CAST('<p>Four kilometres on the river bank, flat and shaded.</p>' AS BLOB));
+-- trail 101 preview, picture 1: rect 32x32 #4FC3F7
+INSERT INTO resources_ext (id_resource, type, dataSize, scale, downloadable, external, data) VALUES (13, 0, 104, 1, 0, 0, X'89504E470D0A1A0A0000000D4948445200000020000000200806000000737A7AF40000002F4944415478DAEDCE210100000803301A129A504888713331BFEAD94B2A01010101010101010101010101018174E001428D20B5087A9BDF0000000049454E44AE426082');
+-- trail 101 preview, picture 2: circle 32x32 #81C784
+INSERT INTO resources_ext (id_resource, type, dataSize, scale, downloadable, external, data) VALUES (14, 0, 167, 1, 0, 0, X'89504E470D0A1A0A0000000D4948445200000020000000200806000000737A7AF40000006E4944415478DAEDD7390A00200C44D15C5DF06E1E4B3B1B7125CB8013B0FEAF9244E47252C975F5C462765133CC6B5805A2157F4268C7AF1056F12384757C89F08A4F11A100EFF880F81B1015EF08020820201CC09F1002C07D00622583584A21D67288C304E23483384E3DCEF30630A7DC5D1B13B6E00000000049454E44AE426082');
