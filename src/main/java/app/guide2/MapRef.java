@@ -2,8 +2,9 @@ package app.guide2;
 
 import android.graphics.drawable.BitmapDrawable;
 
-import database.Cursor;
-import geom.Bounds;
+import com.meldetec.library.extensions.database.Rows;
+
+import geo.MapBounds;
 import images.BitmapResource;
 import images.ImageResource;
 
@@ -11,16 +12,16 @@ import images.ImageResource;
  * A reference map image with its bounds and the id of its route, read from a mapRef row.
  */
 public class MapRef {
-    private Bounds bounds;
+    private MapBounds bounds;
     private int routeId;
     private BitmapResource mapImage;
 
-    public MapRef(Cursor cursor, int guideId) {
-        this.bounds = new Bounds(cursor.getDouble("xmin_ref"), cursor.getDouble("ymin_ref"), cursor.getDouble("xmax_ref"), cursor.getDouble("ymax_ref"));
+    public MapRef(Rows cursor, int guideId) {
+        this.bounds = new MapBounds(cursor.getDouble("xmin_ref"), cursor.getDouble("ymin_ref"), cursor.getDouble("xmax_ref"), cursor.getDouble("ymax_ref"));
         this.routeId = cursor.getInt("routeId");
         // Reads mapa_ref_res; the image is kept as a resource and its bitmap is only acquired
         // while it is needed.
-        this.mapImage = (BitmapResource) ImageResource.load(cursor.getResource("mapa_ref_res"), guideId, 0, true);
+        this.mapImage = (BitmapResource) ImageResource.obtain(cursor.getResource("mapa_ref_res"), guideId, 0, true);
     }
 
     private void unloadMapImage() {
@@ -29,15 +30,17 @@ public class MapRef {
         }
     }
 
-    private void loadMapImage() {
+    private boolean loadMapImage() {
         // Acquires only when the image is not already loaded, so an image loaded elsewhere is not
-        // acquired twice.
+        // acquired twice; the caller releases only what this call acquired.
         if (mapImage != null && !mapImage.isLoaded()) {
             mapImage.acquire(2);
+            return true;
         }
+        return false;
     }
 
-    public Bounds getBounds() {
+    public MapBounds getBounds() {
         return bounds;
     }
 
@@ -47,9 +50,9 @@ public class MapRef {
      */
     public BitmapDrawable getMapDrawable() {
         BitmapDrawable mapDrawable = null;
-        loadMapImage();
-        if (mapImage != null) mapDrawable = mapImage.getBitmapDrawable();
-        unloadMapImage();
+        boolean acquired = loadMapImage();
+        if (mapImage != null) mapDrawable = mapImage.getDrawable();
+        if (acquired) unloadMapImage();
         return mapDrawable;
     }
 }

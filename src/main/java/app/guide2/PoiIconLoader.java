@@ -6,7 +6,7 @@ import android.graphics.drawable.BitmapDrawable;
  * Loads one icon over layered bit masks: bit 1 is the icon data and bit 2 its release; the loader
  * reports three layers and load order 2.
  */
-public class PoiIconLoader extends loading.BaseLoader {
+public class PoiIconLoader extends loader.BaseLoader {
 
 	private int resourceId;
 	private images.BitmapResource icon;
@@ -17,17 +17,17 @@ public class PoiIconLoader extends loading.BaseLoader {
 	}
 	
 	private void unlockIcon() {
-		updateImage(icon, 2);
+		dropResource(icon, 2);
 	}
 	
 	private void lockIcon() {
-		updateImage(icon, 1);
+		dropResource(icon, 1);
 	}
 	
 	private void releaseIcon() {
 		// A busy icon is left in its current load state rather than forced to state 2.
-		if (icon != null && !icon.isBusy()) {
-			icon.setLoadState(2);
+		if (icon != null && !icon.isLoaded()) {
+			icon.acquire(2);
 		}
 	}
 
@@ -39,21 +39,21 @@ public class PoiIconLoader extends loading.BaseLoader {
 	*/
 	
 	private void loadIconFromDb() {
-		storage.Database db;
-		storage.DbHelper helper = storage.DbHelper.getInstance();
+		com.meldetec.library.extensions.database.JGDatabase db;
+		database.DbHelper helper = database.DbHelper.getInstance();
 		db = helper.findRecord(7, resourceId);
 		// A null or closed handle skips the read, so the icon is left unchanged.
-		if (db != null && db.isOpen()) {
+		if (db != null && db.openWritable()) {
 			readIconRow(db);
 			db.close();
 		}		
 	}
 	
-	private void readIconRow(storage.Database db) {
-		storage.Cursor rs;
+	private void readIconRow(com.meldetec.library.extensions.database.JGDatabase db) {
+		com.meldetec.library.extensions.database.Rows rs;
 		// The row is looked up by this loader's name, not by resourceId; with no matching row the
 		// icon stays as it was.
-		rs = db.rawQuery("SELECT * FROM iconos WHERE id = ?", new String[] {(String) name});
+		rs = db.rawSelect("SELECT * FROM iconos WHERE id = ?", new String[] {(String) id});
 		if (rs.moveToFirst()) {
 			loadIconFromCursor(rs);
 		}
@@ -61,8 +61,8 @@ public class PoiIconLoader extends loading.BaseLoader {
 		rs.close();
 	}
 	
-	private void loadIconFromCursor(storage.Cursor rs) {
-		icon = (images.BitmapResource) images.ImageResource.createImage(rs.getResourceRef("image_res"), resourceId, 0, true);
+	private void loadIconFromCursor(com.meldetec.library.extensions.database.Rows rs) {
+		icon = (images.BitmapResource) images.ImageResource.obtain(rs.getResource("image_res"), resourceId, 0, true);
 	}
 	
 	/*
@@ -72,7 +72,7 @@ public class PoiIconLoader extends loading.BaseLoader {
 	*/
 	
 	public BitmapDrawable getDrawable() {
-		return icon != null ? icon.toDrawable() : null;
+		return icon != null ? icon.getDrawable() : null;
 	}
 	
 	protected long getByteSize() {
@@ -81,78 +81,78 @@ public class PoiIconLoader extends loading.BaseLoader {
 	}
 
 	@Override
-	public synchronized void applyCursor(storage.Cursor c, int layer) {
+	public synchronized void onDataChanged(com.meldetec.library.extensions.database.Rows c, int layer) {
 		// Rejects a null cursor before any layer bit is checked, even when no bit would use it.
 		if (c == null) throw new NullPointerException("rs == null");
 		if ((layer & 1) != 0) {
-			if (isLoaded(0)) {
+			if (beginLoad(0)) {
 				loadIconFromCursor(c);
 			}
 		}
 		if ((layer & 2) != 0) {
-			if (isLoaded(1)) {
+			if (beginLoad(1)) {
 				releaseIcon();
 			}
 		}
 	}
 
 	@Override
-	public synchronized void applyUpdate(int layers, loading.LoadCallback callback) {
+	public synchronized void load(int layers, loader.LoadCallback callback) {
 		if ((layers & 1) != 0) {
-			if (isLoaded(0)) {
+			if (beginLoad(0)) {
 				loadIconFromDb();
 			}
 			// The callback is notified for layer 0 whether or not the icon was reloaded.
-			loadFrom(callback, 0);
+			endLoad(callback, 0);
 		}
 		if ((layers & 2) != 0) {
-			if (isLoaded(1)) {
+			if (beginLoad(1)) {
 				releaseIcon();
 			}
-			loadFrom(callback, 1);
+			endLoad(callback, 1);
 		}
 	}
 
 	@Override
-	public synchronized void applyFlags(int layers, loading.LoadCallback callback) {
+	public synchronized void unload(int layers, loader.LoadCallback callback) {
 		// Layers are released in reverse: the release layer (2) is undone before the data layer
 		// (1).
-		layers = toFlags(layers);
+		layers = unloadMask(layers);
 		if ((layers & 2) != 0) {
-			if (isPending(1)) {
+			if (beginUnload(1)) {
 				unlockIcon();
 			}
-			unloadFrom(callback, 1);
+			endUnload(callback, 1);
 		}
 		if ((layers & 1) != 0) {
-			if (isPending(0)) {
+			if (beginUnload(0)) {
 				lockIcon();
 			}
-			unloadFrom(callback, 0);
+			endUnload(callback, 0);
 		}
 	}
 
 	@Override
-	public int getLoadOrder() {
+	public int getType() {
 		return 2;
 	}
 
 	@Override
-	public int getLayerCount() {
+	public int getKind() {
 		return 3;
 	}
 	
 
 	@Override
-	public synchronized void applyDatabase(storage.Database db, int layer) {
+	public synchronized void reloadFrom(com.meldetec.library.extensions.database.JGDatabase db, int layer) {
 		if (db == null) throw new NullPointerException("db == null");
 		if ((layer & 1) != 0) {
-			if (isLoaded(0)) {
+			if (beginLoad(0)) {
 				readIconRow(db);
 			}
 		}
 		if ((layer & 2) != 0) {
-			if (isLoaded(1)) {
+			if (beginLoad(1)) {
 				releaseIcon();
 			}
 		}

@@ -2,9 +2,11 @@ package app.guide2;
 
 import android.graphics.drawable.BitmapDrawable;
 
-import app.ui.AppPrefs;
+import com.meldetec.library.extensions.JGTextManager;
+import com.meldetec.library.extensions.database.Rows;
+
 import java.util.HashMap;
-import cards.CardData;
+import model.CardData;
 import images.BitmapResource;
 import images.ImageResource;
 
@@ -15,19 +17,19 @@ public class PoiInfo {
 	private BitmapResource image;
 	private int type;
 	
-	PoiInfo(storage.Cursor rs, HashMap<String, PoiRecord> poi, int res) {
+	PoiInfo(Rows rs, HashMap<String, PoiRecord> poi, int res) {
 		id = rs.getInt("id");
-		text = rs.getString(AppPrefs.getInstance().getString("texto"));
+		text = rs.getString(JGTextManager.getInstance().getText("texto"));
 		ficha = rs.getString("ficha");
 		type = -1;
-		image = (BitmapResource) ImageResource.createImage(rs.getResourceRef("image_res"), res, 0, true);
+		image = (BitmapResource) ImageResource.obtain(rs.getResource("image_res"), res, 0, true);
 		// Empty text, empty ficha or a missing image makes the constructor fall back to the
 		// PoiRecord keyed by id_poi; with no such record the blanks remain.
 		if (image == null || text.isEmpty() || ficha.isEmpty()) {
 			PoiRecord pr = poi.get(rs.getString("id_poi"));
 			if (pr != null) {
 				if (text.isEmpty()) {
-					text = pr.getText();
+					text = pr.getTitle();
 				}
 				if (ficha.isEmpty()) {
 					ficha = pr.getFicha();
@@ -35,25 +37,25 @@ public class PoiInfo {
 					type = pr.getType();
 				}
 				if (image == null) {
-					image = (BitmapResource) ImageResource.createImage(pr.getImageRes(4), res, 0, true);
+					image = (BitmapResource) ImageResource.obtain(pr.getImageRes(4), res, 0, true);
 				}
 			}
 		} 
 		// Without a borrowed type, it is derived from ficha and the cursor's aux value.
 		if (type == -1) {
-			type = CardData.resolveType(ficha, rs.getAuxInt());
+			type = CardData.resolveType(ficha, rs.getInt("cardType"));
 		}
 	}
 	
 	private void unlockImage() {
 		if (image != null) {
-			image.setState(2);
+			image.release(2);
 		}
 	}
 	
 	private void releaseImage() {
-		if (image != null && !image.isBusy()) {
-			image.setLoadState(2);
+		if (image != null && !image.isLoaded()) {
+			image.acquire(2);
 		}
 	}
 	
@@ -80,7 +82,7 @@ public class PoiInfo {
 		// The image's load state is set before it is drawn and its state reset afterwards,
 		// returning null once disposed.
 		releaseImage();
-		res = image != null ? image.toDrawable() : null;
+		res = image != null ? image.getDrawable() : null;
 		unlockImage();
 		return res;
 	}

@@ -13,7 +13,7 @@ import java.io.FileOutputStream;
 import java.io.FilenameFilter;
 import java.io.IOException;
 
-import v1.ImageCache;
+import services.ImageCache;
 
 /**
  * Static, process-wide configuration. init must run once, before other code reads these fields.
