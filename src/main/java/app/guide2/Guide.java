@@ -4,16 +4,16 @@ import android.content.ContentValues;
 import android.os.AsyncTask;
 import android.util.SparseArray;
 
-import app.ui.AppPrefs;
+import com.meldetec.library.extensions.JGTextManager;
 import app.ListHelper;
 import app.PoiContext;
-import cards.CardData;
+import model.CardData;
 import carto.ZoneInfo;
 import com.meldetec.rutando.tecnogetafe.AppConfig;
-import database.Cursor;
-import database.Database;
+import com.meldetec.library.extensions.database.JGDatabase;
+import com.meldetec.library.extensions.database.Rows;
 import database.DbHelper;
-import geom.Point;
+import geo.MapPoint;
 import images.BitmapResource;
 import images.ImageResource;
 import images.SizedEntry;
@@ -23,7 +23,7 @@ import mapfile.MapBuilder;
 import mapfile.MapEntry;
 import mapfile.MapFile;
 import region.Area;
-import screen.Device;
+import services.Device;
 import settings.SettingsStore;
 import tiling.TileCache;
 import tiling.TileSet;
@@ -79,15 +79,15 @@ public class Guide {
     private float minZoom;
     private float maxZoom;
     /* referencia geografica */
-    private Point origin;
+    private MapPoint origin;
     private double originZoom;
     private ArrayList areas;
     private ArrayList visibleAreas;
     private SparseArray routeMap;
     private RouteLayer routeLayer;
     private int selectedId;
-    private Database mapDb;
-    private Database guideDb;
+    private JGDatabase mapDb;
+    private JGDatabase guideDb;
     private ArrayList listeners = new ArrayList();
     private int loadFlags;
     private boolean ready = false;
@@ -111,14 +111,14 @@ public class Guide {
         this.loadFlags = 0;
         this.servicesMode = 0;
 
-        Database db;
+        JGDatabase db;
         DbHelper dbHelper;
-        Cursor guideRow;
+        Rows guideRow;
         // Slot 0 holds the guide index; if it cannot be opened every field keeps its default and
         // no guide database is opened.
         db = (dbHelper = DbHelper.getInstance()).getDatabase(0);
-        if (!db.isOpen()) return;
-        guideRow = db.rawQuery(Guide.buildGuideQuery(guideId));
+        if (!db.openWritable()) return;
+        guideRow = db.query(Guide.buildGuideQuery(guideId));
         if (guideRow.next()) {
             guideType = guideRow.getInt("tipo");
             mapId = guideRow.getInt("map");
@@ -127,7 +127,7 @@ public class Guide {
             showProfile = guideRow.getBoolean("showPerfil");
             minZoom = guideRow.getFloat("zMin");
             maxZoom = guideRow.getFloat("zMax");
-            origin = new Point(guideRow.getDouble("xOrig"), guideRow.getDouble("yOrig"));
+            origin = new MapPoint(guideRow.getDouble("xOrig"), guideRow.getDouble("yOrig"));
             originZoom = guideRow.getFloat("zOrig");
             // Areas are parsed only when the guide has a map (mapId >= 0), scaled by the static
             // mapScale, which must be set before construction.
@@ -151,8 +151,9 @@ public class Guide {
             // Stores the access time as seconds since the epoch, e.g. 1700000000123 ms becomes
             // 1700000000.123.
             values.put("lastAccess", new Double((double) (new Date().getTime()) * 0.001));
-            db.update("Guias", values, "id_guia = " + this.guideId);
+            db.updateRows("Guias", values, "id_guia = " + this.guideId);
         }
+        guideRow.close();
         db.close();
         // Only type 1 guides have a separate map database, and only when mapId is not negative.
         if (this.guideType == 1) {
@@ -162,26 +163,26 @@ public class Guide {
         // below.
         servicesMode = SettingsStore.getInstance().getInt("services_mode_map", 0);
         guideDb = dbHelper.open(7, guideId, dbHelper.getPath(7, baseName));
-        if (guideDb.isOpen()) {
+        if (guideDb.openWritable()) {
             // The access rules have to exist before the language list, because each language id is
             // checked against them.
             accessRules = new AccessRules(guideDb, null);
-            guideRow = guideDb.rawQuery("SELECT code, id_lang FROM languages order by id_lang");
+            guideRow = guideDb.query("SELECT code, id_lang FROM languages order by id_lang");
             if (guideRow.hasRows()) {
                 ArrayList langArr;
                 langArr = new ArrayList(guideRow.getCount());
                 while (guideRow.next()) {
                     // Column 1 is id_lang and column 0 is code; only languages allowed with kind 0
                     // are stored in the preferences.
-                    if (accessRules.allows(guideRow.getStringAt(1), 0)) {
-                        langArr.add(guideRow.getStringAt(0));
+                    if (accessRules.allows(guideRow.getString(1), 0)) {
+                        langArr.add(guideRow.getString(0));
                     }
                 }
-                AppPrefs.getInstance().setLanguages(AppPrefs.getInstance().encodeLanguages(langArr));
+                JGTextManager.getInstance().setSecondaryLanguage(JGTextManager.getInstance().lowerCaseAfterDash(langArr));
             }
             guideRow.close();
             if (guideDb.hasTable("modes")) {
-                guideRow = guideDb.rawQuery("SELECT services FROM modes WHERE id = 1");
+                guideRow = guideDb.query("SELECT services FROM modes WHERE id = 1");
                 if (guideRow.next()) {
                     // getIntOr keeps the current mode when the column is missing or null.
                     servicesMode = guideRow.getIntOr("services", servicesMode);
@@ -196,7 +197,7 @@ public class Guide {
     /**
      * Construye la referencia al mapa a partir de la primera fila del cursor
      */
-    private void loadMapRef(Cursor mapRefRow) {
+    private void loadMapRef(Rows mapRefRow) {
         if (mapRefRow.next()) {
             this.mapRef = new MapRef(mapRefRow, guideId);
         }
@@ -206,7 +207,7 @@ public class Guide {
     /**
      * Carga la lista de pois.
      */
-    private void loadPois(Cursor poiList) {
+    private void loadPois(Rows poiList) {
         zones = new HashMap();
         PoiContext context = new PoiContext();
         poiMap = new HashMap(poiList.getCount());
@@ -217,7 +218,7 @@ public class Guide {
             // lookups skip them.
             if (!accessRules.allows(poiList.getString("id"), 2)) continue;
             final PoiRecord poi = new PoiRecord(poiList, guideId, baseMap, zones, context, accessRules);
-            poiMap.put(poi.getKey(), poi);
+            poiMap.put(poi.getId(), poi);
 
             // Excluded POIs are still kept in poiMap for lookup and filtering but are not drawn on
             // the layer.
@@ -231,8 +232,14 @@ public class Guide {
     /**
      * Carga la lista de rutas de la guía.
      */
-    private void loadRoutes(Cursor routeRows) {
-        if (routeRows.getCount() == 0) return;
+    private void loadRoutes(Rows routeRows) {
+        if (routeRows.getCount() == 0) {
+            routeRows.close();
+            routeLayer = new RouteLayer(null);  // Layer vacía
+            routeMap = new SparseArray(0);
+            selectedId = -1;
+            return;
+        }
         // Calcula el número max de tiles en la pantalla en el peor caso que mostrará el tracklayer
         final Device device = Device.getInstance();
         // Counts the 256 px tiles a screen can straddle, e.g. 1080x1920 gives (1+4)*(1+7)=40
@@ -258,7 +265,7 @@ public class Guide {
                     route.link(this.poiMap);
                 }
                 // Only the first route that is kept starts visible; the rest start hidden.
-                tiles.setVisible(index != 0);
+                tiles.setVisible(index == 0);
             } else continue;  // Si no tiene trayectos válidos la ignoramos
             tiles.configure(tileCache, minZoom, maxZoom, referenceScale);
             routeLayer.addRoute(tiles);
@@ -275,16 +282,16 @@ public class Guide {
      * Writes the icon bitmaps of the cursor rows into a map file; returns false when the task is
      * cancelled, otherwise the result of build(). The cursor is always closed.
      */
-    private static boolean writeBitmapMap(File fileRef, Cursor cursor, int guideId, AsyncTask task) {
+    private static boolean writeBitmapMap(File fileRef, Rows cursor, int guideId, AsyncTask task) {
         // Cursor cursor debe contener el campo id y el campo image_res
         // Cursor is the iterator and is closed at the end
-        final Database db = cursor.getDatabase();
+        final JGDatabase db = cursor.getDatabase();
         MapBuilder builder = new MapBuilder(fileRef, AppConfig.imageMaxWidth, AppConfig.imageMaxHeight);
         builder.setDevice(Device.getInstance());
         while (cursor.next()) {
             final BitmapResource bitmap = new BitmapResource(new SizedEntry(cursor.getResource("image_res"), guideId, 0), false);
             bitmap.loadFrom(db, 2);
-            if (bitmap.getBitmapEntry() != null) {
+            if (bitmap.getDrawable() != null) {
                 // Bitmaps whose density is above mapScale are scaled down by mapScale/density,
                 // e.g. density 3 with mapScale 2 gives 0.667, and stored at mapScale.
                 if (bitmap.getDensity() <= Guide.mapScale) {
@@ -292,14 +299,14 @@ public class Guide {
                                     cursor.getFloat("offsetX"),
                                     cursor.getFloat("offsetY"),
                                     cursor.getInt("rotate"), bitmap.getDensity()),
-                            bitmap.getBitmapEntry().getBitmap());
+                            bitmap.getDrawable().getBitmap());
                 } else {
                     // Resolución mayor que la del mapa, los escala antes de grabar
                     builder.addScaledBitmap(new MapEntry(cursor.getString("id"),
                                     cursor.getFloat("offsetX"),
                                     cursor.getFloat("offsetY"),
                                     cursor.getInt("rotate"), Guide.mapScale),
-                            bitmap.getBitmapEntry().getBitmap(), Guide.mapScale / bitmap.getDensity());
+                            bitmap.getDrawable().getBitmap(), Guide.mapScale / bitmap.getDensity());
                 }
             }
             // Releases the bitmap on every row, including rows with no entry, so memory does not
@@ -318,22 +325,22 @@ public class Guide {
     /**
      * Creación de mapas de iconos en db ya creada
      */
-    public static void buildMaps(Database db, int guideId) {
+    public static void buildMaps(JGDatabase db, int guideId) {
         if (db.hasTable("iconos")) {
             /* Crea poimap */
-            writeBitmapMap(db.getFile("poimap"),
-                    db.rawQuery("SELECT * FROM iconos WHERE id IN ( SELECT DISTINCT icono FROM pois ) ORDER BY id"),
+            writeBitmapMap(db.resourceFileNamed("poimap"),
+                    db.query("SELECT * FROM iconos WHERE id IN ( SELECT DISTINCT icono FROM pois ) ORDER BY id"),
                     guideId, null);
 
             if (db.hasTable("obj_carto")) { // Tabla opcional
-                writeBitmapMap(db.getFile("cartomap"),
-                        db.rawQuery("SELECT * FROM iconos WHERE id IN ( SELECT DISTINCT icono FROM obj_carto ) ORDER BY id"),
+                writeBitmapMap(db.resourceFileNamed("cartomap"),
+                        db.query("SELECT * FROM iconos WHERE id IN ( SELECT DISTINCT icono FROM obj_carto ) ORDER BY id"),
                         guideId, null);
             }
             // These queries must match the ones used in doLoad and loadPanoMap, or a file built
             // here would have different entries.
-            writeBitmapMap(db.getFile("panomap"),
-                    db.rawQuery("SELECT * FROM iconos where gl = 1 and image_res <> 0  order by height DESC, id"),
+            writeBitmapMap(db.resourceFileNamed("panomap"),
+                    db.query("SELECT * FROM iconos where gl = 1 and image_res <> 0  order by height DESC, id"),
                     guideId, null);
         }
     }
@@ -341,14 +348,14 @@ public class Guide {
      * Devuelve el nombre de la base de datos de una guía, o null si no se encuentra
      */
     public static String queryBaseName(int guideId) {
-        Database db;
+        JGDatabase db;
         String name = null;
-        Cursor guideRows;
+        Rows guideRows;
         db = DbHelper.getInstance().getDatabase(0);
-        if (db.isOpen()) {
-            guideRows = db.rawQuery(buildBaseQuery(guideId));
+        if (db.openWritable()) {
+            guideRows = db.query(buildBaseQuery(guideId));
             if (guideRows.next()) {
-                name = guideRows.getStringAt(0);
+                name = guideRows.getString(0);
             }
             guideRows.close();
             db.close();
@@ -361,9 +368,9 @@ public class Guide {
     private MapFile loadLayerMap(File file, String query, AsyncTask task) {
         MapFile layerMap = new MapFile(file);
         if (!layerMap.isReady()) {
-            Cursor cursor = guideDb.rawQuery(query);
+            Rows cursor = guideDb.query(query);
+            // On failure the callers close guideDb.
             if (!writeBitmapMap(file, cursor, this.guideId, task)) {
-                guideDb.close();
                 return null;
             }
             // Calls isReady() again after writing so the MapFile picks up the newly built file;
@@ -387,9 +394,9 @@ public class Guide {
     /**
      * Abre la base de datos de la guía con esa id
      */
-    public static Database openGuideDb(int guideId) {
+    public static JGDatabase openGuideDb(int guideId) {
         String baseName;
-        Database db;
+        JGDatabase db;
         if ((baseName = queryBaseName(guideId)) == null) {
             return null;
         }
@@ -407,7 +414,7 @@ public class Guide {
 
     private static String buildPoisQuery() {
         return "SELECT pois.id, pois.ficha AS fichaId, pois_fichas.ficha, pois_fichas.imageCount," +
-                "pois_fichas.panoCount, pois_fichas." + AppPrefs.getInstance().columnFor("audio") +
+                "pois_fichas.panoCount, pois_fichas." + JGTextManager.getInstance().withSecondarySuffix("audio") +
                 " FROM pois INNER JOIN pois_fichas on pois.ficha = pois_fichas.id";
     }
     /*
@@ -453,12 +460,12 @@ public class Guide {
     /*
      * Aplica las imágenes de los iconos a las zonas
      */
-    private void applyZoneRows(Cursor bitmapCursor) {
+    private void applyZoneRows(Rows bitmapCursor) {
         // Column 0 is the icon id and column 1 image_res; icons that no zone uses are ignored.
         while (bitmapCursor.next()) {
-            PoiIconLoader zone = (PoiIconLoader) zones.get(bitmapCursor.getStringAt(0));
+            PoiIconLoader zone = (PoiIconLoader) zones.get(bitmapCursor.getString(0));
             if (zone != null) {
-                zone.applyCursor(bitmapCursor, 1);
+                zone.onDataChanged(bitmapCursor, 1);
             }
         }
         bitmapCursor.close();
@@ -467,9 +474,9 @@ public class Guide {
         // Older guide databases without imageCount get card data only, with no visibility, flag or
         // audio state.
         if (guideDb.hasColumn("pois_fichas", "imageCount")) {
-            applyPoiImageRows(guideDb.rawQuery(buildPoisQuery()));
+            applyPoiImageRows(guideDb.query(buildPoisQuery()));
         } else {
-            applyPoiIconRows(guideDb.rawQuery("SELECT pois.id, pois.ficha AS fichaId, pois_fichas.ficha FROM pois INNER JOIN pois_fichas on pois.ficha = pois_fichas.id"));
+            applyPoiIconRows(guideDb.query("SELECT pois.id, pois.ficha AS fichaId, pois_fichas.ficha FROM pois INNER JOIN pois_fichas on pois.ficha = pois_fichas.id"));
         }
     }
 
@@ -478,21 +485,21 @@ public class Guide {
         if (entry != null) entry.offset(0.0F, factor, 0.0F, -factor);
     }
 
-    private void applyPoiImageRows(Cursor poisRows) {
+    private void applyPoiImageRows(Rows poisRows) {
         PoiRecord poir;
         while (poisRows.next()) {
-            if ((poir = (PoiRecord) poiMap.get(poisRows.getStringAt(0))) != null) {
-                if (accessRules.allows(poisRows.getStringAt(1), 3)) {
+            if ((poir = (PoiRecord) poiMap.get(poisRows.getString(0))) != null) {
+                if (accessRules.allows(poisRows.getString(1), 3)) {
                     // Flags equal to 255 keep the existing card; visibility, flag and audio state
                     // are still applied.
-                    if (poir.getFlags() != 255) {
-                        poir.setCard(CardData.parse(poisRows.getStringAt(2)));
+                    if (poir.getType() != 255) {
+                        poir.setCard(CardData.parse(poisRows.getString(2)));
                     }
                     // Columns 3 to 5 are imageCount, panoCount and the audio column for the
                     // current language chosen in buildPoisQuery.
-                    poir.setVisibility(poisRows.getIntAt(3));
-                    poir.setFlag(poisRows.getIntAt(4));
-                    poir.setOpenState(poisRows.getLongAt(5) != 0 ? 1 : 0);
+                    poir.setVisibility(poisRows.getInt(3));
+                    poir.setFlag(poisRows.getInt(4));
+                    poir.setOpenState(poisRows.getLong(5) != 0 ? 1 : 0);
                 } else {
                     // A card the rules deny is set to -1 while the POI itself stays in poiMap.
                     poir.setCard(-1);
@@ -502,12 +509,12 @@ public class Guide {
         poisRows.close();
     }
 
-    private void applyPoiIconRows(Cursor poisRows) {
+    private void applyPoiIconRows(Rows poisRows) {
         PoiRecord poir;
         while (poisRows.next()) {
-            if ((poir = (PoiRecord) poiMap.get(poisRows.getStringAt(0))) != null &&
-                    accessRules.allows(poisRows.getStringAt(1), 3)) {
-                poir.setCard(CardData.parse(poisRows.getStringAt(2)));
+            if ((poir = (PoiRecord) poiMap.get(poisRows.getString(0))) != null &&
+                    accessRules.allows(poisRows.getString(1), 3)) {
+                poir.setCard(CardData.parse(poisRows.getString(2)));
             }
         }
         poisRows.close();
@@ -516,7 +523,7 @@ public class Guide {
     /**
      * Carga la capa de objetos del trasfondo cartográfico
      **/
-    private void loadIconLayer(Cursor cartoCursor) {
+    private void loadIconLayer(Rows cartoCursor) {
         iconLayer = new MarkerLayer(iconMap, minZoom, maxZoom, cartoCursor.getCount(), mapScale / referenceScale);
         iconLayer.setClustered(false);
         while (cartoCursor.next()) {
@@ -537,12 +544,12 @@ public class Guide {
                                         zoomMin,
                                         zoomMax) :
                                 new ZoneInfo(cartoCursor.getString("intervalos"),
-                                        new Point(cartoCursor.getDouble("xp"),
+                                        new MapPoint(cartoCursor.getDouble("xp"),
                                                 cartoCursor.getDouble("yp")),
                                         zoomMin,
                                         zoomMax)) :
                         new ZoneInfo(
-                                new Point(cartoCursor.getDouble("xp"),
+                                new MapPoint(cartoCursor.getDouble("xp"),
                                         cartoCursor.getDouble("yp")),
                                 zoomMin,
                                 zoomMax);
@@ -557,7 +564,7 @@ public class Guide {
     /**
      * Elementos de acceso de la guía
      */
-    private void loadAccessPoints(Cursor accesRows) {
+    private void loadAccessPoints(Rows accesRows) {
         // PoiInfo is built with poiMap, so access points have to load after the POIs.
         this.accessMap = new SparseArray(accesRows.getCount());
         while (accesRows.next()) {
@@ -569,7 +576,7 @@ public class Guide {
         accesRows.close();
     }
 
-    public Database getMapDb() {
+    public JGDatabase getMapDb() {
         return mapDb;
     }
 
@@ -595,7 +602,7 @@ public class Guide {
     /**
      * Punto de origen
      */
-    public Point getOrigin() {
+    public MapPoint getOrigin() {
         return origin;
     }
 
@@ -665,8 +672,8 @@ public class Guide {
     public void loadPanoMap() {
         // Ignora si ya se ha cargado
         if ((this.loadFlags & LOADED_PANOMAP) != 0) return;
-        if (guideDb != null && guideDb.isOpen()) {
-            File cartoFile = guideDb.getFile("panomap");
+        if (guideDb != null && guideDb.openWritable()) {
+            File cartoFile = guideDb.resourceFileNamed("panomap");
 
             // The panomap query must stay the same as the one in buildMaps.
             panoMap = loadLayerMap(cartoFile, "SELECT * FROM iconos where gl = 1 and image_res <> 0  order by height DESC, id", null);
@@ -754,10 +761,13 @@ public class Guide {
         }
 
         protected void finishLoad(Boolean result) {
+            // A failed load is not marked loaded, so startLoad can try again.
             if (loadTask == this) {
                 loadTask = null;
-                loadFlags |= LOADED_GUIDE;
-                notifyAllListeners(LOADED_GUIDE);
+                if (result) {
+                    loadFlags |= LOADED_GUIDE;
+                    notifyAllListeners(LOADED_GUIDE);
+                }
             }
         }
 
@@ -794,24 +804,24 @@ public class Guide {
          * routes, then the optional cartographic layer.
          */
         protected Boolean doLoad(Guide... guide) {
-            if (guideDb == null || !guideDb.isOpen()) {
+            if (guideDb == null || !guideDb.openWritable()) {
                 return false;
             }
-            Cursor curCursor;
+            Rows curCursor;
             /* Cargamos la capa base de iconos y los pois */
-            File poiFile = guideDb.getFile("poimap");
+            File poiFile = guideDb.resourceFileNamed("poimap");
 
             baseMap = loadLayerMap(poiFile, "SELECT * FROM iconos WHERE id IN ( SELECT DISTINCT icono FROM pois ) ORDER BY id", this);
             if (baseMap == null || isCancelled()) {
                 return cancelLoad();
             }
             // Construimos primero la lista de pois
-            loadPois(guideDb.rawQuery(buildPoiListQuery()));
+            loadPois(guideDb.query(buildPoiListQuery()));
             if (isCancelled()) {
                 return cancelLoad();
             }
             // Aplica las imágenes de los iconos a las zonas
-            applyZoneRows(guideDb.rawQuery("SELECT id, image_res FROM iconos"));
+            applyZoneRows(guideDb.query("SELECT id, image_res FROM iconos"));
             if (isCancelled()) {
                 return cancelLoad();
             }
@@ -823,13 +833,13 @@ public class Guide {
             publishProgress(LOADED_POI_LAYER);
 
             if (guideDb.hasColumn("mapRef", "default")) {
-                curCursor = guideDb.rawQuery("SELECT * FROM mapRef");
+                curCursor = guideDb.query("SELECT * FROM mapRef");
                 // When there are several references only the one with [default] = 1 is used; with
                 // no such row mapRef stays null.
                 if (curCursor.getCount() > 1) {
                     curCursor.close();
                     // Usa la referencia marcada por defecto
-                    curCursor = guideDb.rawQuery("SELECT * FROM mapRef where [default] = 1");
+                    curCursor = guideDb.query("SELECT * FROM mapRef where [default] = 1");
                 }
                 loadMapRef(curCursor);
             }
@@ -841,7 +851,7 @@ public class Guide {
             publishProgress(LOADED_MAP_REF);
             // Carga los accesos si los hay
             if (guideDb.hasTable("accesos")) {
-                loadAccessPoints(guideDb.rawQuery("SELECT * FROM accesos ORDER BY id"));
+                loadAccessPoints(guideDb.query("SELECT * FROM accesos ORDER BY id"));
                 if (isCancelled()) {
                     return cancelLoad();
                 }
@@ -849,7 +859,7 @@ public class Guide {
             publishProgress(LOADED_TRACKS);
             if (guideDb.hasTable("sendas")) {
                 // Carga la lista de sendas
-                curCursor = guideDb.rawQuery("SELECT * FROM sendas ORDER BY id");
+                curCursor = guideDb.query("SELECT * FROM sendas ORDER BY id");
                 loadRoutes(curCursor);
                 if (isCancelled()) {
                     return cancelLoad();
@@ -874,14 +884,14 @@ public class Guide {
                 // meantime.
                 return !isCancelled();
             }
-            File cartoFile = guideDb.getFile("cartomap");
+            File cartoFile = guideDb.resourceFileNamed("cartomap");
 
             iconMap = loadLayerMap(cartoFile, "SELECT * FROM iconos WHERE id IN ( SELECT DISTINCT icono FROM obj_carto ) ORDER BY id", this);
             if (iconMap == null || isCancelled()) {
                 return cancelLoad();
             }
             // Carga todos los objetos existentes
-            loadIconLayer(guideDb.rawQuery("SELECT * FROM obj_carto ORDER BY icono"));
+            loadIconLayer(guideDb.query("SELECT * FROM obj_carto ORDER BY icono"));
             if (isCancelled()) {
                 return cancelLoad();
             }
