@@ -12,23 +12,24 @@ import loader.BaseLoader;
 import loader.LoadCallback;
 import loader.LoadTask;
 
-import resources.AudioResource;
-import resources.BitmapResource;
-import resources.DescripResource;
-import resources.ImageResource;
-import resources.ProfileResource;
+import images.AudioResource;
+import images.BitmapResource;
+import images.DescripResource;
+import images.ImageResource;
+import images.ProfileResource;
 
-import app.ui.AppPrefs;
+import com.meldetec.library.extensions.JGTextManager;
 
-import guides.AlertInfo;
+import alerts.AlertInfo;
 import guides.TrailListener;
 
 import content.Document;
 import content.TagSource;
 
-import db.Cursor;
-import db.Database;
-import db.DbHelper;
+import com.meldetec.library.extensions.database.JGDatabase;
+import com.meldetec.library.extensions.database.Rows;
+
+import database.DbHelper;
 
 import schedule.RouteList;
 import schedule.RouteList.RouteItem;
@@ -101,7 +102,7 @@ public class Trail extends BaseLoader implements TrailListener {
 
         // The override is read from preferences once per process and kept only when positive.
         if (descripSizeOverride == null) {
-            int override = AppPrefs.getInstance().getPrefInt("guide_descrip_small", 0);
+            int override = JGTextManager.getInstance().getIntOr("guide_descrip_small", 0);
             if (override > 0) {
                 descripSizeOverride = override;
             }
@@ -109,16 +110,16 @@ public class Trail extends BaseLoader implements TrailListener {
     }
 
     private void reloadPreview() {
-        Database db = DbHelper.getHelper().open(1);
-        if (db != null && db.lock()) {
+        JGDatabase db = DbHelper.getInstance().open(1);
+        if (db != null && db.openWritable()) {
             loadPreview(db);
-            db.unlock();
+            db.close();
         }
     }
 
-    private void loadPreview(Database db) {
+    private void loadPreview(JGDatabase db) {
         if (!detailsLoaded) {
-            Cursor cursor = db.query(buildPreviewQuery((Integer) id));
+            Rows cursor = db.query(buildPreviewQuery((Integer) id));
             if (cursor.next()) {
                 applyPreview(cursor);
             }
@@ -128,7 +129,7 @@ public class Trail extends BaseLoader implements TrailListener {
         }
     }
 
-    private void applyPreview(Cursor cursor) {
+    private void applyPreview(Rows cursor) {
         // Trails without a preview keep no preview resources and their asset flags are not
         // recomputed.
         if (!hasPreview) {
@@ -136,18 +137,18 @@ public class Trail extends BaseLoader implements TrailListener {
         }
 
         if (!detailsLoaded) {
-            AppPrefs prefs = AppPrefs.getInstance();
+            JGTextManager prefs = JGTextManager.getInstance();
 
             // Bit mask of the preview parts to show
-            int relevant = cursor.getIntOr(prefs.columnName("relevant"), 0xff);
+            int relevant = cursor.getIntOr(prefs.withSecondarySuffix("relevant"), 0xff);
             profileRes = (relevant & 1) != 0 && cursor.getBoolean("showPerfil") ?
                     (ProfileResource) ImageResource.obtain(cursor.getLong("perfil_res"), 0, 7, true) : null;
 
-            audioRes = (relevant & 8) != 0 ? (AudioResource) ImageResource.obtain(cursor.getLong(prefs.resourceColumn("audio")), 0, 1, false) : null;
-            descripRes = (relevant&4) != 0 ? (DescripResource) ImageResource.obtain(cursor.getLong(prefs.resourceColumn("descrip")), 0, 2, true) : null;
+            audioRes = (relevant & 8) != 0 ? (AudioResource) ImageResource.obtain(cursor.getLong(prefs.withSecondarySuffixRes("audio")), 0, 1, false) : null;
+            descripRes = (relevant&4) != 0 ? (DescripResource) ImageResource.obtain(cursor.getLong(prefs.withSecondarySuffixRes("descrip")), 0, 2, true) : null;
             if (descripRes != null) {
                 descripRes.setTextUnit(2);
-                descripTitle = cursor.getString(prefs.columnName("title"));
+                descripTitle = cursor.getString(prefs.withSecondarySuffix("title"));
             }
 
             if ((relevant&0x10) != 0) {
@@ -159,8 +160,8 @@ public class Trail extends BaseLoader implements TrailListener {
             showInfo = (relevant & 2) != 0 && cursor.getBoolean("showInfo");
             if (showInfo) {
                 // An empty localized info string falls back to the shared preview info title.
-                if ((infoText = cursor.getString(prefs.columnName("info"))).length() == 0) {
-                    infoText = prefs.getLocalizedString("preview_info_title");
+                if ((infoText = cursor.getString(prefs.withSecondarySuffix("info"))).length() == 0) {
+                    infoText = prefs.getText("preview_info_title");
                 }
             }
 
@@ -170,8 +171,8 @@ public class Trail extends BaseLoader implements TrailListener {
         applyFlags(cursor.getDatabase());
     }
 
-    private void loadImages(Database db) {
-        Cursor cursor = db.query(buildImagesQuery((Integer) id));
+    private void loadImages(JGDatabase db) {
+        Rows cursor = db.query(buildImagesQuery((Integer) id));
         int amount = cursor.getCount();
         if (amount > 0) {
             images = new TrailImage[amount];
@@ -190,7 +191,7 @@ public class Trail extends BaseLoader implements TrailListener {
         openTrails.setEnabled(enabled);
     }
 
-    private void applyFlags(Database db) {
+    private void applyFlags(JGDatabase db) {
         int assetFlags = loadResource(audioRes, db, 1);
         assetFlags |= loadResource(profileRes, db, 4);
         // pendingFlags records which of audio (1), description (2) and profile (4) were loaded so
@@ -261,7 +262,7 @@ public class Trail extends BaseLoader implements TrailListener {
                 public void run() {
                     synchronized (listeners) {
                         for(PoiListener listener : listeners) {
-                            listener.onTrailStateChanged(Trail.this, newState, oldState);
+                            listener.onPoiRemoved(Trail.this, newState, oldState);
                         }
                     }
                 }
@@ -281,7 +282,6 @@ public class Trail extends BaseLoader implements TrailListener {
     private void releaseResources() {
         setGuide(null);
 
-        detailsLoaded = false;
         formattedText = null;
 
         if (tags != null) {
@@ -301,6 +301,7 @@ public class Trail extends BaseLoader implements TrailListener {
             }
             images = null;
         }
+        detailsLoaded = false;
     }
 
     private void releaseThumb() {
@@ -322,7 +323,7 @@ public class Trail extends BaseLoader implements TrailListener {
             if (thumbKind == 2) {
                 // When a size override is set, the literal size='16' in the HTML is replaced, e.g.
                 // override 12 yields size='12'.
-                formattedText = AppPrefs.fromHtml(descripSizeOverride != null ? descrip.replace("size='16'", "size='" + descripSizeOverride.toString() + "'") : descrip);
+                formattedText = JGTextManager.fromHtml(descripSizeOverride != null ? descrip.replace("size='16'", "size='" + descripSizeOverride.toString() + "'") : descrip);
             }
         }
     }
@@ -347,12 +348,12 @@ public class Trail extends BaseLoader implements TrailListener {
     }
 
     public static void refreshAllFromDb() {
-        Database db = DbHelper.getHelper().open(0);
-        if (db != null && db.lock()) {
-            Cursor cursor = db.query(guideQuery);
+        JGDatabase db = DbHelper.getInstance().open(0);
+        if (db != null && db.openWritable()) {
+            Rows cursor = db.query(guideQuery);
             synchronized (openTrails) {
                 while (cursor.next()) {
-                    Trail cached = (Trail) openTrails.get(cursor.getIntAt(0));
+                    Trail cached = (Trail) openTrails.get(cursor.getInt(0));
                     if (cached != null) {
                         cached.loadGuideRow(cursor);
                     }
@@ -360,7 +361,7 @@ public class Trail extends BaseLoader implements TrailListener {
             }
 
             cursor.close();
-            db.unlock();
+            db.close();
         }
     }
 
@@ -403,7 +404,7 @@ public class Trail extends BaseLoader implements TrailListener {
         }
     }
 
-    private void loadGuideRow(Cursor cursor) {
+    private void loadGuideRow(Rows cursor) {
         loadedDataVersion = cursor.getInt("dataVersion");
         removable = cursor.getBoolean("removable");
         basePath = cursor.getString("base");
@@ -425,7 +426,7 @@ public class Trail extends BaseLoader implements TrailListener {
         updateState();
     }
 
-    public static void propagateTag(TagSource tag, Database db) {
+    public static void propagateTag(TagSource tag, JGDatabase db) {
         String tagString = (String) tag.getTagId();
         RouteList routeList = tag.getRouteList();
         ArrayList<RouteItem> list = routeList != null ? routeList.getItems() : null;
@@ -441,10 +442,10 @@ public class Trail extends BaseLoader implements TrailListener {
                         }
                     }
                 } else { // Update only the Trails returned by the item's query
-                    Cursor cursor = db.query(item.getQuery());
+                    Rows cursor = db.query(item.getQuery());
                     synchronized (openTrails) {
                         while (cursor.next()) {
-                            Trail trail = (Trail) openTrails.get(cursor.getIntAt(0));
+                            Trail trail = (Trail) openTrails.get(cursor.getInt(0));
                             if (trail != null) {
                                 trail.addTag(tagString);
                             }
@@ -458,10 +459,10 @@ public class Trail extends BaseLoader implements TrailListener {
     }
 
     private void saveStatus() {
-        Database db = DbHelper.getHelper().open(1);
-        if ((db != null) && db.lock()) {
-            db.execute("UPDATE Senda SET status = " + status + " WHERE id_senda = " + id);
-            db.unlock();
+        JGDatabase db = DbHelper.getInstance().open(1);
+        if ((db != null) && db.openWritable()) {
+            db.execSql("UPDATE Senda SET status = " + status + " WHERE id_senda = " + id);
+            db.close();
         }
     }
 
@@ -470,7 +471,7 @@ public class Trail extends BaseLoader implements TrailListener {
         long now = new Date().getTime();
         int mode = 0;
 
-        if (! AppConfig.offlineMode && list != null) {
+        if (! AppConfig.localMode && list != null) {
             // Scans from the end so the latest active item that applies to all trails wins; only
             // the items after it are then applied per trail, overriding the global mode.
             for (int i = list.size() - 1; i >= 0; i--) {
@@ -493,19 +494,19 @@ public class Trail extends BaseLoader implements TrailListener {
             }
         }
 
-        if (! AppConfig.offlineMode && list != null && list.size() > 0) {
-            Database db = DbHelper.getHelper().open(1);
-            if (db != null && db.isAvailable() && db.lock()) {
+        if (! AppConfig.localMode && list != null && list.size() > 0) {
+            JGDatabase db = DbHelper.getInstance().open(1);
+            if (db != null && db.exists() && db.openWritable()) {
                 for(RouteItem item : list) {
                     if (item.isActiveAt(now)) {
                         // Hidden items map to mode 2, which also sets hideWhenExpired in setMode;
                         // others map to audio mode 1.
                         int activeMode = item.isHidden() ? 2 : 1;
-                        Cursor cursor = db.query(item.getQuery());
+                        Rows cursor = db.query(item.getQuery());
 
                         synchronized (openTrails) {
                             while (cursor.next()) {
-                                Trail trail = (Trail) openTrails.get(cursor.getIntAt(0));
+                                Trail trail = (Trail) openTrails.get(cursor.getInt(0));
                                 if (trail != null) {
                                     trail.setMode(activeMode);
                                 }
@@ -515,7 +516,7 @@ public class Trail extends BaseLoader implements TrailListener {
                         cursor.close();
                     }
                 }
-                db.unlock();
+                db.close();
             }
         }
     }
@@ -539,7 +540,7 @@ public class Trail extends BaseLoader implements TrailListener {
         }
     }
 
-    public static Trail openOrGet(Integer id, Database openedDb) {
+    public static Trail openOrGet(Integer id, JGDatabase openedDb) {
         synchronized (openTrails) {
             Trail trail = acquire((Trail) openTrails.get(id));
 
@@ -561,7 +562,7 @@ public class Trail extends BaseLoader implements TrailListener {
         }
     }
 
-    public static Trail openOrGetFromCursor(Integer id, Cursor backedRs) {
+    public static Trail openOrGetFromCursor(Integer id, Rows backedRs) {
         synchronized (openTrails) {
             Trail trail = acquire((Trail) openTrails.get(id));
             if (trail == null) {
@@ -592,27 +593,27 @@ public class Trail extends BaseLoader implements TrailListener {
     }
 
     private void reloadText() {
-        Database db = DbHelper.getHelper().open(1);
-        if (db != null && db.lock()) {
+        JGDatabase db = DbHelper.getInstance().open(1);
+        if (db != null && db.openWritable()) {
             loadText(db);
-            db.unlock();
+            db.close();
         }
     }
 
-    private void loadText(Database db) {
-        Cursor cursor = db.query(buildTrailQuery((Integer) id));
+    private void loadText(JGDatabase db) {
+        Rows cursor = db.query(buildTrailQuery((Integer) id));
         if (cursor.next()) {
             applyDetails(cursor);
         }
         cursor.close();
     }
 
-    private void applyDetails(Cursor cursor) {
-        AppPrefs prefs = AppPrefs.getInstance();
+    private void applyDetails(Rows cursor) {
+        JGTextManager prefs = JGTextManager.getInstance();
 
-        text = cursor.getString(prefs.columnName("text"));
-        title = cursor.getString(prefs.columnName("title"));
-        areaText = cursor.getString(prefs.columnName("areaText"));
+        text = cursor.getString(prefs.withSecondarySuffix("text"));
+        title = cursor.getString(prefs.withSecondarySuffix("title"));
+        areaText = cursor.getString(prefs.withSecondarySuffix("areaText"));
         // An empty localized title falls back to the trail text.
         if (title.length() == 0) {
             title = text;
@@ -651,7 +652,7 @@ public class Trail extends BaseLoader implements TrailListener {
             applyPreviewLevel(cursor.getString("preview"));
         }
 
-        applyThumb(cursor.getString("classThumb").toLowerCase(), cursor.getLong("imagen_res"), cursor.getString(prefs.columnName("descrip")));
+        applyThumb(cursor.getString("classThumb").toLowerCase(), cursor.getLong("imagen_res"), cursor.getString(prefs.withSecondarySuffix("descrip")));
 
         // Mode and selection are cleared on every details reload; updateTimeWindows and
         // markSelected set them again.
@@ -661,18 +662,18 @@ public class Trail extends BaseLoader implements TrailListener {
 
         updateState();
 
-        routeSummary = prefs.formatRoute(recorridoKm, recorridoMin);
+        routeSummary = prefs.formatSlopeAndTime(recorridoKm, recorridoMin);
     }
 
     private void reloadThumb() {
-        Database db = DbHelper.getHelper().open(1);
-        if (db != null && db.lock()) {
+        JGDatabase db = DbHelper.getInstance().open(1);
+        if (db != null && db.openWritable()) {
             applyThumbFlags(db);
-            db.unlock();
+            db.close();
         }
     }
 
-    private void applyThumbFlags(Database db) {
+    private void applyThumbFlags(JGDatabase db) {
         loadedFlags = loadResource(thumbRes, db, 1);
     }
 
@@ -746,14 +747,14 @@ public class Trail extends BaseLoader implements TrailListener {
             status = dataVersion <= guideRequest.getVersion() ? 4 : 5;
             saveStatus();
 
-            Database db = DbHelper.getHelper().open(0);
-            if (db != null && db.lock()) {
-                Cursor refresh = db.query(buildGuideQuery((Integer) id));
+            JGDatabase db = DbHelper.getInstance().open(0);
+            if (db != null && db.openWritable()) {
+                Rows refresh = db.query(buildGuideQuery((Integer) id));
                 if (refresh.next()) {
                     loadGuideRow(refresh);
                 }
                 refresh.close();
-                db.unlock();
+                db.close();
             }
 
             // The request is detached only after its result is saved and the guide row reloaded.
@@ -794,7 +795,7 @@ public class Trail extends BaseLoader implements TrailListener {
     }
 
     @Override
-    public void onDataChanged(Cursor cursor, int what) {
+    public void onDataChanged(Rows cursor, int what) {
         // Bit 1 refreshes details and bit 4 the preview; each is applied only if beginLoad accepts
         // that level, so unloaded levels are not filled in.
         if ((what & 1) != 0 && beginLoad(0)) {
@@ -813,7 +814,7 @@ public class Trail extends BaseLoader implements TrailListener {
     public void onGuideStateChanged(AlertInfo guide, int changeType) {
         synchronized(listeners) {
             for(PoiListener listener : listeners) {
-                listener.onTrailGuideStateChanged(this, guide, changeType);
+                listener.onPoiSelected(this, guide, changeType);
             }
         }
     }
@@ -839,7 +840,7 @@ public class Trail extends BaseLoader implements TrailListener {
     public void onGuideUpdated(AlertInfo guide) {
         synchronized(listeners) {
             for(PoiListener listener : listeners) {
-                listener.onTrailGuideUpdated(this, guide, guide.getProgress(), guide.getTotal());
+                listener.onPoiMoved(this, guide, guide.getProgress(), guide.getTotal());
             }
         }
     }
@@ -893,7 +894,7 @@ public class Trail extends BaseLoader implements TrailListener {
         updateState();
         synchronized(listeners) {
             for(PoiListener listener : listeners) {
-                listener.onTrailGuideResult(this, guide, changeType);
+                listener.onPoiDeselected(this, guide, changeType);
             }
         }
 
@@ -957,7 +958,7 @@ public class Trail extends BaseLoader implements TrailListener {
     }
 
     @Override
-    public void reloadFrom(Database db, int what) {
+    public void reloadFrom(JGDatabase db, int what) {
         if ((what & 1) != 0 && beginLoad(0)) {
             loadText(db);
         }
@@ -979,7 +980,7 @@ public class Trail extends BaseLoader implements TrailListener {
         if (areaText.length() == 0 && areaTextId > 0) {
             Document areaDoc = Document.find(areaTextId);
             if (areaDoc != null) {
-                areaText = areaDoc.getLabel();
+                areaText = areaDoc.getTitle();
                 areaDoc.release();
             }
         }
