@@ -27,7 +27,7 @@ import java.util.List;
 import alerts.AlertListener;
 import alerts.AlertListenerAdapter;
 import alerts.AlertManager;
-import analytics.Analytics;
+import services.Analytics;
 import clicks.ItemClickListener;
 import clicks.PackageClickListener;
 import content.Document;
@@ -36,9 +36,9 @@ import content.GuideItem;
 import fragments.BaseFragment;
 import gallery.GalleryListener;
 import gallery.GalleryListenerAdapter;
-import info.AlertInfo;
+import alerts.AlertInfo;
 import app.guide2.Trail;
-import app.ui.AppPrefs;
+import com.meldetec.library.extensions.JGTextManager;
 import app.ui.ViewUtils;
 
 /**
@@ -62,16 +62,16 @@ public abstract class GuideFragment extends BaseFragment {
     // Listeners
 
     // Swallows touches on the lists while the fade animation runs
-    private RecyclerView.s_2 packageScrollListener = new RecyclerView.s_2() {
+    private RecyclerView.OnItemTouchListener packageScrollListener = new RecyclerView.OnItemTouchListener() {
         @Override
-        public void c(boolean disallowIntercept) { }
+        public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) { }
         @Override
-        public void b(RecyclerView rv, MotionEvent e) { }
+        public void onTouchEvent(RecyclerView rv, MotionEvent e) { }
 
         // Returning true intercepts every touch. This listener is attached only between switchTo
         // and the end of the fade-out.
         @Override
-        public boolean a(RecyclerView rv, MotionEvent e) {
+        public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
             return true;
         }
     };
@@ -79,8 +79,8 @@ public abstract class GuideFragment extends BaseFragment {
     private PackageClickListener packageClickListener = new PackageClickListener() {
 
         @Override
-        public void onItemClick(RecyclerView.h_2 holder, Object item, int position) {
-            packageLayoutManager.s2(position, 0);
+        public void onPackageClicked(RecyclerView.Adapter holder, Object item, int position) {
+            packageLayoutManager.scrollToPositionWithOffset(position, 0);
             switchTo((Document) item);
         }
     };
@@ -89,7 +89,7 @@ public abstract class GuideFragment extends BaseFragment {
 
         @Override
         public void onItemClick(Adapter list, Object item, int position) {
-            openLink(((GuideItem)item).getLink());
+            handleRequest(((GuideItem)item).getLink());
         }
     };
 
@@ -113,19 +113,19 @@ public abstract class GuideFragment extends BaseFragment {
         public void onAnimationRepeat(Animation animation) { }
     }
 
-    private RecyclerView.t_2 packageScrollStateListener = new RecyclerView.t_2() {
+    private RecyclerView.OnScrollListener packageScrollStateListener = new RecyclerView.OnScrollListener() {
         @Override
-        public void a(RecyclerView recyclerView, int newState){
+        public void onScrollStateChanged(RecyclerView recyclerView, int newState){
             if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                 // After scrolling stops, the first visible package is chosen unless it is more
                 // than half scrolled off to the left. For example, left -60 and width 100 give
                 // 0.6, so the next package is selected. The last package is never advanced past.
-                int p = packageLayoutManager.S1();
-                RecyclerView.d0_2 holder = recyclerView.c0(p);
+                int p = packageLayoutManager.findFirstVisibleItemPosition();
+                RecyclerView.ViewHolder holder = recyclerView.findViewHolderForLayoutPosition(p);
                 if (holder != null)
-                    if ((p < recyclerView.getAdapter().d() - 1) &&
-                            holder.a != null &&
-                            (-(float) holder.a.getLeft() / (float) holder.a.getWidth()) > .5)
+                    if ((p < recyclerView.getAdapter().getItemCount() - 1) &&
+                            holder.itemView != null &&
+                            (-(float) holder.itemView.getLeft() / (float) holder.itemView.getWidth()) > .5)
                         p++;
 
                 ((PackageListAdapter)packageList.getAdapter()).setSelectedPosition(p);
@@ -136,37 +136,37 @@ public abstract class GuideFragment extends BaseFragment {
     protected GuideListListener guideListener = new GuideListListener() {
 
         @Override
-        public void onItemChecked(GuideListAdapter list, int id, boolean checked) {
+        public void onGuideToggled(GuideListAdapter list, int id, boolean checked) {
 
-            MapItemHolder holder = (MapItemHolder) linkList.e0(id);
+            MapItemHolder holder = (MapItemHolder) linkList.findViewHolderForAdapterPosition(id);
             if (holder != null) {
-                holder.setChecked(checked, true);
+                holder.setRevealed(checked, true);
             }
         }
 
         @Override
-        public void onItemClick(GuideListAdapter list, GuideItem item, int position) {
-            openLink(item.getLink());
+        public void onLinkClicked(GuideListAdapter list, GuideItem item, int position) {
+            handleRequest(item.getLink());
         }
 
         @Override
-        public void onTrailAction(GuideListAdapter list, final Trail item, int trailViewId) {
+        public void onGuideClicked(GuideListAdapter list, final Trail item, int trailViewId) {
 
             switch (trailViewId) {
                 default:
-                    String msg = item.getName();
-                    AppPrefs.getInstance().showAlert("view_02_alert_pending_guide", getContext(), 0, msg);
+                    String msg = item.getTitle();
+                    JGTextManager.getInstance().showToastFormat("view_02_alert_pending_guide", getContext(), 0, msg);
                     break;
 
                 case 11:
 
                     // A trail already waiting for a cancel or delete gets no second confirm.
                     if (!pendingCancelIds.contains(item.getId())){
-                        String msgId = (item.isUpdate()
+                        String msgId = (item.isDataStale()
                                 ? "alert_upd_cancel"
                                 : "alert_down_cancel");
 
-                        AppPrefs.getInstance().showConfirm(msgId, new DialogInterface.OnClickListener() {
+                        JGTextManager.getInstance().showConfirmTokens(msgId, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -186,7 +186,7 @@ public abstract class GuideFragment extends BaseFragment {
 
                 case 10:
                     if (!pendingCancelIds.contains(item.getId())) {
-                        AppPrefs.getInstance().showConfirm("alert_down_delete", new DialogInterface.OnClickListener() {
+                        JGTextManager.getInstance().showConfirmTokens("alert_down_delete", new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -202,7 +202,7 @@ public abstract class GuideFragment extends BaseFragment {
                     break;
 
                 case 3:
-                    navigator.openTrail(item, 0, 0, null);
+                    mapController.addOverlay(item, 0, 0, null);
                     Analytics.logEvent(68, String.valueOf(item.getId()));
                     break;
 
@@ -223,7 +223,7 @@ public abstract class GuideFragment extends BaseFragment {
             // Removing the id lets a later cancel of the same trail be confirmed and reported
             // again.
             if (pendingCancelIds.contains(id)){
-                AppPrefs.getInstance().showMessage(msgId, null, getActivity());
+                JGTextManager.getInstance().showDialog(msgId, null, getActivity());
                 pendingCancelIds.remove(id);
             }
         }
@@ -232,7 +232,7 @@ public abstract class GuideFragment extends BaseFragment {
         public void onDownloadCanceled(AlertManager alertManager, Trail alert, AlertInfo info){
 
             notifyCanceled((Integer) alert.getId(),
-                    alert.isUpdate()
+                    alert.isDataStale()
                             ? "alert_upd_canceled"
                             : "alert_down_canceled");
         }
@@ -251,7 +251,7 @@ public abstract class GuideFragment extends BaseFragment {
 
             int index = ((Integer) v.getTag());
             if (index != selectedIndex)
-                linksGallery.setCurrentPage(index, true);
+                linksGallery.setCurrentItem(index, true);
         }
     };
 
@@ -284,7 +284,7 @@ public abstract class GuideFragment extends BaseFragment {
     private GalleryListener galleryListener = new GalleryListenerAdapter(){
 
         @Override
-        public void onPageSelected(int position, Object item) {
+        public void onItemChanged(int position, Object item) {
             selectIndicatorAt(position);
         }
     };
@@ -352,9 +352,9 @@ public abstract class GuideFragment extends BaseFragment {
 
 
             packageList.setAdapter(packageListAdapter);
-            packageList.l(packageScrollStateListener);
+            packageList.addOnScrollListener(packageScrollStateListener);
 
-            if (packageListAdapter.d() > 0)
+            if (packageListAdapter.getItemCount() > 0)
                 setupPackageItems(view);
         }
     }
@@ -405,7 +405,7 @@ public abstract class GuideFragment extends BaseFragment {
 
         if (item != null) {
 
-            Bundle args = item.getSavedState();
+            Bundle args = item.peekState();
 
             pendingCancelIds = new HashSet();
 
@@ -455,11 +455,13 @@ public abstract class GuideFragment extends BaseFragment {
 
         if (linkList != null) {
 
-            ((GuideListAdapter) linkList.getAdapter()).setItems(item != null
+            GuideListAdapter adapter = (GuideListAdapter) linkList.getAdapter();
+            // The link rows stay after the package's items.
+            adapter.setItems(item != null
                             ? item.getItems()
                             : null,
-                    null);
-            ((LinearLayoutManager) linkList.getLayoutManager()).s2(0, 0);
+                    adapter.getLinks());
+            ((LinearLayoutManager) linkList.getLayoutManager()).scrollToPositionWithOffset(0, 0);
         }
 
         clearCurrent();
@@ -493,17 +495,17 @@ public abstract class GuideFragment extends BaseFragment {
             // Enabling removes the intercepting listener, and disabling adds it, so touches are
             // blocked while disabled.
             if (packageList != null)
-                packageList.f1(packageScrollListener);
+                packageList.removeOnItemTouchListener(packageScrollListener);
 
             if (linkList != null)
-                linkList.f1(packageScrollListener);
+                linkList.removeOnItemTouchListener(packageScrollListener);
         } else {
 
             if (packageList != null)
-                packageList.k(packageScrollListener);
+                packageList.addOnItemTouchListener(packageScrollListener);
 
             if (linkList != null)
-                linkList.k(packageScrollListener);
+                linkList.addOnItemTouchListener(packageScrollListener);
         }
     }
 
@@ -521,7 +523,7 @@ public abstract class GuideFragment extends BaseFragment {
                 // The adapters are detached before clear(), so no view binds to data that is being
                 // released.
                 packageList.setAdapter(null);
-                packageList.u();
+                packageList.clearOnScrollListeners();
 
                 if (pa != null)
                     pa.clear();
@@ -576,7 +578,7 @@ public abstract class GuideFragment extends BaseFragment {
     public void onStart() {
         // The gallery runs only while the fragment is started. It is stopped in onStop.
         if (linksGallery != null)
-            linksGallery.start();
+            linksGallery.startSlideshow();
 
         super.onStart();
     }
@@ -584,7 +586,7 @@ public abstract class GuideFragment extends BaseFragment {
     @Override
     public void onStop() {
         if (linksGallery != null)
-            linksGallery.stop();
+            linksGallery.stopSlideshow();
 
         super.onStop();
     }

@@ -10,7 +10,7 @@ import com.meldetec.rutando.tecnogetafe.R;
 
 import app.guide2.Trail;
 import app.list.ItemViewHolder;
-import app.model.GuideItem;
+import content.GuideItem;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -101,6 +101,10 @@ public class GuideListAdapter extends RecyclerView.Adapter {
 	void clear() {
 		releaseHolders();
 		holders.clear();
+	}
+
+	List getLinks() {
+		return links;
 	}
 
 	public int getGuideCount() {

@@ -1,7 +1,7 @@
 package app.guide3;
 
 import app.guide2.Trail;
-import app.model.GuideItem;
+import content.GuideItem;
 
 public interface GuideListListener {
 

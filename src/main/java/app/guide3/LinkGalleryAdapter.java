@@ -42,7 +42,7 @@ class LinkGalleryAdapter extends GalleryAdapterBase {
 
 
     private void bindViewHolder(LinkViewHolder vh, int position){
-        vh.a.setTag(position);
+        vh.itemView.setTag(position);
         vh.bind((GuideItem) getItem(position));
     }
 
@@ -81,10 +81,10 @@ class LinkGalleryAdapter extends GalleryAdapterBase {
 
             convertView = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.jgview_02_link_gallery_item_view, parent, false);
-            // The holder goes under a keyed tag because the plain tag of vh.a carries the
+            // The holder goes under a keyed tag because the plain tag of vh.itemView carries the
             // position.
             convertView.setTag(R.id.TAG_VIEW_HOLDER, (vh = new LinkViewHolder(convertView)));
-            vh.a.setOnClickListener(clickListener);
+            vh.itemView.setOnClickListener(clickListener);
             // Only newly inflated views are added, so each holder appears once in holders.
             holders.add(vh);
 

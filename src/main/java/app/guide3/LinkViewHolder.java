@@ -7,9 +7,9 @@ import android.widget.TextView;
 import com.meldetec.rutando.tecnogetafe.R;
 
 import content.GuideItem;
-import holders.ItemViewHolder;
-import loading.ImageLoadCallback;
-import app.ui.AppPrefs;
+import app.list.ItemViewHolder;
+import loader.LoadCallback;
+import com.meldetec.library.extensions.JGTextManager;
 import app.ui.ViewUtils;
 
 /**
@@ -23,7 +23,7 @@ class LinkViewHolder extends ItemViewHolder {
     private TextView titleLabel;
     private TextView subtitleLabel;
     private ImageView imageView;
-    private ImageLoadCallback imageListener;
+    private LoadCallback imageListener;
 
     LinkViewHolder(View view) {
         super(view);
@@ -34,10 +34,10 @@ class LinkViewHolder extends ItemViewHolder {
         // Layouts without an image view get no callback. registerListener then passes null to
         // addListener.
         if (imageView != null){
-            imageListener = (new ImageLoadCallback(){
+            imageListener = (new LoadCallback(){
 
                 @Override
-                public void onChanged(Object caller, int what){
+                public void onLoaded(Object caller, int what){
                     if (item != null)
                         imageView.setImageDrawable(item.getDrawable());
                 }
@@ -52,7 +52,6 @@ class LinkViewHolder extends ItemViewHolder {
     private void bindTexts(GuideItem item){
         if (item != null) {
             setTitleText(item.getTitle());
-            ViewUtils.setText(titleLabel, item.getTitle());
             registerListener();
         }
     }
@@ -65,7 +64,7 @@ class LinkViewHolder extends ItemViewHolder {
             setLabels(parts);
 
         } else
-            ViewUtils.setText(titleLabel, AppPrefs.formatTitle(title));
+            ViewUtils.setText(titleLabel, JGTextManager.joinLines(title));
     }
 
     private void setLabels(String[] parts) {

@@ -14,17 +14,17 @@ import androidx.core.view.MotionEventCompat;
 
 import java.util.Locale;
 
-import adapter.ItemViewHolder;
+import app.list.ItemViewHolder;
 import alerts.AlertListener;
 import alerts.AlertListenerAdapter;
 import alerts.AlertManager;
 import app.guide2.PoiListener;
 import app.guide2.Trail;
-import app.ui.AppPrefs;
+import com.meldetec.library.extensions.JGTextManager;
 import app.ui.ViewUtils;
 import com.meldetec.rutando.tecnogetafe.R;
-import downloads.AlertInfo;
-import images.ImageLoadCallback;
+import alerts.AlertInfo;
+import loader.LoadCallback;
 
 /**
  * Row holder for a trail list item with a front panel that slides left by backViewWidth to reveal
@@ -85,7 +85,7 @@ public class MapItemHolder extends ItemViewHolder {
     private float touchSlop;
 
     private ValueAnimator swipeAnimator;
-    private ImageLoadCallback downloadCallback;
+    private LoadCallback downloadCallback;
     private SwipeListener swipeListener;
 
     private final AlertListener downloadListener = new AlertListenerAdapter() {
@@ -93,7 +93,7 @@ public class MapItemHolder extends ItemViewHolder {
         public void onDownloadActiveChanged(AlertManager manager, boolean isActive) {
             downloadActive = isActive;
             if(download != null)
-                progressListener.onPoiRemoved(download, download.getLevel(), 0);
+                progressListener.onPoiRemoved(download, download.getState(), 0);
         }
     };
 
@@ -147,9 +147,10 @@ public class MapItemHolder extends ItemViewHolder {
                             ViewUtils.setVisibility(selectedView, View.INVISIBLE);
                         }
 
-                        // A new tracker is obtained on every move, so it only ever holds the
-                        // latest events before ACTION_UP reads its velocity.
-                        obtainVelocityTracker();
+                        // The tracker is obtained once per swipe, so it holds the whole gesture
+                        // when ACTION_UP reads its velocity.
+                        if (velocityTracker == null)
+                            obtainVelocityTracker();
                         float deltaX = event.getRawX() - downX;
                         moveContent(deltaX);
                     }
@@ -237,9 +238,9 @@ public class MapItemHolder extends ItemViewHolder {
             if(!applyOfflineState(alertInfo)) {
                 String newTitle;
                 if(preparationTime > 0)
-                    newTitle = String.format(Locale.ENGLISH, AppPrefs.getInstance().getString("download_status_queue"), preparationTime);
+                    newTitle = String.format(Locale.ENGLISH, JGTextManager.getInstance().getText("download_status_queue"), preparationTime);
                 else
-                    newTitle = AppPrefs.getInstance().getString("download_status_preparing");
+                    newTitle = JGTextManager.getInstance().getText("download_status_preparing");
 
                 ViewUtils.setText(titleProgress, newTitle);
             }
@@ -271,30 +272,30 @@ public class MapItemHolder extends ItemViewHolder {
                         applyTouchEnabled(true);
                         ViewUtils.setVisibility(progressBar, View.GONE);
                         ViewUtils.setVisibility(loadingView, View.VISIBLE);
-                        ViewUtils.setText(titleProgress, AppPrefs.getInstance().getString("download_status_preparing"));
+                        ViewUtils.setText(titleProgress, JGTextManager.getInstance().getText("download_status_preparing"));
                         return;
                     case 3:
                         ViewUtils.setVisibility(loadingView, View.VISIBLE);
                         //Si se está actualizando un mapa existente.
-                        actionLabel = updateMode ? AppPrefs.getInstance().getString("download_status_updating") : AppPrefs.getInstance().getString("download_status_downloading");
+                        actionLabel = updateMode ? JGTextManager.getInstance().getText("download_status_updating") : JGTextManager.getInstance().getText("download_status_downloading");
                         // deleteVisible was set to true just above, so the progress bar is always
                         // shown for states 3 to 5.
                         progressVisibility = deleteVisible ? View.VISIBLE : View.GONE;
                         break;
                     case 4:
                         ViewUtils.setVisibility(loadingView, View.VISIBLE);
-                        actionLabel = updateMode ? AppPrefs.getInstance().getString("download_status_updating_extra") : AppPrefs.getInstance().getString("download_status_downloading_extra");
+                        actionLabel = updateMode ? JGTextManager.getInstance().getText("download_status_updating_extra") : JGTextManager.getInstance().getText("download_status_downloading_extra");
                         progressVisibility = deleteVisible ? View.VISIBLE : View.GONE;
                         break;
                     case 5:
                         ViewUtils.setVisibility(loadingView, View.VISIBLE);
-                        actionLabel = updateMode ? AppPrefs.getInstance().getString("download_status_updating_map") : AppPrefs.getInstance().getString("download_status_downloading_map");
+                        actionLabel = updateMode ? JGTextManager.getInstance().getText("download_status_updating_map") : JGTextManager.getInstance().getText("download_status_downloading_map");
                         progressVisibility = deleteVisible ? View.VISIBLE : View.GONE;
                         break;
                     case 6:
                         deleteVisible = false;
                         progressVisibility = View.GONE;
-                        String newTitle = updateMode ? AppPrefs.getInstance().getString("finishing_status_updating_map") : AppPrefs.getInstance().getString("finishing_status_downloading_map");
+                        String newTitle = updateMode ? JGTextManager.getInstance().getText("finishing_status_updating_map") : JGTextManager.getInstance().getText("finishing_status_downloading_map");
                         ViewUtils.setText(titleProgress, newTitle);
                         progressInitialized = false;
                         break;
@@ -309,15 +310,15 @@ public class MapItemHolder extends ItemViewHolder {
                 applyTouchEnabled(true);
                 // Repeats the current progress so the new label and bar show at once instead of
                 // waiting for the next progress event.
-                onPoiMoved(poi, alertInfo, alertInfo.getProgress(), alertInfo.getMaxProgress());
+                onPoiMoved(poi, alertInfo, alertInfo.getProgress(), alertInfo.getTotal());
             }
         }
 
         @Override
         public void onPoiMoved(Trail poi, AlertInfo alertInfo, int current, int max) {
-            if(actionLabel != null) {
-                // Percentage shown in the label, e.g. 37 of 200 gives 19. A max of 0 is not
-                // guarded here; the bar below is skipped for it.
+            if(actionLabel != null && max > 0) {
+                // Percentage shown in the label, e.g. 37 of 200 gives 19; a max of 0 shows no
+                // percentage, as the bar below is skipped for it.
                 int progress = Math.round(current * 100f / max);
                 String newTitle = String.format(Locale.ENGLISH, actionLabel, progress);
                 ViewUtils.setText(titleProgress, newTitle);
@@ -336,14 +337,14 @@ public class MapItemHolder extends ItemViewHolder {
 
         @Override
         public void onPoiRemoved(Trail poi, int state, int sublevel) {
-            AlertInfo alertInfo = poi.getAlertInfo();
+            AlertInfo alertInfo = poi.getGuide();
 
             boolean showOverlay = false;
 
             touchEnabled = true;
             deleteVisible = false;
 
-            updateMode = poi.isUpdating();
+            updateMode = poi.isDataStale();
 
             ViewUtils.setVisibility(statusImage, View.VISIBLE);
             ViewUtils.setVisibility(loadingView, View.GONE);
@@ -370,7 +371,7 @@ public class MapItemHolder extends ItemViewHolder {
                     ViewUtils.setImageResource(statusImage, R.drawable.error);
                     downloadState = 3;
                     downloadSubState = 10;
-                    deleteVisible = poi.isDeletable();
+                    deleteVisible = poi.isRemovable();
 
                     collapseIfRevealed();
                     break;
@@ -378,7 +379,7 @@ public class MapItemHolder extends ItemViewHolder {
                     ViewUtils.setImageResource(statusImage, R.drawable.up_to_date);
                     downloadState = 2;
 
-                    deleteVisible = poi.isDeletable();
+                    deleteVisible = poi.isRemovable();
 
                     downloadSubState = 10; //estado superior
                     break;
@@ -390,7 +391,7 @@ public class MapItemHolder extends ItemViewHolder {
 
                     // Uses the bound trail and its queue position to show the queue or preparing
                     // text.
-                    onPoiSelected(download, alertInfo, alertInfo.getQueuePosition()); //Este estado tiene la rueda.
+                    onPoiSelected(download, alertInfo, alertInfo != null ? alertInfo.getQueuePosition() : 0); //Este estado tiene la rueda.
                     break;
                 case 7:
                     downloadSubState = 11; //estado superior
@@ -445,7 +446,7 @@ public class MapItemHolder extends ItemViewHolder {
      */
     private boolean applyOfflineState(AlertInfo alertInfo) {
         if(listening && !downloadActive) {
-            ViewUtils.setText(titleProgress, AppPrefs.getInstance().getString("download_offline"));
+            ViewUtils.setText(titleProgress, JGTextManager.getInstance().getText("download_offline"));
 
             ViewUtils.setVisibility(progressBar, View.GONE);
             ViewUtils.setVisibility(loadingView, View.GONE);
@@ -583,7 +584,7 @@ public class MapItemHolder extends ItemViewHolder {
 
         download.addListener(progressListener);
 
-        progressListener.onPoiRemoved(download, download.getLevel(), 0);
+        progressListener.onPoiRemoved(download, download.getState(), 0);
 
         ViewUtils.setText(titleLabel, trail.getText());
 
@@ -677,9 +678,9 @@ public class MapItemHolder extends ItemViewHolder {
             deleteButton.setOnClickListener(clickListener);
 
         if(thumbImage != null) {
-            downloadCallback = new ImageLoadCallback() {
+            downloadCallback = new LoadCallback() {
                 @Override
-                public void onThumbnailLoaded(Object hint, int key) {
+                public void onLoaded(Object hint, int key) {
                     // The callback can fire after unbind, when download is null; the check skips
                     // it then.
                     if (download != null)
@@ -698,6 +699,7 @@ public class MapItemHolder extends ItemViewHolder {
             download.unload(2, downloadCallback);
             download = null;
         }
+        setListening(false);
     }
 
     public void setSwipeListener(SwipeListener listener) {

@@ -10,8 +10,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.meldetec.rutando.tecnogetafe.R;
 
-import app.listener.PackageClickListener;
-import app.model.Document;
+import clicks.PackageClickListener;
+import content.Document;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -67,7 +67,7 @@ class PackageListAdapter extends RecyclerView.Adapter {
 		}
 
 		// The listener is called even when the same row is tapped again.
-		if (packageSelectionListener != null && selectedPosition >= 0) {
+		if (packageSelectionListener != null && selectedPosition >= 0 && selectedPosition < packages.size()) {
 			packageSelectionListener.onPackageClicked(
 					this,
 					packages.get(selectedPosition),

@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.meldetec.rutando.tecnogetafe.R;
 
-import app.model.Document;
+import content.Document;
 import app.ui.ViewUtils;
 
 class PackageViewHolder extends RecyclerView.ViewHolder {

@@ -1,0 +1,46 @@
+package project;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+
+import com.meldetec.rutando.tecnogetafe.R;
+
+import alerts.AlertManager;
+import app.guide3.GuideFragment;
+import app.guide3.GuideListAdapter;
+
+/**
+ * The root screen: the project's packages, the selected package's trails with the catalogue's
+ * "list" links after them, and the "main" links gallery.
+ */
+public class ProjectFragment extends GuideFragment {
+
+    public static ProjectFragment create() {
+        return new ProjectFragment();
+    }
+
+    @Override
+    protected String getFragmentName() {
+        return "ProjectFragment";
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return setupViews(inflater.inflate(R.layout.fragment_jgview_02_project, container, false), getNavItem());
+    }
+
+    @Override
+    protected void setupPackageItems(View view) {
+        linkList = view.findViewById(R.id.guideList);
+        linkList.setLayoutManager(new LinearLayoutManager(getContext()));
+        GuideListAdapter adapter = new GuideListAdapter(currentItem != null ? currentItem.getItems() : null,
+                AlertManager.getInstance().getLinks().getList("list"));
+        adapter.setListener(guideListener);
+        linkList.setAdapter(adapter);
+        AlertManager.getInstance().addListener(alertListener);
+    }
+}
