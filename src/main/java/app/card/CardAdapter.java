@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
-import click.ItemClickListener;
+import clicks.ItemClickListener;
 import gallery.GalleryAdapterBase;
 import model.CardItem;
 

@@ -11,19 +11,19 @@ import com.meldetec.rutando.tecnogetafe.JGMainActivity;
 import com.meldetec.rutando.tecnogetafe.JGView_05.ContentView;
 import com.meldetec.rutando.tecnogetafe.R;
 
-import base.BaseFragment;
+import fragments.BaseFragment;
 import geo.GeoPoint;
 import app.guide2.Guide;
 import app.guide2.Trail;
-import item.MapItem;
-import map.Analytics;
+import com.meldetec.rutando.tecnogetafe.JGGallery.ImageItem;
+import services.Analytics;
 import map.MapListener;
 import map.MapView;
 import model.CardData;
 import model.CardItem;
 import model.Waypoint;
-import route.RouteRequest;
-import app.ui.AppPrefs;
+import action.RouteRequest;
+import com.meldetec.library.extensions.JGTextManager;
 import app.ui.ViewUtils;
 
 import java.util.ArrayList;
@@ -38,7 +38,7 @@ public class CardFragment extends BaseFragment {
     private CardData cardData;
     private int cardId;
     private Guide route;
-    private MapItem mapItems[];
+    private ImageItem mapItems[];
     private ImageView logo;
     private ContentView contentView;
     private MapView mapView;
@@ -85,7 +85,7 @@ public class CardFragment extends BaseFragment {
         // Releases the map and the gallery before the view goes, and puts the camera back on the
         // guide, so a later bindView starts fresh.
         if (mapView != null)
-            mapView.release();
+            mapView.onDestroy();
         if (contentView != null)
             contentView.clearGallery();
         cardData = null;
@@ -98,14 +98,14 @@ public class CardFragment extends BaseFragment {
 
     @Override
     public void onStart() {
-        // onStart pauses the content media and onStop resumes it; the map follows the fragment,
+        // onStart resumes the content media and onStop pauses it; the map follows the fragment,
         // resumed on start and paused on stop.
         ViewUtils.startAnimation(logo, getContext(),
                 android.R.anim.fade_in, 500, 500);
         if (contentView != null)
-            contentView.pauseMedia();
+            contentView.resumeMedia();
         if (mapView != null)
-            mapView.resume();
+            mapView.onResume();
         super.onStart();
     }
 
@@ -113,48 +113,48 @@ public class CardFragment extends BaseFragment {
     public void onStop() {
         ViewUtils.stopAnimation(logo);
         if (contentView != null)
-            contentView.resumeMedia();
+            contentView.pauseMedia();
         if (mapView != null)
-            mapView.pause();
+            mapView.onPause();
         super.onStop();
     }
 
     protected View bindView(View view, /*@Nullable*/ final JGMainActivity.NavItem item) {
         // mapItems is cleared on every bind so getMapItems rebuilds it from the new cardData, not
         // from an earlier card.
-        setLayoutMode(3);
+        setScreenMode(3);
         host = item;
         mapItems = null;
 
         // With a null view or item, nothing is bound and the fields keep their old values apart
         // from host and mapItems.
         if (view != null && item != null) {
-            List<Object> tokens;
+            List<String> tokens;
             // Shows card
             logo = (ImageView)view.findViewById(R.id.logo);
-            cardId = item.getId();
+            cardId = item.getGuideId();
             // route is used further on for the access rules without a null check, so getFragment
             // must return a Guide for this id.
             route = mapController.getFragment(cardId);
             // Shows items banner or custom banner from host
-            if (!item.isCustomBanner()) {
+            if (!item.hasTitle()) {
                 // The banner TextViews hold template text; tokens for guide name, text and package
                 // are filled in, and the result is stored back on the item.
                 final Trail guide = item.getTrail();
-                tokens = AppPrefs.buildTokens("guideName", guide.getTitle(), new ArrayList<>());
+                tokens = JGTextManager.splitLinesInto("guideName", guide.getTitle(), new ArrayList<String>());
                 tokens.add("guide");
                 tokens.add(guide.getText());
                 tokens.add("guidePackage");
                 tokens.add(guide.getAreaText());
-                item.setBannerTitle(replaceTokens((TextView)view.findViewById(R.id.bannerTitle), tokens));
-                item.setBannerSubTitle(replaceTokens((TextView)view.findViewById(R.id.bannerSubTitle), tokens));
-                guide.prepare();
+                item.setTitle(replaceTokens((TextView)view.findViewById(R.id.bannerTitle), tokens));
+                item.setName(replaceTokens((TextView)view.findViewById(R.id.bannerSubTitle), tokens));
+                guide.release();
             } else {
-                ViewUtils.setText((TextView)view.findViewById(R.id.bannerTitle), item.getBannerTitle());
-                ViewUtils.setText((TextView)view.findViewById(R.id.bannerSubTitle), item.getBannerSubTitle());
+                ViewUtils.setText((TextView)view.findViewById(R.id.bannerTitle), item.getTitle());
+                ViewUtils.setText((TextView)view.findViewById(R.id.bannerSubTitle), item.getName());
             }
             // Shows card banner
-            cardData = new CardData(getActivity(), item.getId(), item.getCardName(), route.getAccessRules());
+            cardData = new CardData(getActivity(), item.getGuideId(), item.getCardId(), route.getAccessRules());
             final TextView title = (TextView)view.findViewById(R.id.descripTitle);
             if (title != null) {
                 title.setText(cardData.getTitle());
@@ -167,8 +167,8 @@ public class CardFragment extends BaseFragment {
                 geoLabel = (TextView)view.findViewById(R.id.geoLabel);
                 ViewUtils.setText(geoLabel, cardData.getGeoText());
                 // show card map
-                if (item.getCount() > 0 && userLocation != null) {
-                    distanceFormat = AppPrefs.getInstance().getString(R.string.view_05_card_gps_distance, "%s");
+                if (item.getLocationMode() > 0 && userLocation != null) {
+                    distanceFormat = JGTextManager.getInstance().getStringOr(R.string.view_05_card_gps_distance, "%s");
                     mapView = new MapView(getContext());
                     setupMapListener();
                 }
@@ -179,7 +179,7 @@ public class CardFragment extends BaseFragment {
             contentView = (ContentView)view.findViewById(R.id.contentView);
             if (contentView != null) {
                 contentView.setParentFragment(this);
-                contentView.setContent(cardData, item.isContentEnabled());
+                contentView.setContent(cardData, item.isAudioOn());
             }
             // shows button menu with options
             setupButton(view.findViewById(R.id.panoBtnView), cardData.hasPanorama() &&
@@ -197,7 +197,7 @@ public class CardFragment extends BaseFragment {
      */
     public void launch(String fragmentName, int delay) {
         if (this.host != null)
-            super.launch(fragmentName, delay, this.host, this.host.getBannerTitle(), this.host.getBannerSubTitle());
+            super.launch(fragmentName, delay, this.host, this.host.getTitle(), this.host.getName());
     }
 
 
@@ -207,7 +207,7 @@ public class CardFragment extends BaseFragment {
      */
     private String replaceTokens(/*@Nullable*/ final TextView textView, List list) {
         if (textView != null) {
-            final String msg = AppPrefs.applyTokens(textView.getText().toString(), list);
+            final String msg = JGTextManager.replaceTokens(textView.getText().toString(), list);
             textView.setText(msg);
             return msg;
         }
@@ -243,14 +243,14 @@ public class CardFragment extends BaseFragment {
 
     private void navigateToWaypoint() {
         // Only the first waypoint is used; the card must have at least one or get(0) throws.
-        navigate(new RouteRequest(((Waypoint) cardData.getWaypoints().get(0)).getPoint()));
+        handleRequest(new RouteRequest(((Waypoint) cardData.getWaypoints().get(0)).getPoint()));
     }
 
     private void setupMapListener() {
         // Configure map overlay
         mapView.setOpacity(0.5f);
         // Toggles the labels with the map controls and tracks the map target
-        mapView.setListener(new MapListener() {
+        mapView.addListener(new MapListener() {
             // Controls visible shows the distance label in place of the geo label; once they hide,
             // the stored target is dropped so the route goes back to the plain point.
             @Override
@@ -268,7 +268,7 @@ public class CardFragment extends BaseFragment {
                 // Distance from the card location to the map centre, fitted into the string
                 // resource, with "%s" as the fallback.
                 ViewUtils.setText(distanceLabel, String.format(distanceFormat,
-                        AppPrefs.getInstance().formatDistance((float)userLocation.distanceTo(target))));
+                        JGTextManager.getInstance().formatDistanceFull((float)userLocation.distanceTo(target))));
                 synchronized (CardFragment.this) {
                     pendingLocation = target;
                 }
@@ -278,7 +278,7 @@ public class CardFragment extends BaseFragment {
 
     private void onPanoramaClick() {
         launch(cardData.getId(), 1);
-        Analytics.track(58, cardData.getId());
+        Analytics.logEvent(58, cardData.getId());
     }
 
     private void onRouteClick() {
@@ -293,10 +293,10 @@ public class CardFragment extends BaseFragment {
      * Built once per bind and cached; showItemAt reads mapItems directly, so it relies on this
      * call filling it first.
      */
-    private MapItem[] getMapItems() {
+    private ImageItem[] getMapItems() {
         if (mapItems == null) {
-            final ArrayList<CardItem> items = cardData.getItems();
-            mapItems = new MapItem[items.size()];
+            final ArrayList<CardItem> items = cardData.getImages();
+            mapItems = new ImageItem[items.size()];
             for (int i = 0; i < mapItems.length; i++)
                 mapItems[i] = items.get(i).getMapItem();
         }
@@ -305,19 +305,19 @@ public class CardFragment extends BaseFragment {
 
     public void showItemAt(int index) {
         if (mapController != null && cardData != null) {
-            mapController.loadItems(getMapItems(), cardData.getGuideId(), index);
+            mapController.loadItems(getMapItems(), Guide.openGuideDb(cardData.getGuideId()), index);
             // index must lie within the card items, or the array access throws after the items are
             // loaded.
-            Analytics.track(69, String.valueOf(mapItems[index].getId()));
+            Analytics.logEvent(69, String.valueOf(mapItems[index].getId()));
         }
     }
 
     public void showItem(CardItem item) {
         if (mapController != null) {
-            final MapItem[] items = new MapItem[1];
+            final ImageItem[] items = new ImageItem[1];
             items[0] = item.getMapItem();
-            mapController.loadItems(items, cardData != null ? cardData.getGuideId() : null, 0);
-            Analytics.track(77, String.valueOf(item.getId()));
+            mapController.loadItems(items, cardData != null ? Guide.openGuideDb(cardData.getGuideId()) : null, 0);
+            Analytics.logEvent(77, String.valueOf(item.getId()));
         }
     }
 }

@@ -6,7 +6,7 @@ import android.widget.ImageView;
 
 import com.meldetec.rutando.tecnogetafe.R;
 
-import load.ImageLoadCallback;
+import loader.LoadCallback;
 import model.CardItem;
 import app.ui.ViewUtils;
 
@@ -16,7 +16,7 @@ import app.ui.ViewUtils;
  */
 public class CardItemButton extends ImageButton {
     private CardItem item;
-    private ImageLoadCallback itemListener;
+    private LoadCallback itemListener;
 
     public CardItemButton(Context context) {
         super(context);
@@ -57,9 +57,9 @@ public class CardItemButton extends ImageButton {
         ViewUtils.setBackgroundCompat(this, null);
         setEnabled(false);
         setImageDrawable(ViewUtils.getDrawableCompat(getContext(), R.drawable.rectangle_selection));
-        itemListener = new ImageLoadCallback() {
+        itemListener = new LoadCallback() {
             @Override
-            public void onImageLoaded(Object obj, int what) {
+            public void onLoaded(Object obj, int what) {
                 // Callbacks with a null object are ignored; otherwise the object must be a
                 // CardItem.
                 if (obj != null)

@@ -23,15 +23,15 @@ import java.util.ArrayList;
 import app.ui.SwipeDetector;
 import app.ui.ViewUtils;
 
-import s0.Cursor;
-import s0.Database;
+import com.meldetec.library.extensions.database.JGDatabase;
+import com.meldetec.library.extensions.database.Rows;
+import com.meldetec.rutando.tecnogetafe.JGGallery.ImageItem;
 
-import t1.ImageItemView;
-import t1.MapItem;
+import gallery.ImageItemView;
 
-import v1.Analytics;
-import v1.Device;
-import v1.ImageCache;
+import services.Analytics;
+import services.Device;
+import services.ImageCache;
 
 /**
  * Full-screen gallery over the MapItem array passed in the intent, one indicator button per image,
@@ -41,8 +41,8 @@ import v1.ImageCache;
 public class JGGalleryActivity extends Activity
 		implements ViewSwitcher.ViewFactory, ImageCache.Listener {
 
-	private Database dataSource;
-	private ArrayList<MapItem> images;
+	private JGDatabase dataSource;
+	private ArrayList<ImageItem> images;
 	private int imageCount;
 	private int currentIndex;
 	private boolean slideForward;
@@ -147,7 +147,7 @@ public class JGGalleryActivity extends Activity
 				// The hidden view is filled and then brought in, so the outgoing image stays on
 				// screen during the animation.
 				ImageItemView view = (ImageItemView) switcher.getNextView();
-				MapItem item = images.get(currentIndex);
+				ImageItem item = images.get(currentIndex);
 				Device.CachedImage value = (Device.CachedImage) imageCache.get(n);
 				if (value != null)
 					view.setImageDrawable(value);
@@ -264,8 +264,8 @@ public class JGGalleryActivity extends Activity
 		intent = this.getIntent();
 		if (intent != null) {
 			// The source extra is required; without it this line throws.
-			dataSource = ((Database.Source) intent
-					.getParcelableExtra("com.meldetec.rutando.JGGalleryActivity.source")).open();
+			dataSource = ((JGDatabase.JGDatabaseParcelable) intent
+					.getParcelableExtra("com.meldetec.rutando.JGGalleryActivity.source")).toDatabase();
 			items = intent.getParcelableArrayExtra("com.meldetec.rutando.JGGalleryActivity.images");
 			imageCount = items.length;
 			images = new ArrayList<>(imageCount);
@@ -280,7 +280,7 @@ public class JGGalleryActivity extends Activity
 				else indicatorLayout.setVisibility(View.GONE);
 			}
 			for (int i = 0; i < imageCount; i++) {
-				images.add((MapItem) items[i]);
+				images.add((ImageItem) items[i]);
 				indicatorButtons[i] = createIndicatorButton(i);
 				if (indicatorLayout != null)
 					indicatorLayout.addView(indicatorButtons[i]);
@@ -376,7 +376,7 @@ public class JGGalleryActivity extends Activity
 	/*
 	 * Image load task.
 	 */
-	private class ImageLoadTask extends AsyncTask<MapItem, Integer, Device.CachedImage> {
+	private class ImageLoadTask extends AsyncTask<ImageItem, Integer, Device.CachedImage> {
 		private ImageItemView imageView;
 		private int position;
 
@@ -391,26 +391,25 @@ public class JGGalleryActivity extends Activity
 		 * item, then decodes. isCancelled is checked between the costly steps so a cancelled task
 		 * skips decoding.
 		 */
-		protected Device.CachedImage loadImage(MapItem... params) {
+		protected Device.CachedImage loadImage(ImageItem... params) {
 			Device.CachedImage res;
-			MapItem tag;
-			Cursor cursor;
+			ImageItem tag;
+			Rows cursor;
 			byte[] data;
 			if (params[0] == null)
 				return null;
 			tag = params[0];
 			res = null;
-			if (tag.isInDatabase()) {
+			if (tag.isIdBased()) {
 				data = null;
 				if (dataSource == null)
 					return null;
-				if (dataSource.isOpen()) {
-					cursor = dataSource.query("SELECT data FROM resources_ext WHERE id_resource = " + tag.getResourceId());
+				if (dataSource.openWritable()) {
+					cursor = dataSource.query("SELECT data FROM resources_ext WHERE id_resource = " + tag.getId());
 					if (cursor.moveToFirst())
 						data = cursor.getBlob(0);
 					cursor.close();
-					// The source is closed after one read, so later loads in this activity return
-					// null for database items.
+					// Each read opens the source and closes it again; it is open only while reading.
 					dataSource.close();
 				}
 				if (!isCancelled() && data != null) {
@@ -421,9 +420,9 @@ public class JGGalleryActivity extends Activity
 				}
 			} else {
 				if (tag.getDigest() == null)
-					tag.setDigest(Device.getInstance().digestFile(tag.getPath()));
+					tag.setDigest(Device.getInstance().digestFile(tag.getFile().getPath()));
 				if (!isCancelled())
-					res = Device.BitmapCache.decodeFile(tag.getPath(), tag.getDigest());
+					res = Device.BitmapCache.decodeFile(tag.getFile().getPath(), tag.getDigest());
 			}
 			return res;
 		}
@@ -449,7 +448,7 @@ public class JGGalleryActivity extends Activity
 		 * Async task callbacks
 		 */
 		@Override
-		protected Device.CachedImage doInBackground(MapItem... params) {
+		protected Device.CachedImage doInBackground(ImageItem... params) {
 			return loadImage(params);
 		}
 

@@ -16,7 +16,7 @@ public class ImageItem implements Parcelable {
     private File file;
     private boolean fromMediaStore;
     private UnitConverter.PickerCallback listener;
-    private String title, subtitle, tag, note;
+    private String title, subtitle, tag, note, digest;
 
     public ImageItem(long id) {
         this.fromMediaStore = true;
@@ -75,6 +75,21 @@ public class ImageItem implements Parcelable {
 
     public void setSubtitle(String subtitle) {
         this.subtitle = subtitle;
+    }
+
+    public String getSubtitle() {
+        return subtitle;
+    }
+
+    /**
+     * Digest of the image's bytes, known once they have been read; it is not parcelled.
+     */
+    public String getDigest() {
+        return digest;
+    }
+
+    public void setDigest(String digest) {
+        this.digest = digest;
     }
 
     public File getFile() {

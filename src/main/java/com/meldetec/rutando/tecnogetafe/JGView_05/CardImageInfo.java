@@ -12,7 +12,7 @@ import app.ui.ViewUtils;
 
 import model.CardItem;
 
-import map.MapItem;
+import com.meldetec.rutando.tecnogetafe.JGGallery.ImageItem;
 
 public class CardImageInfo extends LinearLayout
 {
@@ -40,9 +40,9 @@ public class CardImageInfo extends LinearLayout
     /**
      * Unlike the CardItem overload, a null item here is not handled and is dereferenced.
      */
-    public void setImageInfo(MapItem info)
+    public void setImageInfo(ImageItem info)
     {
-        if (info.hasImageInfo()) {
+        if (info.hasAnyText()) {
             ViewUtils.setVisibility(this, VISIBLE);
             ViewUtils.setText(titleView, info.getTitle());
             ViewUtils.setText(subtitleView, info.getSubtitle());
@@ -57,7 +57,7 @@ public class CardImageInfo extends LinearLayout
     private void initViews() {
         inflate(getContext(), R.layout.jgview_05_card_image_info, this);
         titleView = findViewById(R.id.infoTitle);
-        subtitleView = null;
+        subtitleView = findViewById(R.id.infoSubtitle);
         ViewUtils.selectAndFocus(titleView);
     }
 

@@ -26,11 +26,11 @@ import app.ui.ViewUtils;
 import model.CardData;
 import model.CardItem;
 
-import navigation.RouteRequest;
+import action.RouteRequest;
 
 import gallery.GalleryListenerAdapter;
 
-import common.ItemClickListener;
+import clicks.ItemClickListener;
 
 /**
  * Card body: an image gallery with slideshow controls, two HTML panes and an optional audio
@@ -197,7 +197,10 @@ public class ContentView extends FrameLayout
             // Here gallery is used without a null check, and findPosition's result is passed on
             // unchecked.
             CardAdapter galleryAdapter = (CardAdapter) gallery.getAdapter();
-            parentFragment.showItem((CardItem) galleryAdapter.getItem(galleryAdapter.findPosition(name)));
+            int position = galleryAdapter.findPosition(name);
+            if (position >= 0) {
+                parentFragment.showItem((CardItem) galleryAdapter.getItem(position));
+            }
         } else if ((gallery != null) && (scrollView != null)) {
             scrollView.smoothScrollTo(0, 0);
             CardAdapter galleryAdapter = (CardAdapter) gallery.getAdapter();
@@ -235,12 +238,12 @@ public class ContentView extends FrameLayout
     }
 
     /**
-     * Calls resume on the player when pausing, and suspendPlayback in resumeMedia; the two are
-     * paired the opposite way from their names.
+     * Saves the player's position and releases it, and pauses the slideshow; resumeMedia undoes
+     * both.
      */
     public void pauseMedia() {
         if (audioPlayer != null) {
-            audioPlayer.resume();
+            audioPlayer.suspendPlayback();
         }
         if (gallery != null) {
             gallery.onHostPause();
@@ -249,7 +252,7 @@ public class ContentView extends FrameLayout
 
     public void resumeMedia() {
         if (audioPlayer != null) {
-            audioPlayer.suspendPlayback();
+            audioPlayer.resume();
         }
         if (gallery != null) {
             gallery.onHostResume();
