@@ -25,7 +25,7 @@ import com.meldetec.library.extensions.ar.JGARView;
 import com.meldetec.rutando.tecnogetafe.AppConfig;
 import com.meldetec.rutando.tecnogetafe.JGMainActivity;
 import com.meldetec.rutando.tecnogetafe.R;
-import com.meldetec.rutando.tecnogetafe.TabController;
+import com.meldetec.rutando.tecnogetafe.MapController;
 import com.meldetec.rutando.tecnogetafe.JGView_00.PoiMinicardView;
 
 import java.io.File;
@@ -40,7 +40,7 @@ import app.guide2.PoiRecord;
 import app.guide2.SceneListenerAdapter;
 import app.guide2.Trail;
 
-import app.ui.AppPrefs;
+import com.meldetec.library.extensions.JGTextManager;
 import app.ui.ViewUtils;
 
 import arview.ArViewListener;
@@ -48,12 +48,12 @@ import arview.ArViewListener;
 import services.Analytics;
 import services.ImageLoader;
 
-import content.CardData;
+import model.CardData;
 import content.PanoData;
 
-import imaging.PanoMap;
+import mapfile.MapFile;
 
-import layers.PoiLayer;
+import layers.MarkerLayer;
 
 import fragments.BaseFragment;
 import fragments.MinicardListener;
@@ -103,7 +103,7 @@ public class PanoFragment extends BaseFragment
 	private GuideListener loadListener = new SceneListenerAdapter()
 	{
 		@Override
-		public void onPanoMap(Guide guide, PanoMap map)
+		public void onPanoMap(Guide guide, MapFile map)
 		{
 			if (arView!= null)
 				arView.setImageListGL(map);
@@ -112,7 +112,7 @@ public class PanoFragment extends BaseFragment
 		}
 
 		@Override
-		public void onPoiLayer(Guide guide, PoiLayer poiLayer)
+		public void onPoiLayer(Guide guide, MarkerLayer poiLayer)
 		{
 			imagesFailed= true;
 			refreshPanorama();
@@ -138,7 +138,7 @@ public class PanoFragment extends BaseFragment
 			{
 				arView.selectItem(item);
 				PoiRecord poi= (PoiRecord)item.getData();
-				Analytics.logEventWithValue(76, poi!= null? poi.getId(): "");
+				Analytics.logEvent(76, poi!= null? poi.getId(): "");
 			}
 		}
 	};
@@ -205,14 +205,14 @@ public class PanoFragment extends BaseFragment
 	private final MinicardListener minicardListener= new MinicardListenerAdapter()
 	{
 		@Override
-		public void onPoiClick(PoiMinicardView view, PoiRecord poi)
+		public void onMinicardClick(PoiMinicardView view, PoiRecord poi)
 		{
 			selectPoi(poi);
-			Analytics.logEventWithValue(34, poi!= null ? poi.getTargetName() : "");
+			Analytics.logEvent(34, poi!= null ? poi.getFicha() : "");
 		}
 
 		@Override
-		public void onClose(PoiMinicardView view)
+		public void onCloseClicked(PoiMinicardView view)
 		{
 			if (arView!= null) arView.selectItem(null);
 		}
@@ -281,7 +281,7 @@ public class PanoFragment extends BaseFragment
 					{
 						PoiRecord poi= (PoiRecord)selectedItem.getData();
 						selectPoi(poi);
-						itemName= poi!= null? poi.getTargetName(): "";
+						itemName= poi!= null? poi.getFicha(): "";
 						action= 49;
 					}
 				}
@@ -294,7 +294,7 @@ public class PanoFragment extends BaseFragment
 					setSelectedItem(null);
 				}
 			if (action!= -1)
-				Analytics.logEventWithValue(action, itemName);
+				Analytics.logEvent(action, itemName);
 		}
 	};
 
@@ -496,7 +496,7 @@ public class PanoFragment extends BaseFragment
 	{
 		audioEnabled= audioOn;
 		ViewUtils.setSelectedState(audioButton, audioOn);
-		TabController controller= tabController;
+		MapController controller= mapController;
 		if (controller!= null)
 			controller.setControlsVisible(audioOn, false);
 		if (!audioOn) stopAudio();
@@ -515,15 +515,15 @@ public class PanoFragment extends BaseFragment
 
 	private void selectPoi(PoiRecord poi)
 	{
-		if (poi== null || !poi.hasTarget()) return;
-		openPoi(poi.getTargetName(), poi.getTargetId());
+		if (poi== null || !poi.hasDetails()) return;
+		openPoi(poi.getFicha(), poi.getType());
 	}
 
 	private void openPoi(String guideName, int guideId)
 	{
 		if (host== null) return;
 		stopAudio();
-		super.showPoi(guideName, guideId, host, host.getTitle(), host.getSubtitle());
+		super.launch(guideName, guideId, host, host.getTitle(), host.getName());
 	}
 
 	private void expandListView()
@@ -618,7 +618,7 @@ public class PanoFragment extends BaseFragment
 		if (!pano.isPrepared())
 		{
 			PoiRecord poi;
-			PanoMap map= sceneSet.getPanoMap();
+			MapFile map= sceneSet.getPanoMap();
 			java.util.List<PoiRecord> poiList;
 			ArrayList<ARItem> items;
 
@@ -641,7 +641,7 @@ public class PanoFragment extends BaseFragment
 				items= new ArrayList<ARItem>(idList.size());
 				for (String id: idList)
 				{
-					poi= sceneSet.findPoi(id);
+					poi= sceneSet.getPoi(id);
 					if (poi!= null)
 					{
 						items.add(new ARItem(poi.getLatitude(),
@@ -705,13 +705,13 @@ public class PanoFragment extends BaseFragment
 
 		logoView= (ImageView)view.findViewById(R.id.logo);
 
-		sceneId= navItem.getSceneId();
-		sceneSet= tabController.getFragment(sceneId);
+		sceneId= navItem.getGuideId();
+		sceneSet= mapController.getFragment(sceneId);
 
 		adapter= new PackageAdapter(view.getContext());
 		adapter.setOnSelectListener(poiListener);
 
-		Bundle args= icicle!= null? icicle: navItem.getArguments();
+		Bundle args= icicle!= null? icicle: navItem.peekState();
 		selectedName= args!= null? args.getString("selected"): null;
 
 		minicardView= (PoiMinicardView)view.findViewById(R.id.minicardView);
@@ -723,11 +723,11 @@ public class PanoFragment extends BaseFragment
 		if (!navItem.hasTitle())
 		{
 			Trail trail= navItem.getTrail();
-			List<String> guideReplacement= AppPrefs.addReplacement("guideName", trail.getTitle(), new ArrayList<String>());
+			List<String> guideReplacement= JGTextManager.splitLinesInto("guideName", trail.getTitle(), new ArrayList<String>());
 			guideReplacement.add("guidePackage");
-			guideReplacement.add(trail.getPackageName());
+			guideReplacement.add(trail.getAreaText());
 			replaceText((TextView)view.findViewById(R.id.bannerTitle), guideReplacement);
-			trail.update();
+			trail.release();
 		}
 		else
 			ViewUtils.setText((TextView)view.findViewById(R.id.bannerTitle), navItem.getTitle());
@@ -763,7 +763,7 @@ public class PanoFragment extends BaseFragment
 			arView.setWidthNearARItem(fraction * 40);
 			arView.setWidthFarARItem(fraction*20);
 
-			panoramas= CardData.getPanoramas(navItem.getCards(), sceneId);
+			panoramas= CardData.getPanoramas(navItem.getCardId(), sceneId);
 			if (panoramas.size() > 0)
 			{
 				if (nextButton!= null) nextButton.setOnClickListener(prevNextClickListener);
@@ -784,7 +784,7 @@ public class PanoFragment extends BaseFragment
 	{
 		if (textView == null) return;
 		String text= textView.getText().toString();
-		textView.setText(AppPrefs.applyReplacements(text, names));
+		textView.setText(JGTextManager.replaceTokens(text, names));
 	}
 
 	@Override
@@ -829,14 +829,14 @@ public class PanoFragment extends BaseFragment
 	{
 		stopAudio();
 		if (listView!= null) listView.setAdapter(null);
-		adapter.release();
+		if (adapter!= null) adapter.release();
 		if (arView!= null)
 			arView.release();
 		activeMinicard= null;
 		listFrame= null;
 		if (sceneSet!= null)
 		{
-			tabController.setCamera(sceneSet);
+			mapController.setCamera(sceneSet);
 			sceneSet= null;
 		}
 		super.onDestroyView();

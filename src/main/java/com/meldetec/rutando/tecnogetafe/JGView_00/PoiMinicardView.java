@@ -13,15 +13,16 @@ import com.meldetec.rutando.tecnogetafe.R;
 
 import app.guide2.PoiRecord;
 
-import app.ui.AppPrefs;
+import com.meldetec.library.extensions.JGTextManager;
+
 import app.ui.ViewUtils;
 
 import geo.GeoPoint;
 
-import location.MapListener;
-import location.MapView;
+import map.MapListener;
+import map.MapView;
 
-import common.MinicardListener;
+import fragments.MinicardListener;
 
 /**
  * Card for a single PoiRecord: title, image, icon, coordinates, reference count and distance to
@@ -102,11 +103,11 @@ public class PoiMinicardView extends RelativeLayout
 
 		geoMode = 0;
 
-		if(AppPrefs.getInstance()!=null)
+		if(JGTextManager.getInstance()!=null)
 		{
-			referencesFormat = AppPrefs.getInstance().getString("view_00_minicard_references");
-			gpsFormat 		= AppPrefs.getInstance().getString("global_gps_format_poi");
-			distanceFormat	= AppPrefs.getInstance().getString("global_distance_poi");
+			referencesFormat = JGTextManager.getInstance().getText("view_00_minicard_references");
+			gpsFormat 		= JGTextManager.getInstance().getText("global_gps_format_poi");
+			distanceFormat	= JGTextManager.getInstance().getText("global_distance_poi");
 		}
 
 		// Falls back to a plain "%s" so String.format never gets a null format; referencesFormat
@@ -124,7 +125,7 @@ public class PoiMinicardView extends RelativeLayout
 		// Distance needs both a trackable POI and a GPS fix.
 		inRange = poi.isTrackable() && hasFix;
 
-		currentPosition.set(poi.getPosition());
+		currentPosition.set(poi.getLatitude(), poi.getLongitude());
 
 		// A georeferenced POI still calls updateDistance, but that only writes a value when
 		// inRange and a GPS point exist; otherwise the old label text stays.
@@ -143,7 +144,7 @@ public class PoiMinicardView extends RelativeLayout
 		{
 			if(geoLabel!=null)
 			{
-				geoLabel.setText(String.format(gpsFormat, AppPrefs.getInstance().formatCoordinates(currentPosition.x, currentPosition.y)));
+				geoLabel.setText(String.format(gpsFormat, JGTextManager.getInstance().formatCoordinates(currentPosition.longitude, currentPosition.latitude)));
 				geoLabel.setVisibility(VISIBLE);
 			}
 		}
@@ -256,7 +257,7 @@ public class PoiMinicardView extends RelativeLayout
 	public void setDistance(float distance)
 	{
 		// Negative distance clears the label
-		if(distanceLabel!=null)	distanceLabel.setText(distance<0?"":String.format(distanceFormat, AppPrefs.getInstance().formatDistance(distance)));
+		if(distanceLabel!=null)	distanceLabel.setText(distance<0?"":String.format(distanceFormat, JGTextManager.getInstance().formatDistanceFull(distance)));
 	}
 
 
