@@ -10,7 +10,7 @@ import com.meldetec.rutando.tecnogetafe.R;
 
 import app.guide2.PoiRecord;
 
-import app.ui.AppPrefs;
+import com.meldetec.library.extensions.JGTextManager;
 import app.ui.ViewUtils;
 
 import geo.GeoPoint;
@@ -57,8 +57,8 @@ public class PoiItemView extends RelativeLayout implements PoiListAdapter.PoiRow
        }
        if( ((userLocation != null) && (cachedLocation !=  null))) {
 
-            AppPrefs appPrefs = AppPrefs.getInstance();
-            String distance = appPrefs.formatDistance((float) cachedLocation.distanceTo(userLocation));
+            JGTextManager appPrefs = JGTextManager.getInstance();
+            String distance = appPrefs.formatDistanceFull((float) cachedLocation.distanceTo(userLocation));
 
             distanceView.setText(String.format(format,distance));
             distanceView.setVisibility(View.VISIBLE);

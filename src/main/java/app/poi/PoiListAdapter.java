@@ -14,7 +14,7 @@ import java.util.List;
 
 import app.guide2.PoiRecord;
 
-import app.ui.AppPrefs;
+import com.meldetec.library.extensions.JGTextManager;
 
 import geo.GeoPoint;
 
@@ -59,13 +59,13 @@ public class PoiListAdapter extends BaseAdapter implements Filterable {
          * Builds a search token. Only name is set, so it serves matchesTokens and is never sorted.
          */
         private SortableItem(String name) {
-            this.name = AppPrefs.normalize(name);
+            this.name = JGTextManager.stripAccents(name);
         }
 
         private SortableItem(PoiRecord item,int index) {
 
             this.index = index;
-            name = AppPrefs.normalize(item.getTitle());
+            name = JGTextManager.stripAccents(item.getTitle());
             location = item.hasLocation() ? item.getLocation().toGeoPoint():null;
             distance = -1.0f;
         }
@@ -219,7 +219,7 @@ public class PoiListAdapter extends BaseAdapter implements Filterable {
 
         this.context = context;
         this.items = items;
-        distanceFormat = AppPrefs.getInstance().getString("gps_list_distance", "%s");
+        distanceFormat = JGTextManager.getInstance().getLocalizedOr("gps_list_distance", "%s");
         // Starts at 0,0 and is updated in place; distances are shown only after distanceEnabled is
         // set.
         userLocation = new GeoPoint(0.0d,0.0d);

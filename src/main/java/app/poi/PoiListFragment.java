@@ -15,7 +15,7 @@ import com.meldetec.rutando.tecnogetafe.R;
 
 import app.guide2.PoiRecord;
 
-import app.ui.AppPrefs;
+import com.meldetec.library.extensions.JGTextManager;
 import app.ui.ViewUtils;
 
 import geo.GeoPoint;
@@ -23,7 +23,7 @@ import geo.GeoPoint;
 import map.MapListener;
 import map.MapView;
 
-import base.BaseFragment;
+import fragments.BaseFragment;
 
 /**
  * Lists POIs with a search filter; a row tap stores the chosen id as the panel result and closes
@@ -78,7 +78,7 @@ public class PoiListFragment extends BaseFragment {
     };
 
     @Override
-    protected String getPanelName() {
+    protected String getFragmentName() {
         return "POIListFragment";
     }
 
@@ -105,7 +105,7 @@ public class PoiListFragment extends BaseFragment {
         mapView.setMarkerScale(0.5f);
         mapView.addListener(new MapListener() {
             @Override
-            public void onStateChanged(MapView view, boolean state, boolean distanceEnabled) {
+            public void onStatusChanged(MapView view, boolean state, boolean distanceEnabled) {
                 if (adapter != null) {
                     adapter.setDistanceEnabled(distanceEnabled);
                 }
@@ -141,7 +141,7 @@ public class PoiListFragment extends BaseFragment {
             }
             // A map view is only built when the nav item has entries; otherwise mapView stays null
             // and every later use is guarded.
-            if (navItem.getCount() > 0) {
+            if (navItem.getLocationMode() > 0) {
                 mapView = new MapView(getContext());
                 setupMap();
             }
@@ -164,7 +164,7 @@ public class PoiListFragment extends BaseFragment {
                 if (text != null) {
                     text.setTextColor(ViewUtils.getColorCompat(getActivity(), R.color.poi_search));
                     text.setHintTextColor(ViewUtils.getColorCompat(getActivity(), R.color.poi_search));
-                    text.setTypeface(AppPrefs.getInstance().getTypeface(getString(R.string.fntDINCondBold)));
+                    text.setTypeface(JGTextManager.getInstance().getFont(getString(R.string.fntDINCondBold)));
                     text.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.view_04_search_title));
                 }
                 searchView.setOnQueryTextListener(queryListener);
@@ -236,7 +236,7 @@ public class PoiListFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // The panel name must match getPanelName so the fragment finds its own nav item.
+        // The panel name must match getFragmentName so the fragment finds its own nav item.
         return bindViews(inflater.inflate(R.layout.fragment_poilist, container, false),
                          mapController.findPanel("POIListFragment"));
     }

@@ -9,7 +9,8 @@ import android.widget.TextView;
 
 import com.meldetec.rutando.tecnogetafe.R;
 
-import app.ui.AppPrefs;
+import com.meldetec.library.extensions.JGTextManager;
+
 import app.ui.ViewUtils;
 
 /**
@@ -45,7 +46,7 @@ public class ScaleView extends FrameLayout
 	private String formatValue(float value)
 	{
 		// Create value string:
-		return AppPrefs.getInstance()!=null?AppPrefs.getInstance().formatDistance(value):"";
+		return JGTextManager.getInstance()!=null?JGTextManager.getInstance().formatDistanceFull(value):"";
 	}
 
 

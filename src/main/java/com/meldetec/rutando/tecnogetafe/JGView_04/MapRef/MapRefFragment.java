@@ -17,7 +17,7 @@ import geo.MapPoint;
 
 import area.DrawableArea;
 
-import common.BaseFragment;
+import fragments.BaseFragment;
 
 /**
  * Hosts a MapRefView and buffers the selection, area and POIs until the view exists.
@@ -55,8 +55,8 @@ public class MapRefFragment extends BaseFragment
     View.OnClickListener hideClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if(fragmentListener !=null)
-            	fragmentListener.onHideFragment();
+            if(mapController !=null)
+            	mapController.refresh();
         }
     };
 
@@ -78,7 +78,7 @@ public class MapRefFragment extends BaseFragment
 	}
 
 	@Override
-	protected String fragmentTag() {
+	protected String getFragmentName() {
 		return "MapRefFragment";
 	}
 
