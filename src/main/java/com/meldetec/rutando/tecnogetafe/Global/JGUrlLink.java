@@ -4,14 +4,16 @@ import android.widget.RelativeLayout;
 
 import com.meldetec.rutando.tecnogetafe.JGUtilManager.UnitConverter;
 
+import action.RouteRequest;
+
 /**
  * Link whose flag bit 0x1000 marks it as placed at a fixed spot inside a RelativeLayout; its
  * layout spec is turned into layout params once, here.
  */
-public class JGUrlLink extends JGUrl {
+public class JGUrlLink extends RouteRequest {
 
     private int flags;
-    private String label, layoutSpec;
+    private String label, layoutSpec, title;
     private RelativeLayout.LayoutParams layoutParams;
 
     public JGUrlLink(String url, String label, String layoutSpec, int flags) {
@@ -62,6 +64,17 @@ public class JGUrlLink extends JGUrl {
 
     public String getLabel() {
         return label;
+    }
+
+    /**
+     * The link's title; a "\n" splits it in two lines.
+     */
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
     }
 
     public String getLayoutSpec() {

@@ -13,9 +13,9 @@ import android.widget.TextView;
 
 import com.meldetec.rutando.tecnogetafe.R;
 
-import model.LinkItem;
+import com.meldetec.rutando.tecnogetafe.Global.JGUrlLink;
 
-import app.ui.AppPrefs;
+import com.meldetec.library.extensions.JGTextManager;
 import app.ui.ViewUtils;
 
 import listener.LinkListener;
@@ -29,7 +29,7 @@ public class BackgroundLinkView extends RelativeLayout {
   private TextView buttonLabel;
   private TextView titleUpLabel;
   private TextView titleDownLabel;
-  private LinkItem item;
+  private JGUrlLink item;
   private ImageView enterButton;
   private LinkListener listener;
   private ViewGroup.LayoutParams defaultLayoutParams;
@@ -123,15 +123,15 @@ public class BackgroundLinkView extends RelativeLayout {
     return drawable;
   }
 
-  public void bindItem(LinkItem aItem, Drawable foreground, Drawable background) {
+  public void bindItem(JGUrlLink aItem, Drawable foreground, Drawable background) {
     item = aItem;
     if (item != null) {
-      if (item.isBackgroundOnly()) {
+      if (item.isPositioned()) {
         ViewUtils.setBackgroundCompat(this, buildStateDrawable(foreground, background));
         // Layout params are only swapped after onAttachedToWindow has saved the defaults; before
         // that, onAttachedToWindow applies the background-only params itself.
         if (defaultLayoutParams != null) {
-          setLayoutParams(item.getBackgroundLayoutParams());
+          setLayoutParams(item.getLayoutParams());
         }
         ViewUtils.setVisibility(enterButton, View.INVISIBLE);
       } else {
@@ -139,17 +139,17 @@ public class BackgroundLinkView extends RelativeLayout {
         if (defaultLayoutParams != null) {
           setLayoutParams(defaultLayoutParams);
         }
-        applyStyle(item.getStyle());
+        applyStyle(item.getFlags());
         // An empty button text falls back to the shared default link title.
-        ViewUtils.setText(buttonLabel, AppPrefs.isEmpty(item.getButtonText()) ?
-          AppPrefs.getInstance().getString(R.string.view_01_link_title) : item.getButtonText());
+        ViewUtils.setText(buttonLabel, JGTextManager.isEmpty(item.getLabel()) ?
+          JGTextManager.getInstance().getString(R.string.view_01_link_title) : item.getLabel());
         setTitle(item.getTitle());
       }
     }
     ViewUtils.setVisibility(this, (item == null) ? View.INVISIBLE : View.VISIBLE);
   }
 
-  public LinkItem getItem() {
+  public JGUrlLink getItem() {
     return item;
   }
 
@@ -171,7 +171,7 @@ public class BackgroundLinkView extends RelativeLayout {
     // Text before the first newline goes to the upper label and the next line to the lower one;
     // further lines are dropped. A single line sits in the lower label and the upper one is
     // cleared.
-    if (AppPrefs.isEmpty(title)) {
+    if (JGTextManager.isEmpty(title)) {
       titel = new String[]{""};
     } else {
       titel = title.split("\n");
@@ -193,8 +193,8 @@ public class BackgroundLinkView extends RelativeLayout {
     // restore them.
     if (defaultLayoutParams == null) {
       defaultLayoutParams = getLayoutParams();
-      if (item != null && item.isBackgroundOnly()) {
-        setLayoutParams(item.getBackgroundLayoutParams());
+      if (item != null && item.isPositioned()) {
+        setLayoutParams(item.getLayoutParams());
       }
     }
   }
