@@ -33,15 +33,15 @@ import action.RouteRequest;
 import app.card.CardFragment;
 import app.card.CardTwoFragment;
 
-import config.FeatureFlags;
+import settings.SettingsStore;
 
-import core.AlertManager;
+import alerts.AlertManager;
 
-import data.GuideDataSource;
+import content.GuideDataSource;
 
 import fragments.BaseFragment;
 
-import gallery.MapItem;
+import com.meldetec.rutando.tecnogetafe.JGGallery.ImageItem;
 
 import app.guide2.Guide;
 import app.guide2.Trail;
@@ -56,12 +56,12 @@ import project.ProjectFragment;
 
 import services.Analytics;
 import services.Device;
-import services.MemoryManager;
-import services.ResultBridge;
+import services.ImageCache;
 
-import storage.Database;
+import com.meldetec.library.extensions.JGTextManager;
+import com.meldetec.library.extensions.database.JGDatabase;
+import com.meldetec.rutando.tecnogetafe.JGUtilManager.JGMessageManager;
 
-import app.ui.AppPrefs;
 import util.Params;
 
 import java.util.ArrayList;
@@ -127,7 +127,7 @@ public class JGMainActivity extends Activity implements MapController {
                     case 2:
                         break;
                     case 3:
-                        if (FeatureFlags.getInstance().getBoolean("hasProgramView", false))
+                        if (SettingsStore.getInstance().getBoolean("hasProgramView", false))
                             created = NavItem.createProgramView(extras.getInt("program"), null);
                         else
                             created = NavItem.createProject().setProgramId(extras.getInt("program"));
@@ -283,7 +283,7 @@ public class JGMainActivity extends Activity implements MapController {
          * A blank value removes the key instead of storing it, so extras never hold blank entries.
          */
         NavItem putExtra(String key, String value) {
-            if(AppPrefs.isBlank(value)) {
+            if(JGTextManager.isEmpty(value)) {
                 removeExtra(key);
             } else {
                 if (extras == null) {
@@ -388,6 +388,29 @@ public class JGMainActivity extends Activity implements MapController {
             return title == null ? "" : title;
         }
 
+        public void setTitle(String title) {
+            this.title = title;
+        }
+
+        public boolean hasTitle() {
+            return !getTitle().isEmpty();
+        }
+
+        /**
+         * The second banner line (the trail's package).
+         */
+        public String getName() {
+            return name;
+        }
+
+        public void setName(String name) {
+            this.name = name;
+        }
+
+        public String getExtra(String key) {
+            return extras != null ? extras.getString(key, null) : null;
+        }
+
         public Bundle peekState() {
             return state;
         }
@@ -453,7 +476,7 @@ public class JGMainActivity extends Activity implements MapController {
         }
 
         public boolean hasExtraIds() {
-            return !AppPrefs.isBlank(extraB) || !AppPrefs.isBlank(extraA);
+            return !JGTextManager.isEmpty(extraB) || !JGTextManager.isEmpty(extraA);
         }
 
         public String getExtraB() {
@@ -523,7 +546,7 @@ public class JGMainActivity extends Activity implements MapController {
 
     private boolean stackSaved;
     private boolean deferPending;
-    private ResultBridge.Listener downloadListener = new ResultBridge.Listener() {
+    private JGMessageManager.MessageCallback downloadListener = new JGMessageManager.MessageCallback() {
         @Override
         public Bundle buildMessage(Bundle request, int result) {
             Bundle built = null;
@@ -575,7 +598,7 @@ public class JGMainActivity extends Activity implements MapController {
         }
 
         @Override
-        public void onGuideCompleted(boolean isHidden, Bundle request) {
+        public void onMessageAction(boolean isHidden, Bundle request) {
             if(isHidden && request != null) {
                 int guideId = request.getInt("guideId");
                 if(guideMaps.size() == 0) {
@@ -627,7 +650,7 @@ public class JGMainActivity extends Activity implements MapController {
             case 1:
                 return ProjectFragment.create();
             case 9:
-                return CardTwoFragment.newInstance();
+                return CardTwoFragment.newInstance2();
             case 5:
                 return BaseGuideFragment.createGuideFragment();
             case 6:
@@ -650,7 +673,7 @@ public class JGMainActivity extends Activity implements MapController {
     }
 
     @Override
-    public void showPoint(double longitude, double latitude, String name) {
+    public void showPoint(double latitude, double longitude, String name) {
         String address = String.format(Locale.ENGLISH, "%f,%f", latitude, longitude);
         if(name != null) {
             address = String.format("http://maps.google.com/maps?saddr=My+Location&daddr=%s(%s)", address, TextUtils.htmlEncode(name));
@@ -661,7 +684,7 @@ public class JGMainActivity extends Activity implements MapController {
     }
 
     @Override
-    public void showArea(double startLongitude, double startLatitude, double endLongitude, double endLatitude, String name) {
+    public void showArea(double startLatitude, double startLongitude, double endLatitude, double endLongitude, String name) {
         String address = String.format(Locale.ENGLISH, "%f,%f", startLatitude, startLongitude);
         String address2 = String.format(Locale.ENGLISH, "%f,%f", endLatitude, endLongitude);
 
@@ -901,6 +924,7 @@ public class JGMainActivity extends Activity implements MapController {
     private void releaseGuideMap(int guideId) {
         GuideHolder holder = (GuideHolder)guideMaps.get(guideId);
         if(holder != null) {
+            holder.release();
             if (!holder.isReferenced()) {
                 holder.getGuide().release();
                 guideMaps.remove(guideId);
@@ -951,11 +975,11 @@ public class JGMainActivity extends Activity implements MapController {
         if (busy != newState) {
             busy = newState;
             if(AlertManager.getInstance() != null) {
-                AlertManager.getInstance().getNotifier().setBusy(busy);
+                AlertManager.getInstance().getNotifier().setSuspended(busy);
             }
             if (busy && currentItem != null){
                 pendingBackSteps = backCount - 1;
-            } else if(!busy && pendingAction != null && !currentItem.getFragmentName().equals("GuidePendingFragment")){
+            } else if(!busy && pendingAction != null && !"GuidePendingFragment".equals(currentItem.getFragmentName())){
                 if(deferPending) {
                     isVisibleIn(pendingAction, null);
                     deferPending = false;
@@ -988,11 +1012,11 @@ public class JGMainActivity extends Activity implements MapController {
             return;
         switch(trail.getOpenType()) {
             case 1:
-                showInfoWindow(trail.getCardPath(), trail.getCardType(), (Integer) trail.getDifficulty(), owner, program, title, null, null);
+                showInfoWindow(trail.getCardPath(), trail.getCardType(), (Integer) trail.getId(), owner, program, title, null, null);
                 break;
             case 0:
                 saveCurrentState();
-                pushItem(NavItem.createGuide(program, owner, nameOrCurrent(""), (Integer) trail.getDifficulty(), titleOrCurrent(title)));
+                pushItem(NavItem.createGuide(program, owner, nameOrCurrent(""), (Integer) trail.getId(), titleOrCurrent(title)));
                 replaceFragment(currentEntry(), R.animator.fragment_slide_in_left, R.animator.fragment_slide_out_right, R.animator.fragment_slide_in_right, R.animator.fragment_slide_out_left);
                 break;
         }
@@ -1063,7 +1087,7 @@ public class JGMainActivity extends Activity implements MapController {
     }
 
     @Override
-    public void loadItems(MapItem[] items, Database source, int defaultIndex) {
+    public void loadItems(ImageItem[] items, JGDatabase source, int defaultIndex) {
         if(items == null || items.length == 0)
             return;
         if (orientationListener != null)
@@ -1073,7 +1097,7 @@ public class JGMainActivity extends Activity implements MapController {
         Parcelable[] parcelable = new Parcelable[items.length];
         System.arraycopy(items, 0, parcelable, 0, items.length);
         intent.putExtra("com.meldetec.rutando.JGGalleryActivity.images", parcelable);
-        intent.putExtra("com.meldetec.rutando.JGGalleryActivity.source", new Database.Source(source));
+        intent.putExtra("com.meldetec.rutando.JGGalleryActivity.source", new JGDatabase.JGDatabaseParcelable(source));
         intent.putExtra("com.meldetec.rutando.JGGalleryActivity.default", defaultIndex);
         startActivity(intent);
 
@@ -1107,7 +1131,7 @@ public class JGMainActivity extends Activity implements MapController {
 
         }
         setSensorEnabled(currentItem.getType() == 1 && navStack.size() == 1);
-        Analytics.recordPage(6);
+        Analytics.logScreen(6);
         super.onBackPressed();
     }
 
@@ -1153,7 +1177,7 @@ public class JGMainActivity extends Activity implements MapController {
         }
         setContentView(R.layout.activity_skmain);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        if(AlertManager.isInitialized()) {
+        if(AlertManager.isCreated()) {
             AlertManager.getInstance().setReady(true);
         }
         if(savedInstanceState != null) {
@@ -1215,7 +1239,7 @@ public class JGMainActivity extends Activity implements MapController {
 
         // The listener is only created when orientation is required; if the device cannot detect
         // orientation, it is dropped to null.
-        if(!orientationRequired || (orientationListener = new OrientationEventListener(this, SensorManager.SENSOR_DELAY_NORMAL) {
+        if(!orientationRequired || !(orientationListener = new OrientationEventListener(this, SensorManager.SENSOR_DELAY_NORMAL) {
             private int lastRotation = -1;
             private boolean tablet = Device.getInstance().isTablet(getApplicationContext());
 
@@ -1266,7 +1290,7 @@ public class JGMainActivity extends Activity implements MapController {
                         && currentItem.getType() == 1;
 
         if(AlertManager.getInstance() != null) {
-            AlertManager.getInstance().getNotifier().setMapController(this);
+            AlertManager.getInstance().getNotifier().setActivity(this);
             AlertManager.getInstance().getNotifier().setCallback(downloadListener);
             AlertManager.getInstance().restoreState(savedInstanceState);
         }
@@ -1292,7 +1316,7 @@ public class JGMainActivity extends Activity implements MapController {
     protected void onDestroy() {
         if(AlertManager.getInstance() != null) {
             AlertManager.getInstance().getNotifier().setCallback(null);
-            AlertManager.getInstance().getNotifier().setMapController(null);
+            AlertManager.getInstance().getNotifier().setActivity(null);
         }
         super.onDestroy();
     }
@@ -1320,11 +1344,11 @@ public class JGMainActivity extends Activity implements MapController {
         }
 
         if(AlertManager.getInstance() != null) {
-            AlertManager.getInstance().getNotifier().setActive(false);
+            AlertManager.getInstance().getNotifier().setVisible(false);
         }
         if (AlertManager.getInstance() != null) {
             AlertManager.getInstance().getNotifier().setCallback(null);
-            AlertManager.getInstance().getNotifier().setMapController(null);
+            AlertManager.getInstance().getNotifier().setActivity(null);
         }
     }
 
@@ -1337,7 +1361,7 @@ public class JGMainActivity extends Activity implements MapController {
             orientationListener.disable();
         }
 
-        Analytics.recordPage(5, String.valueOf(helpPage));
+        Analytics.logScreen(5, String.valueOf(helpPage));
         startActivity(new Intent(this, SKHelpActivity.class).putExtra("com.meldetec.rutando.JGHelpActivity.default", helpPage));
     }
 
@@ -1352,11 +1376,11 @@ public class JGMainActivity extends Activity implements MapController {
             orientationListener.enable();
         }
         if (AlertManager.getInstance() != null) {
-            AlertManager.getInstance().getNotifier().setMapController(this);
+            AlertManager.getInstance().getNotifier().setActivity(this);
             AlertManager.getInstance().getNotifier().setCallback(downloadListener);
         }
         if(AlertManager.getInstance() != null) {
-            AlertManager.getInstance().getNotifier().setActive(true);
+            AlertManager.getInstance().getNotifier().setVisible(true);
         }
         // onSaveInstanceState released every guide held by the stack; pushing the items again
         // acquires them anew when the activity resumes without being recreated.
@@ -1394,7 +1418,7 @@ public class JGMainActivity extends Activity implements MapController {
             case ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW:
             case ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL:
             case ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN:
-                MemoryManager.getInstance().trim();
+                ImageCache.getInstance().trim();
                 break;
             default:
                 break;

@@ -3,21 +3,19 @@ package com.meldetec.rutando.tecnogetafe;
 import android.app.Application;
 import android.content.Context;
 
-import f1.PlistPrefs;
+import com.meldetec.library.extensions.JGTextManager;
 
-import app.ui.AppPrefs;
+import settings.SettingsStore;
 
 import app.guide2.Guide;
 
-import g1.SyncReceiver;
+import alerts.AlertManager;
 
-import o1.AlertManager;
+import database.DbHelper;
 
-import s0.DbHelper;
-
-import v1.Analytics;
-import v1.Device;
-import v1.ImageCache;
+import services.Analytics;
+import services.Device;
+import services.ImageCache;
 
 public class MainApp extends Application {
 
@@ -32,15 +30,15 @@ public class MainApp extends Application {
 		ImageCache.init();
 		serverScale = context.getResources().getDimension(R.dimen.server_scale);
 		AppConfig.init(3, context);
-		PlistPrefs.load(context, "appData.plist");
+		SettingsStore.load(context, "appData.plist");
 		// singleGuide is read from the plist after init, and later decides whether alert sounds
 		// are on.
-		AppConfig.singleGuide = PlistPrefs.get().getBoolean("singleGuide", false);
+		AppConfig.singleGuide = SettingsStore.getInstance().getBoolean("singleGuide", false);
 		DbHelper.init(context);
 		Analytics.init();
 		Analytics.logScreen(0);
 		Device.setup(context);
-		AppPrefs.register(context, SyncReceiver.class);
+		JGTextManager.init(context, R.string.class);
 		// Setup alerts
 		AlertManager.setScale(serverScale);
 		// Alert sounds are turned off in single-guide builds.

@@ -3,14 +3,14 @@ package com.meldetec.rutando.tecnogetafe;
 import app.guide2.Guide;
 import app.guide2.Trail;
 
-import n1.Region;
-import n1.RouteRequest;
+import action.LocationData;
+import action.RouteRequest;
 
-import s0.Database;
+import com.meldetec.library.extensions.database.JGDatabase;
 
-import t1.MapItem;
+import com.meldetec.rutando.tecnogetafe.JGGallery.ImageItem;
 
-import w1.BaseFragment;
+import fragments.BaseFragment;
 
 /*******************************************************************************
 * Controller interface for the main map activity.
@@ -31,7 +31,7 @@ public interface MapController {
 	 * gives them.
 	 */
 	void showInfoWindow(String infoTitle, int flags, int row, int kind, int id, String contents, String title, String picture);
-	boolean isVisibleIn(RouteRequest request, Region region);
+	boolean isVisibleIn(RouteRequest request, LocationData region);
 	void setControlsVisible(boolean value, boolean animate);
 	boolean isLoading();
 	/**
@@ -39,7 +39,7 @@ public interface MapController {
 	 */
 	JGMainActivity.NavItem findPanel(String value);
 	void setCamera(Guide guide);
-	void loadItems(MapItem[] items, Database source, int controller);
+	void loadItems(ImageItem[] items, JGDatabase source, int controller);
 	void refresh();
 	void selectTab(int n);
 	Guide getFragment(int index);

@@ -1,0 +1,72 @@
+package testing;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+
+import alerts.AlertManager;
+import app.guide2.Trail;
+import app.sensing.SensorLocationManager;
+
+/**
+ * Base of the Robolectric tests. The app's singletons live as long as the JVM, while Robolectric
+ * gives each test a new application (a new "process"); they are dropped after each test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    @After
+    public void dropSingletons() throws Exception {
+        idle();
+        clearStatic(AlertManager.class, "instance");
+        clearStatic(SensorLocationManager.class, "instance");
+        Trail.setCacheEnabled(false);
+        Trail.setCacheEnabled(true);
+        Field documents = content.Document.class.getDeclaredField("openDocuments");
+        documents.setAccessible(true);
+        ((android.util.SparseArray) documents.get(null)).clear();
+    }
+
+    private static void clearStatic(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    /**
+     * Runs what is due on the UI thread.
+     */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Lets screen transitions (animations) and short background work finish.
+     */
+    public static void settle() throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+    }
+
+    /**
+     * Runs the UI thread until the condition holds, letting background work go on meanwhile.
+     */
+    public static void idleUntil(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
+    }
+}
