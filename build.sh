@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Installs what the build needs (Debian's aapt and framework-res.apk, sqlite3 for the sample
-# databases) and runs Maven. Arguments go to Maven; without any, it builds and runs the tests.
+# databases) and runs Maven. Arguments go to Maven; without any, it builds and runs the tests;
+# "start" starts the app.
 set -euo pipefail
 cd "$(dirname "$0")"
 
@@ -17,5 +18,8 @@ fi
 
 if [ $# -eq 0 ]; then
   set -- verify
+elif [ "$1" = start ]; then
+  # The app started as its host starts it (src/test/java/start/StartApp.java).
+  set -- test -Dtest=StartApp
 fi
 exec mvn -B -q "$@"

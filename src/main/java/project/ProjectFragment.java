@@ -33,6 +33,15 @@ public class ProjectFragment extends GuideFragment {
         return setupViews(inflater.inflate(R.layout.fragment_jgview_02_project, container, false), getNavItem());
     }
 
+    /**
+     * Help opens at the trails' page while this screen shows.
+     */
+    @Override
+    public void onStart() {
+        super.onStart();
+        mapController.selectTab(1);
+    }
+
     @Override
     protected void setupPackageItems(View view) {
         linkList = view.findViewById(R.id.guideList);

@@ -3,7 +3,10 @@ package jobs;
 import static org.junit.Assert.*;
 
 import android.app.Fragment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
@@ -17,6 +20,8 @@ import com.meldetec.rutando.tecnogetafe.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import geo.MapPoint;
+import map.MapView;
 import testing.AppTest;
 
 public class GuideScreenJobTest extends AppTest {
@@ -38,6 +43,19 @@ public class GuideScreenJobTest extends AppTest {
         return activity.getFragmentManager().findFragmentByTag(tag).getView();
     }
 
+    private PoiMinicardView pickPoi(View guide, String query) throws Exception {
+        guide.findViewById(R.id.btnPoiList).performClick();
+        View panel = screen("POIListFragment");
+        ListView pois = panel.findViewById(R.id.listView);
+        ((SearchView) panel.findViewById(R.id.searchView)).setQuery(query, false);
+        idleUntil(() -> pois.getAdapter().getCount() == 1);
+        pois.getAdapter().getView(0, null, pois).performClick();
+        Fragment list = activity.getFragmentManager().findFragmentByTag("POIListFragment");
+        idleUntil(() -> !list.isAdded());
+        settle();
+        return guide.findViewById(R.id.minicardView);
+    }
+
     @Test
     public void opensTheGuideOfADownloadedTrail() throws Exception {
         View guide = openRiverWalk();
@@ -46,17 +64,37 @@ public class GuideScreenJobTest extends AppTest {
 
     @Test
     public void searchesAndPicksAPoiFromTheList() throws Exception {
-        View guide = openRiverWalk();
-        guide.findViewById(R.id.btnPoiList).performClick();
-        View panel = screen("POIListFragment");
-        ListView pois = panel.findViewById(R.id.listView);
-        ((SearchView) panel.findViewById(R.id.searchView)).setQuery("mill", false);
-        idleUntil(() -> pois.getAdapter().getCount() == 1);
-        pois.getAdapter().getView(0, null, pois).performClick();
-        Fragment list = activity.getFragmentManager().findFragmentByTag("POIListFragment");
-        idleUntil(() -> !list.isAdded());
-        PoiMinicardView minicard = guide.findViewById(R.id.minicardView);
+        PoiMinicardView minicard = pickPoi(openRiverWalk(), "mill");
         assertEquals(View.VISIBLE, minicard.getVisibility());
         assertEquals("Water mill", ((TextView) minicard.findViewById(R.id.descripTitle)).getText().toString());
+    }
+
+    @Test
+    public void opensTheCardOfAPoi() throws Exception {
+        pickPoi(openRiverWalk(), "bridge").performClick();
+        View card = screen("CardFragment");
+        assertEquals("Old bridge", ((TextView) card.findViewById(R.id.descripTitle)).getText().toString());
+    }
+
+    @Test
+    public void movesTheMapFromTheMapReference() throws Exception {
+        View guide = openRiverWalk();
+        guide.findViewById(R.id.btnMapRef).performClick();
+        View panel = screen("MapRefFragment");
+        ViewGroup pois = panel.findViewById(R.id.poisLayout);
+        assertEquals(4, pois.getChildCount());
+        MapView map = guide.findViewById(R.id.mapView);
+        MapPoint before = map.getVisibleArea().getCenter();
+        View box = panel.findViewById(R.id.boundsRect);
+        View reference = panel.findViewById(R.id.mapRefView);
+        float x = box.getTranslationX() + box.getWidth() / 2f;
+        float y = box.getTranslationY() + box.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        reference.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        reference.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, x + 40, y + 30, 0));
+        reference.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, x + 40, y + 30, 0));
+        MapPoint after = map.getVisibleArea().getCenter();
+        assertTrue(after.x > before.x);
+        assertTrue(after.y < before.y);
     }
 }

@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
 
@@ -20,6 +22,14 @@ import app.sensing.SensorLocationManager;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+
+    /**
+     * Robolectric's media player plays only what it is told about: every file is a one-minute clip.
+     */
+    @Before
+    public void describeMedia() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+    }
 
     @After
     public void dropSingletons() throws Exception {

@@ -233,9 +233,13 @@ public class BaseGuideFragment extends BaseFragment {
         }
     }
 
+    /**
+     * Help opens at the guide's page while this screen shows.
+     */
     @Override
     public void onStart() {
         super.onStart();
+        mapController.selectTab(2);
         if (mapView != null) {
             mapView.onResume();
         }
