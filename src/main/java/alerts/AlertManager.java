@@ -284,17 +284,7 @@ public class AlertManager {
      */
     public void deleteDownload(Trail trail) {
         int trailId = (Integer) trail.getId();
-        DbHelper helper = DbHelper.getInstance();
-        String base = trail.getBasePath().isEmpty() ? Guide.queryBaseName(trailId) : trail.getBasePath();
-        if (base != null && !base.isEmpty()) {
-            helper.open(7, trailId, helper.getPath(7, base)).deleteDatabase();
-            helper.setSlot(7, trailId);
-        }
-        JGDatabase db = helper.getDatabase(0);
-        if (db.openWritable()) {
-            db.deleteRows("Guias", "id_guia = ?", new String[]{String.valueOf(trailId)});
-            db.close();
-        }
+        removeGuide(trailId, trail.getBasePath().isEmpty() ? Guide.queryBaseName(trailId) : trail.getBasePath());
         trail.reset();
         trail.updateStatus();
         for (AlertListener listener : new ArrayList<>(listeners)) {
@@ -305,6 +295,19 @@ public class AlertManager {
     /**
      * The running request is at 0, the waiting ones at 1, 2...
      */
+    private void removeGuide(int trailId, String base) {
+        DbHelper helper = DbHelper.getInstance();
+        if (base != null && !base.isEmpty()) {
+            helper.open(7, trailId, helper.getPath(7, base)).deleteDatabase();
+            helper.setSlot(7, trailId);
+        }
+        JGDatabase db = helper.getDatabase(0);
+        if (db.openWritable()) {
+            db.deleteRows("Guias", "id_guia = ?", new String[]{String.valueOf(trailId)});
+            db.close();
+        }
+    }
+
     private void updatePositions() {
         int position = 0;
         for (AlertInfo info : queue) {
@@ -344,6 +347,7 @@ public class AlertManager {
         File target = new File(guideDb.getDirectory(), base);
         File partial = new File(target.getPath() + ".tmp");
         int error = 0;
+        boolean installed = false;
         try {
             if (!fetch(info, base, partial)) {
                 error = ERROR_GUIDE;
@@ -353,17 +357,19 @@ public class AlertManager {
         }
         if (error == 0 && !info.isDiscarded()) {
             guideDb.deleteDatabase();
-            error = partial.renameTo(target) && install(info, guideDb, base) ? 0 : ERROR_GUIDE;
+            installed = partial.renameTo(target) && install(info, guideDb, base);
+            error = installed ? 0 : ERROR_GUIDE;
             if (error != 0) {
                 guideDb.deleteDatabase();
             }
         }
         partial.delete();
         final int errorType = error;
+        final boolean done = installed;
         post(new Runnable() {
             @Override
             public void run() {
-                finish(info, errorType);
+                finish(info, errorType, done);
             }
         });
     }
@@ -492,9 +498,13 @@ public class AlertManager {
     /**
      * UI thread: ends the request, updates its trail and queues the message of its result.
      */
-    private void finish(AlertInfo info, int errorType) {
+    private void finish(AlertInfo info, int errorType, boolean installed) {
         running = null;
         boolean canceled = !queue.remove(info);
+        if (canceled && installed) {
+            // Canceled while it was being installed: what was installed goes too.
+            removeGuide(info.getTrailId(), Guide.queryBaseName(info.getTrailId()));
+        }
         Trail trail = canceled ? null : trails.getTrail(info.getTrailId());
         if (trail != null) {
             Bundle request = new Bundle();

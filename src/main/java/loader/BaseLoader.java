@@ -83,10 +83,30 @@ public abstract class BaseLoader {
     }
 
     /**
+     * A LoadTask job that holds a resource's data; a task canceled after running it lets it go.
+     */
+    static class ResourceJob implements LoadCallback {
+        private final ImageResource resource;
+
+        ResourceJob(ImageResource resource) {
+            this.resource = resource;
+        }
+
+        @Override
+        public void onLoaded(Object source, int level) {
+            resource.acquire(2);
+        }
+
+        void undo() {
+            resource.release(2);
+        }
+    }
+
+    /**
      * Gives bit when the resource's data is already in memory (and holds it); otherwise queues a
      * job that holds it from a LoadTask.
      */
-    protected int queueResource(final ImageResource resource, ArrayDeque<LoadCallback> jobs, int bit) {
+    protected int queueResource(ImageResource resource, ArrayDeque<LoadCallback> jobs, int bit) {
         if (resource == null) {
             return 0;
         }
@@ -94,12 +114,7 @@ public abstract class BaseLoader {
             resource.acquire(2);
             return bit;
         }
-        jobs.add(new LoadCallback() {
-            @Override
-            public void onLoaded(Object source, int level) {
-                resource.acquire(2);
-            }
-        });
+        jobs.add(new ResourceJob(resource));
         return 0;
     }
 

@@ -27,21 +27,32 @@ public class LoadTask {
         }
     }
 
+    /**
+     * A task canceled before it ends undoes the jobs it ran, so what they hold is let go.
+     */
     public void start(final ArrayDeque<LoadCallback> jobs) {
         AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
+                final ArrayDeque<LoadCallback> done = new ArrayDeque<>();
                 for (LoadCallback job : jobs) {
                     if (cancelled) {
-                        return;
+                        break;
                     }
                     job.onLoaded(owner, level);
+                    done.add(job);
                 }
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         if (!cancelled) {
                             owner.onLoadComplete(LoadTask.this);
+                            return;
+                        }
+                        for (LoadCallback job : done) {
+                            if (job instanceof BaseLoader.ResourceJob) {
+                                ((BaseLoader.ResourceJob) job).undo();
+                            }
                         }
                     }
                 });

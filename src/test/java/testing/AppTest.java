@@ -38,6 +38,9 @@ public abstract class AppTest {
         clearStatic(SensorLocationManager.class, "instance");
         Trail.setCacheEnabled(false);
         Trail.setCacheEnabled(true);
+        Field images = images.ImageResource.class.getDeclaredField("cache");
+        images.setAccessible(true);
+        ((java.util.Map) images.get(null)).clear();
         Field documents = content.Document.class.getDeclaredField("openDocuments");
         documents.setAccessible(true);
         ((android.util.SparseArray) documents.get(null)).clear();
