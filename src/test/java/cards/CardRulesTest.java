@@ -19,27 +19,12 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import app.guide2.Guide;
-import app.guide2.SceneListenerAdapter;
 import gallery.ImageItemView;
 import model.CardData;
 import model.Waypoint;
 import testing.AppTest;
 
 public class CardRulesTest extends AppTest {
-
-    private static Guide loadGuide() throws Exception {
-        Guide guide = new Guide(101);
-        boolean[] loaded = {false};
-        guide.addListener(new SceneListenerAdapter() {
-            @Override
-            public void onGuideLoaded(Guide guide) {
-                loaded[0] = true;
-            }
-        });
-        guide.startLoad();
-        idleUntil(() -> loaded[0]);
-        return guide;
-    }
 
     private static CardData card(Guide guide, String id) {
         return new CardData(org.robolectric.RuntimeEnvironment.getApplication(), 101, id, guide.getAccessRules());
@@ -67,7 +52,7 @@ public class CardRulesTest extends AppTest {
 
     @Test
     public void resolvesCardTypes() throws Exception {
-        Guide guide = loadGuide();
+        Guide guide = loadedGuide(101);
         assertEquals(0, guide.getPoi("p1").getType());
         assertEquals(1, guide.getPoi("p2").getType());
         assertEquals(2, guide.getPoi("p3").getType());
@@ -97,7 +82,7 @@ public class CardRulesTest extends AppTest {
         assertTrue(db.openWritable());
         db.execSql("INSERT INTO restricciones (tipo, id) VALUES (3, '3')");
         db.close();
-        Guide guide = loadGuide();
+        Guide guide = loadedGuide(101);
         CardData card = card(guide, "3");
         assertEquals("", card.getTitle());
         assertEquals(0, card.getImageCount());

@@ -27,7 +27,6 @@ import java.util.List;
 
 import app.guide2.Guide;
 import app.guide2.PoiRecord;
-import app.guide2.SceneListenerAdapter;
 import app.poi.PoiListAdapter;
 import app.sensing.SensorCaptureListener;
 import app.sensing.SensorLocationManager;
@@ -47,17 +46,7 @@ public class GuideScreenRulesTest extends AppTest {
             db.execSql(update);
         }
         db.close();
-        Guide guide = new Guide(101);
-        boolean[] loaded = {false};
-        guide.addListener(new SceneListenerAdapter() {
-            @Override
-            public void onGuideLoaded(Guide guide) {
-                loaded[0] = true;
-            }
-        });
-        guide.startLoad();
-        idleUntil(() -> loaded[0]);
-        return guide;
+        return loadedGuide(101);
     }
 
     private static List<String> titles(PoiListAdapter adapter) {

@@ -70,6 +70,23 @@ public abstract class AppTest {
     }
 
     /**
+     * A guide loaded as its screens load it.
+     */
+    public static app.guide2.Guide loadedGuide(int guideId) throws Exception {
+        app.guide2.Guide guide = new app.guide2.Guide(guideId);
+        boolean[] loaded = {false};
+        guide.addListener(new app.guide2.SceneListenerAdapter() {
+            @Override
+            public void onGuideLoaded(app.guide2.Guide loadedGuide) {
+                loaded[0] = true;
+            }
+        });
+        guide.startLoad();
+        idleUntil(() -> loaded[0]);
+        return guide;
+    }
+
+    /**
      * Runs the UI thread until the condition holds, letting background work go on meanwhile.
      */
     public static void idleUntil(java.util.concurrent.Callable<Boolean> condition) throws Exception {

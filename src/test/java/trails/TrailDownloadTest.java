@@ -24,7 +24,6 @@ import alerts.AlertInfo;
 import alerts.AlertListenerAdapter;
 import alerts.AlertManager;
 import app.guide2.Guide;
-import app.guide2.SceneListenerAdapter;
 import app.guide2.Trail;
 import com.meldetec.library.extensions.database.JGDatabase;
 import com.meldetec.rutando.tecnogetafe.JGUtilManager.JGMessageManager;
@@ -103,17 +102,7 @@ public class TrailDownloadTest extends AppTest {
         assertEquals(0, download(102));
         assertEquals(102, requests.get(0).getInt("guideId"));
         assertEquals(4, trail(102).getState());
-        Guide guide = new Guide(102);
-        List<String> loaded = new ArrayList<>();
-        guide.addListener(new SceneListenerAdapter() {
-            @Override
-            public void onGuideLoaded(Guide g) {
-                loaded.add("guide");
-            }
-        });
-        guide.startLoad();
-        idleUntil(() -> !loaded.isEmpty());
-        assertFalse(guide.getPois(null).isEmpty());
+        assertFalse(loadedGuide(102).getPois(null).isEmpty());
     }
 
     @Test
