@@ -34,4 +34,18 @@ public class AudioResource extends ImageResource {
     public synchronized File getFile() {
         return file;
     }
+
+    /**
+     * The file of an audio resource of a guide, or null when it has none.
+     */
+    public static File fileOf(long resourceId, int guideId) {
+        AudioResource audio = (AudioResource) obtain(resourceId, guideId, 1, false);
+        if (audio == null) {
+            return null;
+        }
+        audio.acquire(2);
+        File file = audio.getFile();
+        audio.release(3);
+        return file;
+    }
 }

@@ -198,14 +198,6 @@ public class CardData {
      * The card's audio as a file, or null when it has none.
      */
     public File getAudioFile() {
-        JGDatabase db = DbHelper.getInstance().findRecord(7, guideId);
-        AudioResource audio = (AudioResource) ImageResource.obtain(audioRes, guideId, 1, false);
-        if (audio == null || db == null || !db.openWritable()) {
-            return null;
-        }
-        File file = audio.loadFrom(db, 2) ? audio.getFile() : null;
-        audio.release(3);
-        db.close();
-        return file;
+        return AudioResource.fileOf(audioRes, guideId);
     }
 }

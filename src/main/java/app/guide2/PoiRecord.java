@@ -232,14 +232,10 @@ public class PoiRecord {
         }
         Rows row = db.rawSelect("SELECT " + JGTextManager.getInstance().withSecondarySuffix("audio")
                 + " FROM pois_fichas WHERE id = ?", new String[]{ficha});
-        AudioResource audio = (AudioResource) ImageResource.obtain(row.next() ? row.getLong(0) : 0, guideId, 1, false);
+        long audioRes = row.next() ? row.getLong(0) : 0;
         row.close();
-        File file = audio != null && audio.loadFrom(db, 2) ? audio.getFile() : null;
-        if (audio != null) {
-            audio.release(3);
-        }
         db.close();
-        return file;
+        return AudioResource.fileOf(audioRes, guideId);
     }
 
     public void recycle() {
