@@ -2,7 +2,10 @@ package testing;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
+
+import com.google.android.gms.common.api.GoogleApiClient;
 
 import org.junit.After;
 import org.junit.Before;
@@ -11,6 +14,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import alerts.AlertManager;
 import app.guide2.Trail;
@@ -33,6 +39,7 @@ public abstract class AppTest {
 
     @After
     public void dropSingletons() throws Exception {
+        awaitBackgroundWork();
         idle();
         clearStatic(AlertManager.class, "instance");
         clearStatic(SensorLocationManager.class, "instance");
@@ -44,6 +51,31 @@ public abstract class AppTest {
         Field documents = content.Document.class.getDeclaredField("openDocuments");
         documents.setAccessible(true);
         ((android.util.SparseArray) documents.get(null)).clear();
+    }
+
+    /**
+     * Background work of a test (a Location Services connection that fails without Play services,
+     * downloads, loads) is awaited so that its outcome is not posted into the next test.
+     */
+    private static void awaitBackgroundWork() throws Exception {
+        Object sensor = field(SensorLocationManager.class, null, "instance");
+        GoogleApiClient client = sensor == null ? null
+                : (GoogleApiClient) field(SensorLocationManager.class, sensor, "googleApiClient");
+        if (client != null) {
+            idleUntil(() -> !client.isConnecting());
+        }
+        Object alerts = field(AlertManager.class, null, "instance");
+        if (alerts != null) {
+            ((ExecutorService) field(AlertManager.class, alerts, "worker")).submit(() -> { }).get(10, TimeUnit.SECONDS);
+        }
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        idleUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+    }
+
+    private static Object field(Class<?> type, Object owner, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     private static void clearStatic(Class<?> type, String name) throws Exception {
