@@ -45,12 +45,8 @@ public abstract class AppTest {
         clearStatic(SensorLocationManager.class, "instance");
         Trail.setCacheEnabled(false);
         Trail.setCacheEnabled(true);
-        Field images = images.ImageResource.class.getDeclaredField("cache");
-        images.setAccessible(true);
-        ((java.util.Map) images.get(null)).clear();
-        Field documents = content.Document.class.getDeclaredField("openDocuments");
-        documents.setAccessible(true);
-        ((android.util.SparseArray) documents.get(null)).clear();
+        ((java.util.Map) field(images.ImageResource.class, null, "cache")).clear();
+        ((android.util.SparseArray) field(content.Document.class, null, "openDocuments")).clear();
     }
 
     /**
