@@ -14,7 +14,7 @@ CREATE TABLE Guias (
   zMin          REAL,                -- zoom range and start zoom
   zMax          REAL,
   zOrig         REAL,
-  xOrig         REAL,                -- start point on the map plane; -1,-1 = centre of the first visible area
+  xOrig         REAL,                -- start point on the map plane (y up); -1,-1 = centre of the first visible area, with a map (map >= 0)
   yOrig         REAL,
   area          TEXT,                -- 'xmin,ymin,xmax,ymax,visible;...'
   lastAccess    REAL,                -- seconds since the epoch
@@ -27,5 +27,5 @@ CREATE TABLE Guias (
 
 INSERT INTO Guias (id_guia, tipo, map, base, defaultPerfil, showPerfil, zMin, zMax, zOrig, xOrig, yOrig,
                    area, lastAccess, dataVersion, removable, card, cardType, openType)
-VALUES (101, 0, -1, 'guide_101.db', 0, 0, 0, 20, 10, -1, -1,
+VALUES (101, 0, -1, 'guide_101.db', 0, 0, 0, 20, 10, 500, 400,
         '0,0,1000,800,1', 0, 1, 1, '', 0, 0);

@@ -1,13 +1,13 @@
 -- Guide of trail 101 'River walk' (package 1 'Parks'): shipped already downloaded as
 -- assets data/guides/guide_101.db. Run after guide_schema.sql.
--- Map plane 0..1000 x 0..800 (y down), about lon -3.740..-3.720, lat 40.308..40.296.
+-- Map plane 0..1000 x 0..800 (y up, north), about lon -3.740..-3.720, lat 40.296..40.308.
 --   POIs: p1 Old bridge (card 1), p2 Riverside viewpoint (card 2, panoramas 1 and 2),
 --         p3 Water mill (card 3), p4 Picnic area (no card), p5 Heron colony (withheld)
 --   Routes: 1 Riverside path (links p4, p1, p2, p3), 2 Bridge loop
 
 INSERT INTO guia (tipo, map, zMin, zMax, zOrig, xOrig, yOrig, area, defaultPerfil, showPerfil,
                   card, cardType, openType, dataVersion)
-VALUES (0, -1, 0, 20, 10, -1, -1, '0,0,1000,800,1', 0, 0, '', 0, 0, 1);
+VALUES (0, -1, 0, 20, 10, 500, 400, '0,0,1000,800,1', 0, 0, '', 0, 0, 1);
 
 INSERT INTO languages (code, id_lang) VALUES ('EN', 1);
 
@@ -40,13 +40,13 @@ INSERT INTO pois (id, ficha, icono, x, y, tipoFicha, icono_ra, icono_ra_sel, lat
                   image_res, excluido, seguible, georef, referencias) VALUES
   ('p1', 1,    'ico_monument', 350, 400, 0, 'ra_poi',  'ra_poi_sel',  40.3020, -3.7330, 'Old bridge',
    'Eighteenth-century stone bridge over the river.', 20, 0, 1, 1, 2),
-  ('p2', 2,    'ico_view',     550, 300, 0, 'ra_view', 'ra_view_sel', 40.3035, -3.7290, 'Riverside viewpoint',
+  ('p2', 2,    'ico_view',     550, 500, 0, 'ra_view', 'ra_view_sel', 40.3035, -3.7290, 'Riverside viewpoint',
    'Wooden platform with views up and down the valley.', 21, 0, 0, 1, 0),
-  ('p3', 3,    'ico_monument', 750, 500, 0, 'ra_poi',  'ra_poi_sel',  40.3005, -3.7250, 'Water mill',
+  ('p3', 3,    'ico_monument', 750, 300, 0, 'ra_poi',  'ra_poi_sel',  40.3005, -3.7250, 'Water mill',
    'Restored flour mill, still turning on open days.', 22, 0, 1, 1, 0),
-  ('p4', NULL, 'ico_service',  200, 200, 0, 'ra_poi',  'ra_poi_sel',  40.3050, -3.7360, 'Picnic area',
+  ('p4', NULL, 'ico_service',  200, 600, 0, 'ra_poi',  'ra_poi_sel',  40.3050, -3.7360, 'Picnic area',
    'Tables, shade and drinking water at the start of the walk.', 0, 0, 0, 0, 0),
-  ('p5', NULL, 'ico_nature',   850, 600, 0, 'ra_poi',  'ra_poi_sel',  40.2990, -3.7230, 'Heron colony',
+  ('p5', NULL, 'ico_nature',   850, 200, 0, 'ra_poi',  'ra_poi_sel',  40.2990, -3.7230, 'Heron colony',
    'Nesting site in the poplars, closed to visitors in spring.', 0, 0, 0, 1, 0);
 
 -- Cards ------------------------------------------------------------------------------------------
@@ -87,13 +87,13 @@ INSERT INTO accesos (id, text, ficha, image_res, id_poi, cardType) VALUES
 
 -- Routes -----------------------------------------------------------------------------------------
 INSERT INTO sendas (id, titleEN, puntos, pois) VALUES
-  (1, 'Riverside path', '150,180;200,200;350,400;550,300;750,500;850,600', 'p4;p1;p2;p3'),
-  (2, 'Bridge loop',    '350,400;450,460;550,300;420,330;350,400',          '');
+  (1, 'Riverside path', '150,620;200,600;350,400;550,500;750,300;850,200', 'p4;p1;p2;p3'),
+  (2, 'Bridge loop',    '350,400;450,340;550,500;420,470;350,400',          '');
 
 -- Map background objects: a car park (a point) and the reed beds (intervals and a point) ------
 INSERT INTO obj_carto (icono, zoom_min, zoom_max, intervalos, tipo, xp, yp, ag) VALUES
-  ('ico_parking',  0, 20, '',                0, 180, 160,  0),
-  ('ico_nature',  12, 20, '820,580;880,620', 1, 850, 600, 45);
+  ('ico_parking',  0, 20, '',                0, 180, 640,  0),
+  ('ico_nature',  12, 20, '820,220;880,180', 1, 850, 200, 45);
 
 -- Pictures and audio -----------------------------------------------------------------------------
 -- icon ico_monument: circle 16x16 #D32F2F

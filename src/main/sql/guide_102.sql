@@ -1,11 +1,11 @@
 -- Guide of trail 102 'Hill trail' (package 1 'Parks'): served for download by the content server
 -- (target/content-server/guides/guide_102.db). Run after guide_schema.sql.
--- Map plane 0..1000 x 0..800 (y down), about lon -3.725..-3.705, lat 40.292..40.280.
+-- Map plane 0..1000 x 0..800 (y up, north), about lon -3.725..-3.705, lat 40.280..40.292.
 --   POIs: h1 Trailhead (card 1), h2 Summit cairn, h3 Old sheepfold; route 1 Hill trail
 
 INSERT INTO guia (tipo, map, zMin, zMax, zOrig, xOrig, yOrig, area, defaultPerfil, showPerfil,
                   card, cardType, openType, dataVersion)
-VALUES (0, -1, 0, 20, 10, -1, -1, '0,0,1000,800,1', 0, 0, '', 0, 0, 1);
+VALUES (0, -1, 0, 20, 10, 500, 400, '0,0,1000,800,1', 0, 0, '', 0, 0, 1);
 
 INSERT INTO languages (code, id_lang) VALUES ('EN', 1);
 
@@ -23,11 +23,11 @@ INSERT INTO iconos (id, image_res, offsetX, offsetY, rotate, gl, height) VALUES
 
 INSERT INTO pois (id, ficha, icono, x, y, tipoFicha, icono_ra, icono_ra_sel, lat, lon, titleEN, descripEN,
                   image_res, excluido, seguible, georef, referencias) VALUES
-  ('h1', 1,    'ico_start',  250, 200, 0, 'ra_poi', 'ra_poi_sel', 40.2890, -3.7200, 'Trailhead',
+  ('h1', 1,    'ico_start',  250, 600, 0, 'ra_poi', 'ra_poi_sel', 40.2890, -3.7200, 'Trailhead',
    'Car park and information board at the foot of the hill.', 10, 0, 1, 1, 0),
-  ('h2', NULL, 'ico_summit', 600, 530, 0, 'ra_poi', 'ra_poi_sel', 40.2841, -3.7130, 'Summit cairn',
+  ('h2', NULL, 'ico_summit', 600, 270, 0, 'ra_poi', 'ra_poi_sel', 40.2841, -3.7130, 'Summit cairn',
    'The highest point of the trail, 780 m.', 0, 0, 1, 1, 0),
-  ('h3', NULL, 'ico_summit', 450, 380, 0, 'ra_poi', 'ra_poi_sel', 40.2863, -3.7160, 'Old sheepfold',
+  ('h3', NULL, 'ico_summit', 450, 420, 0, 'ra_poi', 'ra_poi_sel', 40.2863, -3.7160, 'Old sheepfold',
    'Dry-stone walls of a shepherds'' shelter.', 0, 0, 0, 1, 0);
 
 INSERT INTO pois_fichas (id, ficha, titleEN, headerEN, infoEN, imageCount, panoCount, audioEN, icono_res,
@@ -40,7 +40,7 @@ INSERT INTO fichas_imagenes (id_ficha, orden, nombre, image_res, titleEN, subtit
   (1, 1, 'img1', 20, 'Information board', '');
 
 INSERT INTO sendas (id, titleEN, puntos, pois) VALUES
-  (1, 'Hill trail', '250,200;330,300;450,380;600,530', 'h1;h3;h2');
+  (1, 'Hill trail', '250,600;330,500;450,420;600,270', 'h1;h3;h2');
 
 -- icon ico_start: rect 16x16 #2E7D32
 INSERT INTO resources_ext (id_resource, type, dataSize, scale, downloadable, external, data) VALUES (1, 0, 82, 1, 0, 0, X'89504E470D0A1A0A0000000D49484452000000100000001008060000001FF3FF61000000194944415478DA63D0AB35FA4F0966183560D4805103868B010008AADC108470A7B40000000049454E44AE426082');

@@ -1,11 +1,11 @@
 -- Guide of trail 103 'Heritage route' (package 2 'Old town'): served for download by the content
 -- server (target/content-server/guides/guide_103.db). Run after guide_schema.sql.
--- Map plane 0..1000 x 0..800 (y down), about lon -3.742..-3.722, lat 40.312..40.300.
+-- Map plane 0..1000 x 0..800 (y up, north), about lon -3.742..-3.722, lat 40.300..40.312.
 --   POIs: c1 Town hall (card 1), c2 Old church; route 1 Heritage route
 
 INSERT INTO guia (tipo, map, zMin, zMax, zOrig, xOrig, yOrig, area, defaultPerfil, showPerfil,
                   card, cardType, openType, dataVersion)
-VALUES (0, -1, 0, 20, 10, -1, -1, '0,0,1000,800,1', 0, 0, '', 0, 0, 1);
+VALUES (0, -1, 0, 20, 10, 500, 400, '0,0,1000,800,1', 0, 0, '', 0, 0, 1);
 
 INSERT INTO languages (code, id_lang) VALUES ('EN', 1);
 
@@ -23,9 +23,9 @@ INSERT INTO iconos (id, image_res, offsetX, offsetY, rotate, gl, height) VALUES
 
 INSERT INTO pois (id, ficha, icono, x, y, tipoFicha, icono_ra, icono_ra_sel, lat, lon, titleEN, descripEN,
                   image_res, excluido, seguible, georef, referencias) VALUES
-  ('c1', 1,    'ico_building', 475, 435, 0, 'ra_poi', 'ra_poi_sel', 40.3055, -3.7325, 'Town hall',
+  ('c1', 1,    'ico_building', 475, 365, 0, 'ra_poi', 'ra_poi_sel', 40.3055, -3.7325, 'Town hall',
    'Brick and stone town hall on the main square.', 10, 0, 1, 1, 1),
-  ('c2', NULL, 'ico_church',   510, 385, 0, 'ra_poi', 'ra_poi_sel', 40.3062, -3.7318, 'Old church',
+  ('c2', NULL, 'ico_church',   510, 415, 0, 'ra_poi', 'ra_poi_sel', 40.3062, -3.7318, 'Old church',
    'Sixteenth-century parish church with a square tower.', 0, 0, 1, 1, 0);
 
 INSERT INTO pois_fichas (id, ficha, titleEN, headerEN, infoEN, imageCount, panoCount, audioEN, icono_res,
@@ -38,7 +38,7 @@ INSERT INTO fichas_imagenes (id_ficha, orden, nombre, image_res, titleEN, subtit
   (1, 1, 'img1', 20, 'The facade', 'Main square');
 
 INSERT INTO sendas (id, titleEN, puntos, pois) VALUES
-  (1, 'Heritage route', '440,470;475,435;495,410;510,385', 'c1;c2');
+  (1, 'Heritage route', '440,330;475,365;495,390;510,415', 'c1;c2');
 
 -- icon ico_building: rect 16x16 #B71C1C
 INSERT INTO resources_ext (id_resource, type, dataSize, scale, downloadable, external, data) VALUES (1, 0, 82, 1, 0, 0, X'89504E470D0A1A0A0000000D49484452000000100000001008060000001FF3FF61000000194944415478DA63D82E23F39F12CC306AC0A801A3060C17030042D5EE10120360610000000049454E44AE426082');

@@ -11,7 +11,7 @@ CREATE TABLE guia (
   zMin          REAL,
   zMax          REAL,
   zOrig         REAL,
-  xOrig         REAL,     -- -1,-1 = centre of the first visible area
+  xOrig         REAL,     -- start point (y up); -1,-1 = centre of the first visible area, with a map (map >= 0)
   yOrig         REAL,
   area          TEXT,     -- 'xmin,ymin,xmax,ymax,visible;...'
   defaultPerfil INTEGER,

@@ -11,8 +11,8 @@ import com.meldetec.rutando.tecnogetafe.JGView_05.CardImageInfo;
 import services.Device;
 
 /**
- * One page of the full-screen gallery: the image, fitted to the page, with its caption over the
- * bottom edge.
+ * One page of the full-screen gallery: the image, fitted to the page, with its caption on a dark
+ * band over the bottom edge.
  */
 public class ImageItemView extends FrameLayout {
     private final ImageView imageView;
@@ -25,6 +25,7 @@ public class ImageItemView extends FrameLayout {
         imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
         addView(imageView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         imageInfo = new CardImageInfo(context, null);
+        imageInfo.setBackgroundColor(0x99000000);
         addView(imageInfo, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT,
                 Gravity.BOTTOM));
     }

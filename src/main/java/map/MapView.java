@@ -59,8 +59,8 @@ public class MapView extends FrameLayout implements SensorCaptureListener {
 
     public void addListener(MapListener listener, int mode) {
         listeners.put(listener, mode);
+        updateLocating();
         if (mode == LOCATION_MODE) {
-            updateLocating();
             listener.onStatusChanged(this, locationState != 0, locationState == 2);
             if (location != null) {
                 listener.onLocationChanged(this, location, 0);

@@ -49,7 +49,10 @@ public class CardJobTest extends AppTest {
         JGGalleryActivity gallery = Robolectric.buildActivity(JGGalleryActivity.class, shown).setup().get();
         ViewGroup switcher = gallery.findViewById(R.id.imageSwitcher);
         idleUntil(() -> ((ImageItemView) switcher.getChildAt(1)).getImageDrawable() != null);
-        assertEquals(3, ((ViewGroup) gallery.findViewById(R.id.imageIndicator)).getChildCount());
+        View indicator = gallery.findViewById(R.id.imageIndicator);
+        assertEquals(3, ((ViewGroup) indicator).getChildCount());
+        assertTrue(switcher.getBottom() <= indicator.getTop());
+        assertNotNull(((ViewGroup) switcher.getChildAt(1)).getChildAt(1).getBackground());
     }
 
     @Test

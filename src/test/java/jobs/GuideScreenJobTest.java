@@ -20,6 +20,9 @@ import com.meldetec.rutando.tecnogetafe.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.util.List;
+
+import app.sensing.SensorLocationManager;
 import geo.MapPoint;
 import map.MapView;
 import testing.AppTest;
@@ -60,6 +63,9 @@ public class GuideScreenJobTest extends AppTest {
     public void opensTheGuideOfADownloadedTrail() throws Exception {
         View guide = openRiverWalk();
         assertEquals("River walk", ((TextView) guide.findViewById(R.id.bannerTitle)).getText().toString());
+        MapPoint center = ((MapView) guide.findViewById(R.id.mapView)).getVisibleArea().getCenter();
+        assertEquals(500, center.x, 0.5);
+        assertEquals(400, center.y, 0.5);
     }
 
     @Test
@@ -77,12 +83,28 @@ public class GuideScreenJobTest extends AppTest {
     }
 
     @Test
+    public void switchesTheLocationOnAndOff() throws Exception {
+        View gps = openRiverWalk().findViewById(R.id.btnLocation);
+        List<?>[] listeners = (List<?>[]) field(SensorLocationManager.class, SensorLocationManager.getInstance(), "listeners");
+        gps.performClick();
+        assertTrue(gps.isSelected());
+        assertEquals(1, listeners[2].size());
+        gps.performClick();
+        assertFalse(gps.isSelected());
+        assertTrue(listeners[2].isEmpty());
+    }
+
+    @Test
     public void movesTheMapFromTheMapReference() throws Exception {
         View guide = openRiverWalk();
         guide.findViewById(R.id.btnMapRef).performClick();
         View panel = screen("MapRefFragment");
         ViewGroup pois = panel.findViewById(R.id.poisLayout);
         assertEquals(4, pois.getChildCount());
+        // North up: Picnic area (p4), Riverside viewpoint (p2), Old bridge (p1), Water mill (p3)
+        assertTrue(pois.getChildAt(3).getTranslationY() < pois.getChildAt(1).getTranslationY());
+        assertTrue(pois.getChildAt(1).getTranslationY() < pois.getChildAt(0).getTranslationY());
+        assertTrue(pois.getChildAt(0).getTranslationY() < pois.getChildAt(2).getTranslationY());
         MapView map = guide.findViewById(R.id.mapView);
         MapPoint before = map.getVisibleArea().getCenter();
         View box = panel.findViewById(R.id.boundsRect);

@@ -33,6 +33,7 @@ public class PanoramaJobTest extends AppTest {
 
         pano.findViewById(R.id.btnShowItemList).performClick();
         settle();
+        assertOnScreen(pano.findViewById(R.id.listViewFrame));
         ListView items = pano.findViewById(R.id.listView);
         assertTrue(items.getAdapter().getCount() > 0);
         View row = items.getAdapter().getView(0, null, items);
@@ -41,6 +42,12 @@ public class PanoramaJobTest extends AppTest {
         settle();
         View minicard = pano.findViewById(R.id.minicardView);
         assertEquals(View.VISIBLE, minicard.getVisibility());
+        assertOnScreen(minicard);
         assertEquals(title, ((TextView) minicard.findViewById(R.id.descripTitle)).getText().toString());
+    }
+
+    private static void assertOnScreen(View frame) {
+        assertTrue(frame.getHeight() > 0 && frame.getY() >= 0);
+        assertTrue(frame.getY() + frame.getHeight() <= ((View) frame.getParent()).getHeight());
     }
 }

@@ -68,7 +68,7 @@ public abstract class AppTest {
         idleUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
     }
 
-    private static Object field(Class<?> type, Object owner, String name) throws Exception {
+    protected static Object field(Class<?> type, Object owner, String name) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         return field.get(owner);
