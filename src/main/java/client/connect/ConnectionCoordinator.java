@@ -94,9 +94,16 @@ public final class ConnectionCoordinator implements ConnectionManager, Connectio
 
     @Override
     public final void disconnect() {
-        // Buffered results are dropped only if the current state says it is connected.
-        if (this.connectionState.isConnected()) {
-            this.bufferedResults.clear();
+        this.lock.lock();
+
+        try {
+            // Buffered results are dropped only if the current state says it is connected.
+            if (this.connectionState.isConnected()) {
+                this.bufferedResults.clear();
+            }
+            this.connectionState.disconnect();
+        } finally {
+            this.lock.unlock();
         }
 
     }
