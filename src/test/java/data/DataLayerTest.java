@@ -131,6 +131,7 @@ public class DataLayerTest extends AppTest {
         assertEquals("none", text.getLocalizedOr("no_such_text", "none"));
         assertEquals("Trail Guide", text.getString(R.string.app_name));
         assertNull(text.getString(0));
+        assertEquals("none", text.getStringOr(0, "none"));
     }
 
     // Robolectric's @Test(timeout) cannot stop a busy loop, so the calls run on a daemon thread

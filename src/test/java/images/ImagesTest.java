@@ -86,6 +86,13 @@ public class ImagesTest extends AppTest {
 
     @Test
     public void externalPictureLoadsFromItsFile() {
+        // a folder in the file's place: the write fails and the blob stays
+        File blocker = new File(guideDb.resourceFile(OLD_BRIDGE_PICTURE), "x");
+        assertTrue(blocker.mkdirs());
+        guideDb.externalizeResource(OLD_BRIDGE_PICTURE);
+        assertFalse(movedToFile(OLD_BRIDGE_PICTURE));
+        assertTrue(blocker.delete() && blocker.getParentFile().delete());
+
         guideDb.externalizeResource(OLD_BRIDGE_PICTURE);
         assertTrue(movedToFile(OLD_BRIDGE_PICTURE));
         assertTrue(guideDb.resourceFile(OLD_BRIDGE_PICTURE).isFile());

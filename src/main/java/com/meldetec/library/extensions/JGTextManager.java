@@ -642,8 +642,8 @@ public class JGTextManager {
 
     public String getStringOr(int id, String defaultValue)
     {
-        // Id 0 returns null, not the default.
-        return id != 0 ? getLocalizedOr(fieldNames.get(id), defaultValue) : null;
+        // Id 0 returns the default.
+        return id != 0 ? getLocalizedOr(fieldNames.get(id), defaultValue) : defaultValue;
     }
 
     public String getLocalizedOr(String key, String elseString) {

@@ -19,7 +19,6 @@ import com.meldetec.library.extensions.NameUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -134,19 +133,17 @@ public class JGDatabase {
                 if (!parentDir.exists() && !parentDir.mkdirs()) {
                     Log.e("jgDatabase", "impossible to create path " + parentDir.getAbsolutePath());
                 }
-                InputStream is = assets.open(assetName);
-                OutputStream os = new FileOutputStream(file);
-                byte[] buffer = new byte[4096];
-                while (true) {
-                    int read = is.read(buffer);
-                    if (read <= 0) {
-                        break;
+                try (InputStream is = assets.open(assetName); OutputStream os = new FileOutputStream(file)) {
+                    byte[] buffer = new byte[4096];
+                    while (true) {
+                        int read = is.read(buffer);
+                        if (read <= 0) {
+                            break;
+                        }
+                        os.write(buffer, 0, read);
                     }
-                    os.write(buffer, 0, read);
+                    os.flush();
                 }
-                os.flush();
-                os.close();
-                is.close();
                 retval = true;
             } catch (IOException ex) {
                 Log.w("jgDatabase", "impossible to recreate database");
@@ -567,8 +564,7 @@ public class JGDatabase {
         if (openWritable()) {
             String id = String.valueOf(aResourceId);
             Rows blob = query("SELECT data FROM resources_ext WHERE id_resource = " + id);
-            if (blob.next()) {
-                writeResourceFile(id, blob.getBlob(0), new BlobSource("resources_ext", "data", "id_resource", null));
+            if (blob.next() && writeResourceFile(id, blob.getBlob(0), new BlobSource("resources_ext", "data", "id_resource", null))) {
                 blob.close();
                 execSql("UPDATE resources_ext SET data = NULL, external = 1 WHERE id_resource = " + id);
             } else {
@@ -587,19 +583,20 @@ public class JGDatabase {
      * @param aId The blob id
      * @param aValue The content
      * @param aSource A descriptor
+     * @return true if written.
      */
-    private void writeResourceFile(String aId, byte[] aValue, BlobSource aSource) {
+    private boolean writeResourceFile(String aId, byte[] aValue, BlobSource aSource) {
         File resource = resourceFileFor(aId, aSource);
         resourceDir.mkdirs();
         deleteFile(resource);
-        try {
-            OutputStream os = new FileOutputStream(resource);
+        try (OutputStream os = new FileOutputStream(resource)) {
             os.write(aValue);
             os.flush();
-            os.close();
         } catch (IOException aNo) {
             Log.e(LOG_TAG, "Can't write to resource file " + resource.getAbsolutePath());
+            return false;
         }
+        return true;
     }
 
     private boolean deleteFile(File aFile) {
@@ -641,8 +638,7 @@ public class JGDatabase {
         String params[] = new String[1];
 
         deleteFile(resource);
-        try {
-            OutputStream fos = new FileOutputStream(resource);
+        try (OutputStream fos = new FileOutputStream(resource)) {
             Rows content;
             params[0] = aId;
             try {
@@ -662,7 +658,7 @@ public class JGDatabase {
             } catch (IOException e) {
                 Log.e(LOG_TAG, "Can't write to resource file " + resource.getAbsolutePath());
             }
-        } catch (FileNotFoundException aNoFile) {
+        } catch (IOException aNoFile) {
             Log.e(LOG_TAG, "Can't create resource file " + resource.getAbsolutePath());
         }
     }
@@ -766,7 +762,7 @@ public class JGDatabase {
      * Writes the blob of each id in the result to its resource file
      * @param aSource A result containing the blob ids
      * @param aId resource descriptor
-     * @return false if the result is not valid, true otherwise.
+     * @return false if the result is not valid or a blob could not be written, true otherwise.
      */
     private boolean writeBlobsFromIds(Rows aSource, BlobSource aId) {
         boolean retval;
@@ -783,16 +779,16 @@ public class JGDatabase {
             String blobId[] = new String[]{""};
             String readBlob = String.format("SELECT [%s] FROM %s WHERE %s = ?", aId.column,
                     aId.table, aId.idColumn);
+            retval = true;
             for (String id : blobIds) {
                 blobId[0] = id;
 
                 Rows blob = rawSelect(readBlob, blobId);
-                if (blob.next()) {
-                    writeResourceFile(id, blob.getBlob(0), aId);
+                if (blob.next() && !writeResourceFile(id, blob.getBlob(0), aId)) {
+                    retval = false;
                 }
                 blob.close();
             }
-            retval = true;
         }
         return retval;
     }
@@ -909,7 +905,7 @@ public class JGDatabase {
                                              ArrayList<BlobSource> aResourcesSources) {
         boolean retval = false;
 
-        if (aActualDatabase.open(true) && aImportedFile.exists()) {
+        if (aImportedFile.exists() && aActualDatabase.open(true)) {
             if (!aActualDatabase.attachDatabase(aImportedFile, "db1")) {
 
                 aActualDatabase.close();
@@ -935,6 +931,7 @@ public class JGDatabase {
                     }
                     aActualDatabase.endTransaction();
                 }
+                schemaInfo.close();
                 aActualDatabase.putMetadata("exported", "1");
                 aActualDatabase.detachDatabase("db1");
                 aActualDatabase.close();
@@ -973,10 +970,11 @@ public class JGDatabase {
 
     public boolean syncFrom(JGDatabase aOther, boolean aWriteAsDownloaded, ArrayList<BlobSource> aResourcesSources,
                             Set<Object> aModifiedTables, boolean aModifiedById, boolean aMerge) {
-        boolean retval = true;
+        boolean retval = false;
 
         if (openWritable()) {
             if (attachOther(aOther, "db1")) {
+                retval = true;
                 boolean hasType = hasColumnInSchema("import_data", "type", "db1");
                 boolean hasPackageCatalog = aMerge && hasType && hasTableInSchema("paquetes",
                         "db1");
@@ -1096,6 +1094,7 @@ public class JGDatabase {
                                 while (deletions.next()) {
                                     deleteResourceFile(deletions.getLong(0));
                                 }
+                                deletions.close();
                             }
 
                             if (hasTableInSchema("resources", "db1")) {
