@@ -127,6 +127,10 @@ public class GuideScreenRulesTest extends AppTest {
         MapPoint[] dropped = {null};
         view.setListener(point -> dropped[0] = point);
         long t = SystemClock.uptimeMillis();
+        // A gesture that a parent takes over ends with a cancel, not a drop.
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 260, 210, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_CANCEL, 300, 250, 0));
+        assertNull(dropped[0]);
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 250, 200, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 280, 180, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 300, 160, 0));

@@ -98,6 +98,11 @@ public class GuideScreenJobTest extends AppTest {
     public void movesTheMapFromTheMapReference() throws Exception {
         View guide = openRiverWalk();
         guide.findViewById(R.id.btnMapRef).performClick();
+        screen("MapRefFragment");
+        Fragment mapRef = activity.getFragmentManager().findFragmentByTag("MapRefFragment");
+        // The panel's view is built anew, as when it comes back from the back stack.
+        activity.getFragmentManager().beginTransaction().detach(mapRef).commitNow();
+        activity.getFragmentManager().beginTransaction().attach(mapRef).commitNow();
         View panel = screen("MapRefFragment");
         ViewGroup pois = panel.findViewById(R.id.poisLayout);
         assertEquals(4, pois.getChildCount());

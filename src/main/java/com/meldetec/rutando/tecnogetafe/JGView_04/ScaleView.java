@@ -77,7 +77,7 @@ public class ScaleView extends FrameLayout
 	// Rounds down to a 1 / 2 / 2.5 / 5 step of the value's decade
 	private static float niceStep(float source)
 	{
-		return source<20 ?	(source<1 ?		0.5f   :
+		return source<20 ?	(source<1 ?		(source>0 ? niceStep(source*10)*0.1f : 0.5f) :
 							(source<2 ?		1f     :
 							(source<2.5?	2f     :
 							(source<5 ?		2.5f   :
@@ -99,8 +99,8 @@ public class ScaleView extends FrameLayout
 
 
 	/**
-	 * Does nothing until the first measure sets lastWidth. Changes of 0.1 or less are ignored, to
-	 * avoid redundant relayouts.
+	 * Does nothing until the first measure sets lastWidth. Segment length changes of 0.1 or less are
+	 * ignored, to avoid redundant relayouts.
 	 */
 	private void update()
 	{
@@ -113,7 +113,7 @@ public class ScaleView extends FrameLayout
 				lastPixels = newPixels;
 
 				float newValue = niceStep(newPixels);
-				if(Math.abs(displayedValue - newValue) > 0.1)
+				if(displayedValue != newValue)
 				{
 					displayedValue = newValue;
 

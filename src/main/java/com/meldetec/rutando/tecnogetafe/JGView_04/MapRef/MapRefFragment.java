@@ -125,8 +125,6 @@ public class MapRefFragment extends BaseFragment
 			if(pendingDrawableArea!=null)
 			{
 				mapView.setDrawableArea(pendingDrawableArea);
-				// The pending area is applied once only; later areas go straight to the view.
-				pendingDrawableArea = null;
 			}
 			mapView.setPOIS( pois );
 		}
@@ -136,11 +134,11 @@ public class MapRefFragment extends BaseFragment
 	// PUBLIC API:
 	public void setDrawableArea(DrawableArea drawableArea)
 	{
+		pendingDrawableArea = drawableArea; // Kept so that applySelection can restore it when the view is rebuilt.
 		if(mapView!=null)
 		{
 			mapView.setDrawableArea(drawableArea);
 		}
-		else pendingDrawableArea = drawableArea; // Applied once the view is created.
 	}
 
 

@@ -297,9 +297,9 @@ public class MapRefView extends RelativeLayout
 				imageWidth = resource.getIntrinsicWidth();
 				imageHeight = resource.getIntrinsicHeight();
 				// For scale conversion:
-				mapRef = selectedMapRef.getBounds();
-				if(mapRef!=null)
+				if(selectedMapRef.getBounds()!=null)
 				{
+					mapRef = selectedMapRef.getBounds();
 					// A null drawable or null bounds leaves the previous scale and mapRef in
 					// place.
 					scaleX = (double)imageWidth/mapRef.getWidth();
@@ -362,6 +362,12 @@ public class MapRefView extends RelativeLayout
 				break;
 			case MotionEvent.ACTION_UP:
 				endDrag(event);
+				break;
+			case MotionEvent.ACTION_CANCEL:
+				// The gesture was taken by a parent: the drag ends and the rectangle goes back.
+				dragging = false;
+				boundsView.setPressed(false);
+				updateBounds();
 				break;
 		}
 
