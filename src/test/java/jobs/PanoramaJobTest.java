@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -14,6 +15,7 @@ import com.meldetec.rutando.tecnogetafe.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import testing.AppTest;
 
@@ -23,7 +25,8 @@ public class PanoramaJobTest extends AppTest {
     public void showsThePoisOfAPanoramaAndTheMinicardOfOne() throws Exception {
         Intent link = new Intent(Intent.ACTION_VIEW,
                 Uri.parse("tecnogetafe://guide/card?program=1&package=1&guide=101&card=2&type=1"));
-        JGMainActivity activity = Robolectric.buildActivity(JGMainActivity.class, link).setup().get();
+        ActivityController<JGMainActivity> controller = Robolectric.buildActivity(JGMainActivity.class, link).setup();
+        JGMainActivity activity = controller.get();
         idleUntil(() -> activity.getFragmentManager().findFragmentByTag("PanoFragment") != null
                 && activity.getFragmentManager().findFragmentByTag("PanoFragment").getView() != null);
         View pano = activity.getFragmentManager().findFragmentByTag("PanoFragment").getView();
@@ -44,6 +47,9 @@ public class PanoramaJobTest extends AppTest {
         assertEquals(View.VISIBLE, minicard.getVisibility());
         assertOnScreen(minicard);
         assertEquals(title, ((TextView) minicard.findViewById(R.id.descripTitle)).getText().toString());
+
+        controller.pause().saveInstanceState(new Bundle()).resume();
+        assertFalse(activity.isLoading());
     }
 
     private static void assertOnScreen(View frame) {

@@ -676,7 +676,7 @@ public class JGMainActivity extends Activity implements MapController {
     public void showPoint(double latitude, double longitude, String name) {
         String address = String.format(Locale.ENGLISH, "%f,%f", latitude, longitude);
         if(name != null) {
-            address = String.format("http://maps.google.com/maps?saddr=My+Location&daddr=%s(%s)", address, TextUtils.htmlEncode(name));
+            address = String.format("http://maps.google.com/maps?saddr=My+Location&daddr=%s(%s)", address, Uri.encode(name));
         } else {
             address = String.format("http://maps.google.com/maps?saddr=My+Location&daddr=%s", address);
         }
@@ -689,7 +689,7 @@ public class JGMainActivity extends Activity implements MapController {
         String address2 = String.format(Locale.ENGLISH, "%f,%f", endLatitude, endLongitude);
 
         if(name != null) {
-            address = String.format("http://maps.google.com/maps?saddr=%s&daddr=%s(%s)", address, address2, TextUtils.htmlEncode(name));
+            address = String.format("http://maps.google.com/maps?saddr=%s&daddr=%s(%s)", address, address2, Uri.encode(name));
         } else {
             address = String.format("http://maps.google.com/maps?saddr=%s&daddr=%s", address, address2);
         }
@@ -936,6 +936,7 @@ public class JGMainActivity extends Activity implements MapController {
 
     private void restoreStack(ArrayList values){
         this.navStack = new ArrayList();
+        panoramaCount = 0;
         if(values != null) {
             for (Object value : values)
                 pushItem((NavItem) value);

@@ -144,7 +144,7 @@ public class JGMessageManager  {
     };
 
     private void showCurrent() {
-        // Toast length flag (0 short, 1 long), also used as the delay before the next message
+        // Toast length flag (0 short, 1 long)
         int pause = 1;
 
         if (current != null && callback != null) {
@@ -182,8 +182,7 @@ public class JGMessageManager  {
                         } else {
                             JGTextManager.getInstance().showToast(params.getString("messageId", ""), activity, pause);
                         }
-                        // The delay is the flag itself, 0 or 1 ms, not the toast duration, so the
-                        // next message is tried almost at once.
+                        // The next message waits until the toast is gone (2 s short, 3.5 s long).
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -191,7 +190,7 @@ public class JGMessageManager  {
                                 current = null;
                                 showNext();
                             }
-                        }, pause);
+                        }, pause == 0 ? 2000 : 3500);
                         break;
                 }
             } else {
