@@ -48,7 +48,10 @@ public class GuideScreenJobTest extends AppTest {
 
     private PoiMinicardView pickPoi(View guide, String query) throws Exception {
         guide.findViewById(R.id.btnPoiList).performClick();
-        View panel = screen("POIListFragment");
+        return pickPoi(guide, screen("POIListFragment"), query);
+    }
+
+    private PoiMinicardView pickPoi(View guide, View panel, String query) throws Exception {
         ListView pois = panel.findViewById(R.id.listView);
         ((SearchView) panel.findViewById(R.id.searchView)).setQuery(query, false);
         idleUntil(() -> pois.getAdapter().getCount() == 1);
@@ -72,6 +75,18 @@ public class GuideScreenJobTest extends AppTest {
     public void searchesAndPicksAPoiFromTheList() throws Exception {
         PoiMinicardView minicard = pickPoi(openRiverWalk(), "mill");
         assertEquals(View.VISIBLE, minicard.getVisibility());
+        assertEquals("Water mill", ((TextView) minicard.findViewById(R.id.descripTitle)).getText().toString());
+    }
+
+    @Test
+    public void picksAPoiFromARebuiltList() throws Exception {
+        View guide = openRiverWalk();
+        guide.findViewById(R.id.btnPoiList).performClick();
+        screen("POIListFragment");
+        Fragment list = activity.getFragmentManager().findFragmentByTag("POIListFragment");
+        activity.getFragmentManager().beginTransaction().detach(list).commitNow();
+        activity.getFragmentManager().beginTransaction().attach(list).commitNow();
+        PoiMinicardView minicard = pickPoi(guide, list.getView(), "mill");
         assertEquals("Water mill", ((TextView) minicard.findViewById(R.id.descripTitle)).getText().toString());
     }
 

@@ -133,6 +133,7 @@ public class PoiListFragment extends BaseFragment {
                            JGMainActivity.NavItem navItem) {
         // Clear any result from an earlier pass so a new view never reports a stale selection.
         selectionExtras = null;
+        selectionPending = false;
 
         if (view != null) {
             // Disable distance computations before loading the map
@@ -193,9 +194,8 @@ public class PoiListFragment extends BaseFragment {
             }
             ViewUtils.setClickListener(view.findViewById(R.id.btnHidePOIList), hidePoiListListener);
             listView = (ListView) view.findViewById(R.id.listView);
-            if (listView != null) {
-                listView.setAdapter(adapter);
-            }
+            // Also puts back the row click listener that onDestroyView took off the adapter.
+            setPoiAdapter(adapter);
         }
         return view;
     }
@@ -213,8 +213,8 @@ public class PoiListFragment extends BaseFragment {
             adapter.setItemClickListener(new PoiListAdapter.ItemClickListener() {
                 @Override
                 public void onItemClick(PoiListAdapter source, PoiRecord record) {
-                    // selectionPending lets only the first tap through; later taps are ignored,
-                    // since nothing here resets the flag.
+                    // selectionPending lets only the first tap through; later taps are ignored
+                    // until bindViews resets the flag for a new view.
                     if ((record != null) && (!selectionPending)) {
                         selectionPending = true;
                         selectionExtras = new Bundle();
