@@ -11,6 +11,8 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.tasks.Tasks;
 import com.meldetec.library.extensions.database.JGDatabase;
 import com.meldetec.rutando.tecnogetafe.JGView_04.MapRef.MapRefView;
 import com.meldetec.rutando.tecnogetafe.R;
@@ -166,6 +168,27 @@ public class GuideScreenRulesTest extends AppTest {
         sensor.addSensorListener(later, 2, activity);
         assertEquals(Arrays.asList("state 1", "state 2", "40.3005,-3.725"), first.events);
         assertEquals(Arrays.asList("state 1"), later.events);
+    }
+
+    @Test
+    public void asksNoUpdatesForAListenerThatLeftWhileConnecting() throws Exception {
+        SensorLocationManager.initialize(activity);
+        SensorLocationManager sensor = SensorLocationManager.getInstance();
+        Recorder first = new Recorder();
+        sensor.addSensorListener(first, 2, activity);
+        // Play services are not here: a client that finds no cached fix stands in for them.
+        List<String> calls = new ArrayList<>();
+        java.lang.reflect.Field client = SensorLocationManager.class.getDeclaredField("locationClient");
+        client.setAccessible(true);
+        client.set(sensor, java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{FusedLocationProviderClient.class}, (proxy, method, args) -> {
+                    calls.add(method.getName());
+                    return Tasks.forResult(null);
+                }));
+        sensor.onConnected(null);
+        sensor.removeSensorListener(first, 2);
+        idle();
+        assertEquals(Arrays.asList("getLastLocation"), calls);
     }
 
     @Test

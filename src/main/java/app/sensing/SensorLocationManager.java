@@ -513,7 +513,9 @@ public class  SensorLocationManager implements
                         if (now.getTime() - location.getTime() < 300000L)
                             onLocationReceived(location);
                     }
-                    setLocationListening(true);
+                    // Location may have been stopped or simulated while the request was pending.
+                    if (locationMode != 0 && !simulated)
+                        setLocationListening(true);
                 }
             });
         }
@@ -567,8 +569,10 @@ public class  SensorLocationManager implements
                     return;
                 }
 
-                // Sum of absolute changes in heading, pitch and roll, in radians.
-                float delta = Math.abs(orientation[0] - lastOrientation[0]) +
+                // Sum of absolute changes in heading, pitch and roll, in radians; the heading
+                // change is taken the short way round the +/- pi seam.
+                float heading = Math.abs(orientation[0] - lastOrientation[0]);
+                float delta = Math.min(heading, (float) (2 * Math.PI) - heading) +
                         Math.abs(orientation[1] - lastOrientation[1]) +
                         Math.abs(orientation[2] - lastOrientation[2]);
 
