@@ -18,16 +18,19 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import app.guide2.Guide;
 import app.guide2.PoiRecord;
+import app.panorama.PanoFragment;
 import testing.AppTest;
 
 public class PanoramaRulesTest extends AppTest {
 
+    private JGMainActivity activity;
     private View screen;
     private JGARView ar;
 
     private void openPanorama() throws Exception {
-        JGMainActivity activity = Robolectric.buildActivity(JGMainActivity.class).setup().get();
+        activity = Robolectric.buildActivity(JGMainActivity.class).setup().get();
         idle();
         activity.showInfoWindow("2", 1, 101, 1, 1, "River walk", null, null);
         idleUntil(() -> activity.getFragmentManager().findFragmentByTag("PanoFragment") != null
@@ -85,5 +88,18 @@ public class PanoramaRulesTest extends AppTest {
         settle();
         assertNull(ar.getSelectedItem());
         assertNotEquals(View.VISIBLE, minicard.getVisibility());
+    }
+
+    @Test
+    public void dropsItsGuideListenerWhenACardOpens() throws Exception {
+        openPanorama();
+        PanoFragment pano = (PanoFragment) activity.getFragmentManager().findFragmentByTag("PanoFragment");
+        Object guide = field(PanoFragment.class, pano, "sceneSet");
+        ar.selectItem(item("p1"));
+        settle();
+        screen.findViewById(R.id.minicardView).performClick();
+        settle();
+        assertNull(pano.getView());
+        assertFalse(((List<?>) field(Guide.class, guide, "listeners")).contains(field(PanoFragment.class, pano, "loadListener")));
     }
 }

@@ -745,6 +745,10 @@ public class Guide {
             notifyListener(listener, 0xff);
         }
     }
+
+    public void removeListener(GuideListener listener) {
+        listeners.remove(listener);
+    }
     /**
      * Tarea de carga de la guía en segundo plano.
      */

@@ -455,8 +455,14 @@ public class PanoFragment extends BaseFragment
 			FileInputStream reader= new FileInputStream(path);
 			player= new MediaPlayer();
 			player.setAudioStreamType(AudioManager.STREAM_MUSIC);
-			player.setDataSource(reader.getFD());
-			reader.close();
+			try
+			{
+				player.setDataSource(reader.getFD());
+			}
+			finally
+			{
+				reader.close();
+			}
 
 			playbackPosition= 0;
 			player.setOnPreparedListener(new MediaPlayer.OnPreparedListener()
@@ -488,6 +494,8 @@ public class PanoFragment extends BaseFragment
 		}
 		catch (IOException exc)
 		{
+			if (player!= null) player.release();
+			player= null;
 			return false;
 		}
 	}
@@ -836,6 +844,7 @@ public class PanoFragment extends BaseFragment
 		listFrame= null;
 		if (sceneSet!= null)
 		{
+			sceneSet.removeListener(loadListener);
 			mapController.setCamera(sceneSet);
 			sceneSet= null;
 		}
