@@ -11,9 +11,11 @@ import org.junit.rules.TemporaryFolder;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 
 import app.guide2.AccessRules;
 import app.guide2.Guide;
@@ -48,7 +50,7 @@ public class MapEngineTest extends AppTest {
             public void onRouteLayer(Guide g, RouteLayer layer) { events.add("routeLayer"); routes = layer; }
             public void onMapRef(Guide g, MapRef mapRef) { events.add("mapRef"); }
             public void onPanoMap(Guide g, MapFile panoMap) { events.add("panoMap"); }
-            public void onRoutesLoaded(Guide g) { events.add("routes"); }
+            public void onRoutesLoaded(Guide g) { events.add("routes " + g.getSelectedRoute().getId()); }
             public void onGuideLoaded(Guide g) { events.add("guide"); }
             public void onIconLayer(Guide g, MarkerLayer layer) { events.add("iconLayer"); icons = layer; }
             public void onPoiLayer(Guide g, MarkerLayer layer) { events.add("poiLayer"); }
@@ -73,8 +75,22 @@ public class MapEngineTest extends AppTest {
 
     @Test
     public void loadsAGuideInStages() throws Exception {
-        Guide guide = load(new Guide(101));
-        assertEquals(Arrays.asList("poiLayer", "mapRef", "routes", "routeLayer", "iconLayer", "guide"), events);
+        Guide guide = new Guide(101);
+        // Routes that load slowly are all there when their event comes.
+        JGDatabase guideDb = Guide.openGuideDb(101);
+        assertTrue(guideDb.openWritable());
+        Field rules = Guide.class.getDeclaredField("accessRules");
+        rules.setAccessible(true);
+        rules.set(guide, new AccessRules(guideDb, null) {
+            @Override
+            public boolean allows(String id, int kind) {
+                if (kind == 10) LockSupport.parkNanos(300_000_000L);
+                return super.allows(id, kind);
+            }
+        });
+        guideDb.close();
+        load(guide);
+        assertEquals(Arrays.asList("poiLayer", "mapRef", "routes 1", "routeLayer", "iconLayer", "guide"), events);
         assertEquals(Arrays.asList("p1", "p2", "p3", "p4"), ids(guide.getPois(null)));
         assertNull(guide.getPoi("p5"));
         assertEquals(1, guide.getSelectedRoute().getId());

@@ -860,7 +860,6 @@ public class Guide {
                     return cancelLoad();
                 }
             }
-            publishProgress(LOADED_TRACKS);
             if (guideDb.hasTable("sendas")) {
                 // Carga la lista de sendas
                 curCursor = guideDb.query("SELECT * FROM sendas ORDER BY id");
@@ -875,6 +874,7 @@ public class Guide {
                 routeMap = new SparseArray(0);
                 selectedId = -1;
             }
+            publishProgress(LOADED_TRACKS);
             publishProgress(LOADED_TRACK_LAYER);
 
             /*

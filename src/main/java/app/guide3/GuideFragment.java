@@ -563,7 +563,18 @@ public abstract class GuideFragment extends BaseFragment {
             dataSource = null;
         }
 
+        if (indicatorLayout != null)
+            indicatorLayout.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+
         super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        // The current Document stays held while only the view is recreated, so the new view
+        // shows the same package; it is let go with the fragment.
+        clearCurrent();
+        super.onDestroy();
     }
 
     @Override
