@@ -3,20 +3,28 @@ package cards;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.LinearLayout;
+import android.widget.SeekBar;
 import android.widget.ViewSwitcher;
 
 import com.meldetec.library.extensions.database.JGDatabase;
 import com.meldetec.rutando.tecnogetafe.JGGallery.ImageItem;
 import com.meldetec.rutando.tecnogetafe.JGGalleryActivity;
 import com.meldetec.rutando.tecnogetafe.JGMainActivity;
+import com.meldetec.rutando.tecnogetafe.JGView_00.JGAudioPlayer;
+import com.meldetec.rutando.tecnogetafe.JGView_05.ContentView;
 import com.meldetec.rutando.tecnogetafe.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
 
 import app.guide2.Guide;
 import gallery.ImageItemView;
@@ -113,5 +121,29 @@ public class CardRulesTest extends AppTest {
         assertEquals(1, shown(gallery));
         ((LinearLayout) gallery.findViewById(R.id.imageIndicator)).getChildAt(0).performClick();
         assertEquals(0, shown(gallery));
+    }
+
+    @Test
+    public void playsTheCardAudioOnlyWhenSwitchedOn() throws Exception {
+        ContentView content = new ContentView(Robolectric.buildActivity(Activity.class).setup().get(), null);
+        JGAudioPlayer player = content.findViewById(R.id.audioPlayer);
+        File audio = card(new Guide(101), "1").getAudioFile();
+        player.loadAudio(audio, false);
+        assertFalse(player.findViewById(R.id.btnRewind).isEnabled());
+        MediaPlayer media = (MediaPlayer) field(JGAudioPlayer.class, player, "mediaPlayer");
+        shadowOf(media).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        // switched on and dragged while the file still prepares
+        player.findViewById(R.id.btnOnOff).performClick();
+        SeekBar bar = player.findViewById(R.id.progressBar);
+        bar.setProgress(5000);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        idle();
+        assertTrue(media.isPlaying());
+        content.pauseMedia();
+        content.resumeMedia();
+        idle();
+        player.loadAudio(audio, false);
+        idle();
+        assertFalse(((MediaPlayer) field(JGAudioPlayer.class, player, "mediaPlayer")).isPlaying());
     }
 }

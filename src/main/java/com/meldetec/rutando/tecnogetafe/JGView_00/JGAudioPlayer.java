@@ -45,6 +45,7 @@ public class JGAudioPlayer extends RelativeLayout {
     private boolean playing;
     private boolean playerEnabled;
     private boolean resumePlaying;
+    private boolean resuming;
     private boolean seeking;
     private int resumePosition = 0;
     private int currentSeconds;
@@ -76,6 +77,8 @@ public class JGAudioPlayer extends RelativeLayout {
         rewindButton = (ImageButton) findViewById(R.id.btnRewind);
         ViewUtils.setSelectedState(playPauseButton, playing);
         ViewUtils.setSelectedState(onOffButton, playerEnabled);
+        ViewUtils.setEnabledState(rewindButton, playerEnabled);
+        ViewUtils.setEnabledState(playPauseButton, playerEnabled);
         if (rewindButton != null) {
             rewindButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -139,9 +142,9 @@ public class JGAudioPlayer extends RelativeLayout {
                 @Override
                 public void onStopTrackingTouch(SeekBar seekBar) {
                     int pos = seekBar.getProgress();
-                    // This dereferences mediaPlayer directly, so a nonzero drag position assumes a
-                    // player exists.
-                    if (pos > 0) {
+                    // Seeking is only valid once the player is prepared; play() then sets the
+                    // playing flag even if preparation is still pending.
+                    if (pos > 0 && prepared) {
                         mediaPlayer.seekTo(pos);
                     } else if (prepared) {
                         mediaPlayer.seekTo(0);
@@ -156,7 +159,8 @@ public class JGAudioPlayer extends RelativeLayout {
 
     private void prepare(final boolean autoStart) {
         // Stops and resets playback state before reusing or creating the player; the listeners
-        // keep the autoStart value from when the player was created.
+        // restore the saved state only when this prepare created the player with autoStart, as
+        // resume() does after suspendPlayback() released it.
         stop();
         if (!initialized) {
             initViews();
@@ -172,8 +176,11 @@ public class JGAudioPlayer extends RelativeLayout {
                 // The descriptor is handed to the player before the stream is closed. If setup
                 // fails, the player is released and no audio is loaded.
                 FileInputStream fis = new FileInputStream(audioFile);
-                mediaPlayer.setDataSource(fis.getFD());
-                fis.close();
+                try {
+                    mediaPlayer.setDataSource(fis.getFD());
+                } finally {
+                    fis.close();
+                }
                 mediaPlayer.prepareAsync();
                 return;
             } catch (IOException e) {
@@ -183,6 +190,7 @@ public class JGAudioPlayer extends RelativeLayout {
     }
 
     private void createMediaPlayer(final boolean autoStart) {
+        resuming = autoStart && mediaPlayer == null;
         if (mediaPlayer == null) {
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -206,19 +214,23 @@ public class JGAudioPlayer extends RelativeLayout {
                             }
                         }
                         prepared = true;
-                        // autoStart is true only when coming from resume(): it restores the saved
-                        // position and whether it was playing. A fresh load instead plays only if
-                        // the player is enabled.
-                        if (autoStart) {
+                        // A play pressed while preparing only set the flag; it is cleared so that
+                        // play() below starts the player.
+                        boolean requested = playing;
+                        playing = false;
+                        // resuming is true only when resume() created the player: it restores the
+                        // saved position and whether it was playing. A fresh load instead plays only
+                        // if the player is enabled.
+                        if (resuming) {
                             // restore the position and state saved by suspendPlayback()
                             if (resumePosition > 0) {
                                 mediaPlayer.seekTo(resumePosition);
                                 setProgress(resumePosition);
                             }
-                            if (resumePlaying) {
+                            if (resumePlaying || requested) {
                                 play();
                             }
-                        } else if (playerEnabled) {
+                        } else if (playerEnabled || requested) {
                             play();
                         }
                     }
@@ -289,8 +301,8 @@ public class JGAudioPlayer extends RelativeLayout {
                 mediaPlayer.pause();
             }
         }
-        // Always rewinds, even when not playing, so stop leaves the player at the start.
-        if (mediaPlayer != null) {
+        // Always rewinds a prepared player, even when not playing, so stop leaves it at the start.
+        if (mediaPlayer != null && prepared) {
             mediaPlayer.seekTo(0);
         }
         setProgress(0);
@@ -313,8 +325,7 @@ public class JGAudioPlayer extends RelativeLayout {
         }
         playing = true;
         ViewUtils.setSelectedState(playPauseButton, true);
-        // If not yet prepared, only the flag is set; onPrepared starts playback when the player is
-        // enabled.
+        // If not yet prepared, only the flag is set; onPrepared then starts playback.
         if (mediaPlayer != null && prepared) {
             mediaPlayer.start();
             startProgressUpdates();
