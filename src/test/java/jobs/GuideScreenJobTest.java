@@ -73,9 +73,16 @@ public class GuideScreenJobTest extends AppTest {
 
     @Test
     public void searchesAndPicksAPoiFromTheList() throws Exception {
-        PoiMinicardView minicard = pickPoi(openRiverWalk(), "mill");
+        View guide = openRiverWalk();
+        guide.findViewById(R.id.btnLocation).performClick();
+        SensorLocationManager.getInstance().simulateLocation(-3.725, 40.3005, 650);
+        PoiMinicardView minicard = pickPoi(guide, "mill");
         assertEquals(View.VISIBLE, minicard.getVisibility());
         assertEquals("Water mill", ((TextView) minicard.findViewById(R.id.descripTitle)).getText().toString());
+        TextView distance = minicard.findViewById(R.id.distanceLabel);
+        assertNotEquals("", distance.getText().toString());
+        pickPoi(guide, "viewpoint");
+        assertEquals("", distance.getText().toString());
     }
 
     @Test

@@ -110,10 +110,10 @@ public class PoiMinicardView extends RelativeLayout
 			distanceFormat	= JGTextManager.getInstance().getText("global_distance_poi");
 		}
 
-		// Falls back to a plain "%s" so String.format never gets a null format; referencesFormat
-		// has no such fallback.
+		// Falls back to a plain "%s" so String.format never gets a null format.
 		if(gpsFormat==null)		gpsFormat	   = "%s";
 		if(distanceFormat==null)distanceFormat = "%s";
+		if(referencesFormat==null)referencesFormat = "%s";
 
 		infoScroll = (ScrollView)findViewById(R.id.scrollInfo);
 	}
@@ -127,9 +127,8 @@ public class PoiMinicardView extends RelativeLayout
 
 		currentPosition.set(poi.getLatitude(), poi.getLongitude());
 
-		// A georeferenced POI still calls updateDistance, but that only writes a value when
-		// inRange and a GPS point exist; otherwise the old label text stays.
-		if(inRange || poi.isGeoReferenced())
+		// Only a POI in range gets a distance; any other clears the previous POI's one.
+		if(inRange)
 		{
 			updateDistance();
 		}
