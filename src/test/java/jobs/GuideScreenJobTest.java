@@ -46,6 +46,17 @@ public class GuideScreenJobTest extends AppTest {
         return activity.getFragmentManager().findFragmentByTag(tag).getView();
     }
 
+    /**
+     * Builds the view of a shown panel anew, as when it comes back from the back stack.
+     */
+    private Fragment rebuild(String tag) throws Exception {
+        screen(tag);
+        Fragment panel = activity.getFragmentManager().findFragmentByTag(tag);
+        activity.getFragmentManager().beginTransaction().detach(panel).commitNow();
+        activity.getFragmentManager().beginTransaction().attach(panel).commitNow();
+        return panel;
+    }
+
     private PoiMinicardView pickPoi(View guide, String query) throws Exception {
         guide.findViewById(R.id.btnPoiList).performClick();
         return pickPoi(guide, screen("POIListFragment"), query);
@@ -89,11 +100,7 @@ public class GuideScreenJobTest extends AppTest {
     public void picksAPoiFromARebuiltList() throws Exception {
         View guide = openRiverWalk();
         guide.findViewById(R.id.btnPoiList).performClick();
-        screen("POIListFragment");
-        Fragment list = activity.getFragmentManager().findFragmentByTag("POIListFragment");
-        activity.getFragmentManager().beginTransaction().detach(list).commitNow();
-        activity.getFragmentManager().beginTransaction().attach(list).commitNow();
-        PoiMinicardView minicard = pickPoi(guide, list.getView(), "mill");
+        PoiMinicardView minicard = pickPoi(guide, rebuild("POIListFragment").getView(), "mill");
         assertEquals("Water mill", ((TextView) minicard.findViewById(R.id.descripTitle)).getText().toString());
     }
 
@@ -120,11 +127,7 @@ public class GuideScreenJobTest extends AppTest {
     public void movesTheMapFromTheMapReference() throws Exception {
         View guide = openRiverWalk();
         guide.findViewById(R.id.btnMapRef).performClick();
-        screen("MapRefFragment");
-        Fragment mapRef = activity.getFragmentManager().findFragmentByTag("MapRefFragment");
-        // The panel's view is built anew, as when it comes back from the back stack.
-        activity.getFragmentManager().beginTransaction().detach(mapRef).commitNow();
-        activity.getFragmentManager().beginTransaction().attach(mapRef).commitNow();
+        rebuild("MapRefFragment");
         View panel = screen("MapRefFragment");
         ViewGroup pois = panel.findViewById(R.id.poisLayout);
         assertEquals(4, pois.getChildCount());
