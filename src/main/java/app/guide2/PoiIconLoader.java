@@ -25,8 +25,8 @@ public class PoiIconLoader extends loader.BaseLoader {
 	}
 	
 	private void releaseIcon() {
-		// A busy icon is left in its current load state rather than forced to state 2.
-		if (icon != null && !icon.isLoaded()) {
+		// Holds the icon's data even when another holder has it loaded, as unlockIcon lets go of it.
+		if (icon != null) {
 			icon.acquire(2);
 		}
 	}

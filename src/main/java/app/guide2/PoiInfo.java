@@ -53,10 +53,13 @@ public class PoiInfo {
 		}
 	}
 	
-	private void releaseImage() {
+	private boolean releaseImage() {
+		// Acquires only an image that nothing holds yet; the caller releases only what this acquired.
 		if (image != null && !image.isLoaded()) {
 			image.acquire(2);
+			return true;
 		}
+		return false;
 	}
 	
 	/**
@@ -79,11 +82,11 @@ public class PoiInfo {
 
 	public BitmapDrawable getIconDrawable() {
 		BitmapDrawable res;
-		// The image's load state is set before it is drawn and its state reset afterwards,
+		// The image's load state is set before it is drawn and reset afterwards if this call set it,
 		// returning null once disposed.
-		releaseImage();
+		boolean acquired = releaseImage();
 		res = image != null ? image.getDrawable() : null;
-		unlockImage();
+		if (acquired) unlockImage();
 		return res;
 	}
 	
