@@ -178,13 +178,12 @@ public class GuideScreenRulesTest extends AppTest {
         sensor.addSensorListener(first, 2, activity);
         // Play services are not here: a client that finds no cached fix stands in for them.
         List<String> calls = new ArrayList<>();
-        java.lang.reflect.Field client = SensorLocationManager.class.getDeclaredField("locationClient");
-        client.setAccessible(true);
-        client.set(sensor, java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{FusedLocationProviderClient.class}, (proxy, method, args) -> {
-                    calls.add(method.getName());
-                    return Tasks.forResult(null);
-                }));
+        setField(SensorLocationManager.class, sensor, "locationClient",
+                java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+                        new Class<?>[]{FusedLocationProviderClient.class}, (proxy, method, args) -> {
+                            calls.add(method.getName());
+                            return Tasks.forResult(null);
+                        }));
         sensor.onConnected(null);
         sensor.removeSensorListener(first, 2);
         idle();

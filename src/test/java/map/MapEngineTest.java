@@ -11,7 +11,6 @@ import org.junit.rules.TemporaryFolder;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -79,9 +78,7 @@ public class MapEngineTest extends AppTest {
         // Routes that load slowly are all there when their event comes.
         JGDatabase guideDb = Guide.openGuideDb(101);
         assertTrue(guideDb.openWritable());
-        Field rules = Guide.class.getDeclaredField("accessRules");
-        rules.setAccessible(true);
-        rules.set(guide, new AccessRules(guideDb, null) {
+        setField(Guide.class, guide, "accessRules", new AccessRules(guideDb, null) {
             @Override
             public boolean allows(String id, int kind) {
                 if (kind == 10) LockSupport.parkNanos(300_000_000L);

@@ -41,8 +41,8 @@ public abstract class AppTest {
     public void dropSingletons() throws Exception {
         awaitBackgroundWork();
         idle();
-        clearStatic(AlertManager.class, "instance");
-        clearStatic(SensorLocationManager.class, "instance");
+        setField(AlertManager.class, null, "instance", null);
+        setField(SensorLocationManager.class, null, "instance", null);
         Trail.setCacheEnabled(false);
         Trail.setCacheEnabled(true);
         ((java.util.Map) field(images.ImageResource.class, null, "cache")).clear();
@@ -74,10 +74,10 @@ public abstract class AppTest {
         return field.get(owner);
     }
 
-    private static void clearStatic(Class<?> type, String name) throws Exception {
+    protected static void setField(Class<?> type, Object owner, String name, Object value) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
-        field.set(null, null);
+        field.set(owner, value);
     }
 
     /**
