@@ -34,7 +34,7 @@ public final class ConnectionCoordinator implements ConnectionManager, Connectio
     private ClientSettings clientSettings;
     private Map apiFlags;
     private final Context context;
-    final ClientManager coordinator;
+    final ClientManager clientManager;
     final OwnerCoordinator ownerCoordinator;
     /**
      * Volatile so isConnected and connect can read it without the lock.
@@ -45,7 +45,7 @@ public final class ConnectionCoordinator implements ConnectionManager, Connectio
     private final ConnectionHandler handler;
 
     public ConnectionCoordinator(Context context,
-            ClientManager coordinator, Lock lock,
+            ClientManager clientManager, Lock lock,
             Looper looper, Availability availability, Map clientsByKey,
             ClientSettings clientSettings, Map flags,
             Api.ClientBuilder clientBuilder, ArrayList listeners,
@@ -59,7 +59,7 @@ public final class ConnectionCoordinator implements ConnectionManager, Connectio
         this.clientSettings = clientSettings;
         this.apiFlags = flags;
         this.clientBuilder = clientBuilder;
-        this.coordinator = coordinator;
+        this.clientManager = clientManager;
         this.ownerCoordinator = ownerCoordinator;
         int size = listeners.size();
 
@@ -178,7 +178,7 @@ public final class ConnectionCoordinator implements ConnectionManager, Connectio
         this.lock.lock();
 
         try {
-            this.coordinator.onDisconnected();
+            this.clientManager.onDisconnected();
             this.connectionState = new ConnectedState(this);
             this.connectionState.disconnect();
             this.connectionCondition.signalAll();

@@ -9,12 +9,12 @@ public final class ConnectionSlot {
 
     /* Fields */
     public final int clientId;
-    public final ApiCall handler;
+    public final ApiCall call;
     public final ClientHandle client;
 
-    public ConnectionSlot(ApiCall handler, int id, ClientHandle client)
+    public ConnectionSlot(ApiCall call, int id, ClientHandle client)
     {
-        this.handler = handler;
+        this.call = call;
         this.clientId = id;
         this.client = client;
     }

@@ -13,8 +13,8 @@ public interface ConnectionState {
     void connect();
     boolean isConnected();
     void disconnect();
-    void onConnectionSuspended(int i);
+    void onConnectionSuspended(int cause);
     void onConnected(Bundle bundle);
-    void onResultReady(ConnectionResult r, Api a, boolean b);
+    void onResultReady(ConnectionResult result, Api api, boolean optional);
 
 }

@@ -29,8 +29,8 @@ import handler.ResultHandler;
 public final class MultiClientConnector implements ConnectionManager {
 
     final Map clientMap;
-    final boolean multipleClients;
-    final ClientManager coordinator;
+    final boolean signInMixedAndRequired;
+    final ClientManager clientManager;
     boolean connecting;
     final Lock lock;
     final Condition connectionCondition;
@@ -50,7 +50,7 @@ public final class MultiClientConnector implements ConnectionManager {
                                 Availability availability, Map clients,
                                 ClientSettings clientSettings, Map requiredFlags,
                                 Api.ClientBuilder clientBuilder, ArrayList callbacks,
-                                ClientManager ownerCoordinator, boolean signInRequired) {
+                                ClientManager clientManager, boolean signInRequired) {
         this.clientMap = new HashMap<>();
         this.clientsRequiringConnection = new HashMap<>();
         this.pendingOperations = new LinkedList();
@@ -58,7 +58,7 @@ public final class MultiClientConnector implements ConnectionManager {
         this.looper = looper;
         this.connectionCondition = lock.newCondition();
         this.availability = availability;
-        this.coordinator = ownerCoordinator;
+        this.clientManager = clientManager;
         this.requiredFlags = requiredFlags;
         this.clientSettings = clientSettings;
         this.signInRequired = signInRequired;
@@ -110,7 +110,7 @@ public final class MultiClientConnector implements ConnectionManager {
 
         // True only when sign-in is mixed among clients and every sign-in client is flagged
         // required.
-        this.multipleClients = anySignIn && !allSignIn && !anyUnflagged;
+        this.signInMixedAndRequired = anySignIn && !allSignIn && !anyUnflagged;
         this.instanceManager = InstanceManager.getInstance();
     }
 
@@ -121,7 +121,7 @@ public final class MultiClientConnector implements ConnectionManager {
 
     final void updateRequiredScopes() {
         if(this.clientSettings == null) {
-            this.coordinator.requiredScopes = Collections.emptySet();
+            this.clientManager.requiredScopes = Collections.emptySet();
         } else {
             HashSet scopes = new HashSet(this.clientSettings.getScopes());
             Map settingsClients = this.clientSettings.getClientMap();
@@ -137,7 +137,7 @@ public final class MultiClientConnector implements ConnectionManager {
                 }
             }
 
-            this.coordinator.requiredScopes = scopes;
+            this.clientManager.requiredScopes = scopes;
         }
     }
 
@@ -147,7 +147,7 @@ public final class MultiClientConnector implements ConnectionManager {
             this.enqueue(null);
         }
 
-        this.coordinator.notifyFlushed(null);
+        this.clientManager.notifyFlushed(null);
     }
 
     /**
