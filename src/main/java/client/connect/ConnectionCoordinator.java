@@ -66,8 +66,7 @@ public final class ConnectionCoordinator implements ConnectionManager, Connectio
         // Each listener reports back through this helper; one not attached would fail its
         // requireHelper check.
         for(int i = 0; i < size; i++) {
-            Object listener = listeners.get(i);
-            ((ClientCallbacks)listener).attachHelper(this);
+            ((ClientCallbacks)listeners.get(i)).attachHelper(this);
         }
 
         this.handler = new ConnectionHandler(this, looper);

@@ -200,12 +200,11 @@ public final class MultiClientConnector implements ConnectionManager {
 
         try {
             ClientHandle connector = (ClientConnector)this.clientMap.get(clientKey);
-            Map results = this.clientResults;
-            if(results == null || connector == null) {
+            if(this.clientResults == null || connector == null) {
                 return null;
             }
 
-            return (ConnectionResult)results.get(connector.getKey());
+            return (ConnectionResult)this.clientResults.get(connector.getKey());
         } finally {
             this.lock.unlock();
         }
@@ -219,19 +218,16 @@ public final class MultiClientConnector implements ConnectionManager {
     public final boolean isConnected() {
         this.lock.lock();
 
-        boolean connected;
         try {
             // Connected means results have arrived and no failure is recorded.
             if(this.clientResults == null || this.failureResult != null) {
                 return false;
             }
 
-            connected = true;
+            return true;
         } finally {
             this.lock.unlock();
         }
-
-        return connected;
     }
 
     @Override

@@ -16,7 +16,7 @@ final class WeakCallback extends ApiCallback {
 
     @Override
     public final void run() {
-        ClientManager ownerClient = (ClientManager)owner.get();
+        ClientManager ownerClient = owner.get();
         if(ownerClient == null) {
             return;
         } else {
