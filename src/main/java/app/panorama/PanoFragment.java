@@ -85,8 +85,8 @@ public class PanoFragment extends BaseFragment
 	private ArrayList panoramas;
 	private String progressFormat;
 	private int panoIndex;
-	private boolean imagesLoaded;
-	private boolean imagesFailed;
+	private boolean panoMapLoaded;
+	private boolean poiLayerLoaded;
 	private float thresholdWidth;
 	private float maxWidth;
 	private boolean minicardLaidOut;
@@ -107,14 +107,14 @@ public class PanoFragment extends BaseFragment
 		{
 			if (arView!= null)
 				arView.setImageListGL(map);
-			imagesLoaded= true;
+			panoMapLoaded= true;
 			refreshPanorama();
 		}
 
 		@Override
 		public void onPoiLayer(Guide guide, MarkerLayer poiLayer)
 		{
-			imagesFailed= true;
+			poiLayerLoaded= true;
 			refreshPanorama();
 		}
 	};
@@ -619,7 +619,7 @@ public class PanoFragment extends BaseFragment
 	private void refreshPanorama()
 	{
 		PanoData pano;
-		if (!imagesFailed || !imagesLoaded || panoIndex== -1 || sceneSet== null) return;
+		if (!poiLayerLoaded || !panoMapLoaded || panoIndex== -1 || sceneSet== null) return;
 
 		pano= (PanoData)panoramas.get(panoIndex);
 		// the AR items of a panorama are built once, when both loads have finished
@@ -700,8 +700,8 @@ public class PanoFragment extends BaseFragment
 		setScreenMode(6);
 
 		host= navItem;
-		imagesLoaded= false;
-		imagesFailed= false;
+		panoMapLoaded= false;
+		poiLayerLoaded= false;
 		setSelectedItem(null);
 		minicardLaidOut= false;
 		listLaidOut= false;
