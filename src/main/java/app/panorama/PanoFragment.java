@@ -527,11 +527,11 @@ public class PanoFragment extends BaseFragment
 		openPoi(poi.getFicha(), poi.getType());
 	}
 
-	private void openPoi(String guideName, int guideId)
+	private void openPoi(String card, int cardType)
 	{
 		if (host== null) return;
 		stopAudio();
-		super.launch(guideName, guideId, host, host.getTitle(), host.getName());
+		super.launch(card, cardType, host, host.getTitle(), host.getName());
 	}
 
 	private void expandListView()
