@@ -94,7 +94,7 @@ public class PanoramaRulesTest extends AppTest {
     public void dropsItsGuideListenerWhenACardOpens() throws Exception {
         openPanorama();
         PanoFragment pano = (PanoFragment) activity.getFragmentManager().findFragmentByTag("PanoFragment");
-        Object guide = field(PanoFragment.class, pano, "sceneSet");
+        Object guide = field(PanoFragment.class, pano, "guide");
         ar.selectItem(item("p1"));
         settle();
         screen.findViewById(R.id.minicardView).performClick();

@@ -77,10 +77,10 @@ public class PanoFragment extends BaseFragment
 	private ImageButton prevButton;
 	private ImageButton audioButton;
 	private ImageView logoView;
-	private Guide sceneSet;
+	private Guide guide;
 	private PackageAdapter adapter;
 	private JGARView arView;
-	private int sceneId;
+	private int guideId;
 	private String selectedName;
 	private ArrayList panoramas;
 	private String progressFormat;
@@ -619,20 +619,20 @@ public class PanoFragment extends BaseFragment
 	private void refreshPanorama()
 	{
 		PanoData pano;
-		if (!poiLayerLoaded || !panoMapLoaded || panoIndex== -1 || sceneSet== null) return;
+		if (!poiLayerLoaded || !panoMapLoaded || panoIndex== -1 || guide== null) return;
 
 		pano= (PanoData)panoramas.get(panoIndex);
 		// the AR items of a panorama are built once, when both loads have finished
 		if (!pano.isPrepared())
 		{
 			PoiRecord poi;
-			MapFile map= sceneSet.getPanoMap();
+			MapFile map= guide.getPanoMap();
 			java.util.List<PoiRecord> poiList;
 			ArrayList<ARItem> items;
 
 			if (pano.getMode() == 1)
 			{
-				poiList= sceneSet.getPois(null);
+				poiList= guide.getPois(null);
 				items= new ArrayList<ARItem>();
 				for (PoiRecord poiCheck: poiList)
 					if (!pano.isExcluded(poiCheck.getId()))
@@ -649,7 +649,7 @@ public class PanoFragment extends BaseFragment
 				items= new ArrayList<ARItem>(idList.size());
 				for (String id: idList)
 				{
-					poi= sceneSet.getPoi(id);
+					poi= guide.getPoi(id);
 					if (poi!= null)
 					{
 						items.add(new ARItem(poi.getLatitude(),
@@ -713,8 +713,8 @@ public class PanoFragment extends BaseFragment
 
 		logoView= (ImageView)view.findViewById(R.id.logo);
 
-		sceneId= navItem.getGuideId();
-		sceneSet= mapController.getFragment(sceneId);
+		guideId= navItem.getGuideId();
+		guide= mapController.getFragment(guideId);
 
 		adapter= new PackageAdapter(view.getContext());
 		adapter.setOnSelectListener(poiListener);
@@ -761,9 +761,9 @@ public class PanoFragment extends BaseFragment
 		if (arView!= null)
 		{
 			arView.setBitmapLoader(ImageLoader.getInstance());
-			sceneSet.loadPanoMap();
-			sceneSet.addListener(loadListener);
-			sceneSet.startLoad();
+			guide.loadPanoMap();
+			guide.addListener(loadListener);
+			guide.startLoad();
 			arView.setListener(arViewListener);
 			float fraction= getResources().getFraction(R.fraction.pano_scale, 1, 1);
 			arView.setHeightNearARItem(fraction * 1.5f);
@@ -771,7 +771,7 @@ public class PanoFragment extends BaseFragment
 			arView.setWidthNearARItem(fraction * 40);
 			arView.setWidthFarARItem(fraction*20);
 
-			panoramas= CardData.getPanoramas(navItem.getCardId(), sceneId);
+			panoramas= CardData.getPanoramas(navItem.getCardId(), guideId);
 			if (panoramas.size() > 0)
 			{
 				if (nextButton!= null) nextButton.setOnClickListener(prevNextClickListener);
@@ -842,11 +842,11 @@ public class PanoFragment extends BaseFragment
 			arView.release();
 		activeMinicard= null;
 		listFrame= null;
-		if (sceneSet!= null)
+		if (guide!= null)
 		{
-			sceneSet.removeListener(loadListener);
-			mapController.setCamera(sceneSet);
-			sceneSet= null;
+			guide.removeListener(loadListener);
+			mapController.setCamera(guide);
+			guide= null;
 		}
 		super.onDestroyView();
 	}
