@@ -357,10 +357,10 @@ public class PanoFragment extends BaseFragment
 		listFrame= listViewFrame;
 		if (listFrame== null) return;
 		if (listView!= null) listView.setSelectionFromTop(0, 0);
-		View oldContainer= (View)(listFrame.getParent());
-		listFrame.setY(oldContainer.getHeight());
+		View container= (View)(listFrame.getParent());
+		listFrame.setY(container.getHeight());
 		listFrame.setVisibility(View.VISIBLE);
-		if (!listLaidOut && oldContainer.getWidth() > ImageLoader.getInstance().getScale()*thresholdWidth)
+		if (!listLaidOut && container.getWidth() > ImageLoader.getInstance().getScale()*thresholdWidth)
 		{
 			RelativeLayout.LayoutParams params= (RelativeLayout.LayoutParams)listFrame.getLayoutParams();
 			params.width= (int)(ImageLoader.getInstance().getScale()*maxWidth);
@@ -372,10 +372,10 @@ public class PanoFragment extends BaseFragment
 	{
 		activeMinicard= minicardView;
 		if (activeMinicard== null) return;
-		View oldContainer= (View)(activeMinicard.getParent());
-		activeMinicard.setY(oldContainer.getHeight());
+		View container= (View)(activeMinicard.getParent());
+		activeMinicard.setY(container.getHeight());
 		activeMinicard.setVisibility(View.VISIBLE);
-		if (!minicardLaidOut && oldContainer.getWidth() > ImageLoader.getInstance().getScale()*thresholdWidth)
+		if (!minicardLaidOut && container.getWidth() > ImageLoader.getInstance().getScale()*thresholdWidth)
 		{
 			RelativeLayout.LayoutParams params= (RelativeLayout.LayoutParams)activeMinicard.getLayoutParams();
 			params.width= (int)(ImageLoader.getInstance().getScale()*maxWidth);
@@ -426,8 +426,8 @@ public class PanoFragment extends BaseFragment
 				@Override
 				public void onGlobalLayout()
 				{
-					View oldContainer= (View)(activeMinicard.getParent());
-					if (oldContainer.getWidth() > ImageLoader.getInstance().getScale()*thresholdWidth)
+					View container= (View)(activeMinicard.getParent());
+					if (container.getWidth() > ImageLoader.getInstance().getScale()*thresholdWidth)
 					{
 						RelativeLayout.LayoutParams params= (RelativeLayout.LayoutParams)activeMinicard.getLayoutParams();
 						params.width= (int)(ImageLoader.getInstance().getScale()*maxWidth);
@@ -541,12 +541,12 @@ public class PanoFragment extends BaseFragment
 		if (listFrame== null) showListFrame();
 		if (listFrame== null) return;
 
-		View oldContainer= (View)(listFrame.getParent());
+		View container= (View)(listFrame.getParent());
 		flushPendingList();
 		listFrame.animate().setListener(null);
 		listFrame.animate().cancel();
 		listFrame.animate().
-				y(oldContainer.getHeight()-listFrame.getHeight()).
+				y(container.getHeight()-listFrame.getHeight()).
 				setDuration(800).
 				setInterpolator(interpolator).
 				setListener(listSlideInListener).
@@ -573,12 +573,12 @@ public class PanoFragment extends BaseFragment
 		{
 			if (activeMinicard== null) prepareMinicardFrame();
 			if (activeMinicard== null) return;
-			View oldContainer= (View)(activeMinicard.getParent());
+			View container= (View)(activeMinicard.getParent());
 			bindMinicard(item);
 			activeMinicard.animate().setListener(null);
 			activeMinicard.animate().cancel();
 			activeMinicard.animate().
-					y(oldContainer.getHeight()-activeMinicard.getHeight()).
+					y(container.getHeight()-activeMinicard.getHeight()).
 					setStartDelay(listExpanded? 500: 0).
 					setDuration(400).
 					setInterpolator(interpolator).
