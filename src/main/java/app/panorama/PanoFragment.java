@@ -5,7 +5,6 @@ import android.animation.AnimatorListenerAdapter;
 import android.content.res.Resources;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
-import android.opengl.GLSurfaceView;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -25,7 +24,6 @@ import com.meldetec.library.extensions.ar.JGARView;
 import com.meldetec.rutando.tecnogetafe.AppConfig;
 import com.meldetec.rutando.tecnogetafe.JGMainActivity;
 import com.meldetec.rutando.tecnogetafe.R;
-import com.meldetec.rutando.tecnogetafe.MapController;
 import com.meldetec.rutando.tecnogetafe.JGView_00.PoiMinicardView;
 
 import java.io.File;
@@ -252,12 +250,11 @@ public class PanoFragment extends BaseFragment
 		@Override
 		public void onActiveItemsChanged(JGARView view, ArrayList activeItems)
 		{
-			boolean changed;
 			String itemName= "";
 			int action= -1;
 			if (activeItems.size() > 0)
 			{
-				changed= setSelectedItem((ARItem)activeItems.get(0));
+				boolean changed= setSelectedItem((ARItem)activeItems.get(0));
 				if (changed)
 				{
 					// a selection made while restoring the saved item is consumed once
@@ -313,7 +310,7 @@ public class PanoFragment extends BaseFragment
 		if (listFrame== null || getView()== null) return;
 		listFrame.animate().setListener(null);
 		listFrame.animate().cancel();
-		listFrame.animate().y((float)((View)(listFrame.getParent())).getHeight()).
+		listFrame.animate().y(((View)(listFrame.getParent())).getHeight()).
 				setDuration(500).
 				setInterpolator(interpolator).
 				setListener(listSlideOutListener).
@@ -344,7 +341,7 @@ public class PanoFragment extends BaseFragment
 		activeMinicard.animate().setListener(null);
 		activeMinicard.animate().cancel();
 		activeMinicard.animate().
-				y((float)((View)(activeMinicard.getParent())).getHeight()).
+				y(((View)(activeMinicard.getParent())).getHeight()).
 				setStartDelay(0).
 				setDuration(400).
 				setInterpolator(interpolator).
@@ -504,9 +501,8 @@ public class PanoFragment extends BaseFragment
 	{
 		audioEnabled= audioOn;
 		ViewUtils.setSelectedState(audioButton, audioOn);
-		MapController controller= mapController;
-		if (controller!= null)
-			controller.setControlsVisible(audioOn, false);
+		if (mapController!= null)
+			mapController.setControlsVisible(audioOn, false);
 		if (!audioOn) stopAudio();
 	}
 
@@ -618,21 +614,18 @@ public class PanoFragment extends BaseFragment
 	}
 	private void refreshPanorama()
 	{
-		PanoData pano;
 		if (!poiLayerLoaded || !panoMapLoaded || panoIndex== -1 || guide== null) return;
 
-		pano= (PanoData)panoramas.get(panoIndex);
+		PanoData pano= (PanoData)panoramas.get(panoIndex);
 		// the AR items of a panorama are built once, when both loads have finished
 		if (!pano.isPrepared())
 		{
-			PoiRecord poi;
 			MapFile map= guide.getPanoMap();
-			java.util.List<PoiRecord> poiList;
 			ArrayList<ARItem> items;
 
 			if (pano.getMode() == 1)
 			{
-				poiList= guide.getPois(null);
+				List<PoiRecord> poiList= guide.getPois(null);
 				items= new ArrayList<ARItem>();
 				for (PoiRecord poiCheck: poiList)
 					if (!pano.isExcluded(poiCheck.getId()))
@@ -649,7 +642,7 @@ public class PanoFragment extends BaseFragment
 				items= new ArrayList<ARItem>(idList.size());
 				for (String id: idList)
 				{
-					poi= guide.getPoi(id);
+					PoiRecord poi= guide.getPoi(id);
 					if (poi!= null)
 					{
 						items.add(new ARItem(poi.getLatitude(),
@@ -868,8 +861,7 @@ public class PanoFragment extends BaseFragment
 	public void onStart()
 	{
 		ViewUtils.startAnimation(logoView, getContext(), android.R.anim.fade_in, 500, 500);
-		GLSurfaceView glView= arView;
-		if (glView!= null) glView.onResume();
+		if (arView!= null) arView.onResume();
 		super.onStart();
 	}
 
@@ -878,8 +870,7 @@ public class PanoFragment extends BaseFragment
 	{
 		ViewUtils.stopAnimation(logoView);
 		stopAudio();
-		GLSurfaceView glView= arView;
-		if (glView!= null) glView.onPause();
+		if (arView!= null) arView.onPause();
 		super.onStop();
 	}
 }
