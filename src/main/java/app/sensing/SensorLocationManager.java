@@ -204,7 +204,7 @@ public class  SensorLocationManager implements
      * While a simulation runs, real fixes are dropped so they cannot overwrite the simulated
      * position.
      */
-    private void onLocationReceived(Location l) {
+    private void onLocationReceived(Location location) {
 
         if(simulated) return;
 
@@ -214,7 +214,7 @@ public class  SensorLocationManager implements
             setLocationMode(2);
 
         if(locationMode == 2) {
-            lastLocation = l;
+            lastLocation = location;
             notifyLocationListeners();
         }
     }
@@ -522,7 +522,7 @@ public class  SensorLocationManager implements
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
 
         // Drops back to searching unless location was stopped (0).
         if( locationMode != 0)
