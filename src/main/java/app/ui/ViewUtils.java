@@ -55,9 +55,7 @@ public abstract class ViewUtils {
     public static boolean hasPermission(Activity activity, String permission) {
         // Below API 23 permissions are granted at install time, so the runtime check is skipped
         // and true is returned.
-        boolean hasPermission = Build.VERSION.SDK_INT < 23 || activity.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
-
-        return hasPermission;
+        return Build.VERSION.SDK_INT < 23 || activity.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     @SuppressWarnings("deprecation")
