@@ -55,7 +55,7 @@ public abstract class ViewUtils {
     public static boolean hasPermission(Activity activity, String permission) {
         // Below API 23 permissions are granted at install time, so the runtime check is skipped
         // and true is returned.
-        return Build.VERSION.SDK_INT < 23 || activity.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || activity.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     @SuppressWarnings("deprecation")
@@ -64,7 +64,7 @@ public abstract class ViewUtils {
         // A null context yields 0, which as an ARGB int is fully transparent black rather than an
         // error.
         if (context != null) {
-            if (Build.VERSION.SDK_INT >= 23)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 return context.getColor(resourceId);
             else
                 return context.getResources().getColor(resourceId);
@@ -78,7 +78,7 @@ public abstract class ViewUtils {
         // A resource id of 0 is never a valid drawable, so it returns null instead of letting the
         // lookup throw.
         if (context!=null && resourceId!=0) {
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 return context.getDrawable(resourceId);
             else
                 return context.getResources().getDrawable(resourceId);
@@ -119,7 +119,7 @@ public abstract class ViewUtils {
             ViewTreeObserver vto = view.getViewTreeObserver();
             // API 16 renamed the removal method; the older misspelled one is used only below that
             // level.
-            if (version >= 16)
+            if (version >= Build.VERSION_CODES.JELLY_BEAN)
                 vto.removeOnGlobalLayoutListener(listener);
             else
                 vto.removeGlobalOnLayoutListener(listener);
@@ -130,7 +130,7 @@ public abstract class ViewUtils {
      * Unlike the other helpers this does not check for a null view and will throw if given one.
      */
     public static void setBackgroundCompat(View view, Drawable drawable) {
-        if (Build.VERSION.SDK_INT < 16)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
             view.setBackgroundDrawable(drawable);
         else
             view.setBackground(drawable);
@@ -181,7 +181,7 @@ public abstract class ViewUtils {
         int backgroundColor;
         // On API levels above 15 the resource id is ignored and the background is always
         // transparent; the context is only needed for the older path.
-        if (Build.VERSION.SDK_INT>15)
+        if (Build.VERSION.SDK_INT>Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
             backgroundColor = Color.TRANSPARENT;
         else if (context==null)
             return;
