@@ -5,16 +5,16 @@ package model;
  */
 public class Waypoint {
 
-    private final String point;
+    private final String url;
 
-    public Waypoint(String point) {
-        this.point = point;
+    public Waypoint(String url) {
+        this.url = url;
     }
 
     /**
      * The link's URL.
      */
-    public String getPoint() {
-        return point;
+    public String getUrl() {
+        return url;
     }
 }

@@ -79,7 +79,7 @@ public class CardRulesTest extends AppTest {
         assertEquals("img2", card.getImages().get(1).getId());
         assertEquals("The arches", card.getImages().get(1).getTitle());
         assertTrue(card.getAudioFile().exists());
-        assertEquals("https://www.example.com/videos/old-bridge.mp4", ((Waypoint) card.getWaypoints().get(0)).getPoint());
+        assertEquals("https://www.example.com/videos/old-bridge.mp4", ((Waypoint) card.getWaypoints().get(0)).getUrl());
         assertTrue(card.hasRoute());
         assertFalse(card(new Guide(101), "2").hasRoute());
     }

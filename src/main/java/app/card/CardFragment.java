@@ -243,7 +243,7 @@ public class CardFragment extends BaseFragment {
 
     private void navigateToWaypoint() {
         // Only the first waypoint is used; the card must have at least one or get(0) throws.
-        handleRequest(new RouteRequest(((Waypoint) cardData.getWaypoints().get(0)).getPoint()));
+        handleRequest(new RouteRequest(((Waypoint) cardData.getWaypoints().get(0)).getUrl()));
     }
 
     private void setupMapListener() {
