@@ -123,11 +123,11 @@ public class CardData {
     /**
      * The panoramas of a panorama card, in order.
      */
-    public static ArrayList<PanoData> getPanoramas(String cards, int guideId) {
+    public static ArrayList<PanoData> getPanoramas(String cardId, int guideId) {
         ArrayList<PanoData> panoramas = new ArrayList<>();
         JGDatabase db = DbHelper.getInstance().findRecord(7, guideId);
         if (db != null && db.openWritable()) {
-            Rows rows = db.rawSelect("SELECT * FROM panoramas WHERE id_ficha = ? ORDER BY orden", new String[]{cards});
+            Rows rows = db.rawSelect("SELECT * FROM panoramas WHERE id_ficha = ? ORDER BY orden", new String[]{cardId});
             String titleColumn = JGTextManager.getInstance().withSecondarySuffix("title");
             while (rows.next()) {
                 panoramas.add(new PanoData(rows, titleColumn));
