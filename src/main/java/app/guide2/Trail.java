@@ -662,7 +662,7 @@ public class Trail extends BaseLoader implements TrailListener {
 
         updateState();
 
-        routeSummary = prefs.formatSlopeAndTime(recorridoKm, recorridoMin);
+        routeSummary = prefs.formatDistanceAndTime(recorridoKm, recorridoMin);
     }
 
     private void reloadThumb() {

@@ -373,23 +373,23 @@ public class JGTextManager {
         Field[] fields = fieldsClass.getFields();
         intValues = new HashMap<>(fields.length);
         fieldNames = new SparseArray<>(fields.length);
-        for (Field i : fields) {
+        for (Field field : fields) {
 
             // Only public int fields are read. Names are lowercased for the key map, and the
             // value-to-name map keeps the last name when two fields share a value.
-            if (i.getType() == Integer.TYPE) {
+            if (field.getType() == Integer.TYPE) {
 
                 try {
 
-                    String name = i.getName().toLowerCase();
+                    String name = field.getName().toLowerCase();
                     // The field is static, so the object passed in is ignored.
-                    int val = i.getInt(i);
+                    int val = field.getInt(field);
                     intValues.put(name, val);
                     fieldNames.put(val, name);
                 }
                 catch (IllegalAccessException e) {
 
-                    Log.d("JGTextManager", "field invalid value or null " + i.getName());
+                    Log.d("JGTextManager", "field invalid value or null " + field.getName());
                 }
             }
         }
@@ -593,14 +593,14 @@ public class JGTextManager {
         return String.format(gpsUnit, formatLatitude(latitude), formatLongitude(longitude));
     }
 
-    public String formatSlopeAndTime(float slopeMts, int minutes)
+    public String formatDistanceAndTime(float distanceKm, int minutes)
     {
         int infoTemplate;
 
         if (minutes > 0)
-            infoTemplate = slopeMts > 0.001f ? 0 : 2; // km + min o min
+            infoTemplate = distanceKm > 0.001f ? 0 : 2; // km + min o min
         else
-            infoTemplate = slopeMts > 0.001f ? 1 : -1; // km o null
+            infoTemplate = distanceKm > 0.001f ? 1 : -1; // km o null
 
         String info = null;
         synchronized (this) {
@@ -608,12 +608,12 @@ public class JGTextManager {
             switch (infoTemplate) {
 
                 case 0:
-                    formatArgs[1] = formatKm(slopeMts);
+                    formatArgs[1] = formatKm(distanceKm);
                     formatArgs[3] = formatMinutes(minutes);
                     break;
 
                 case 1:
-                    formatArgs[1] = formatKm(slopeMts);
+                    formatArgs[1] = formatKm(distanceKm);
                     break;
 
                 case 2:
@@ -652,20 +652,20 @@ public class JGTextManager {
         return key != null ? lookupOr(key.toLowerCase(), elseString) : elseString;
     }
 
-    public List<String> lowerCaseAfterDash(List<String> operations) {
+    public List<String> lowerCaseAfterDash(List<String> languages) {
 
         ArrayList<String> ret = null;
-        if (operations != null) {
+        if (languages != null) {
 
-            ret = new ArrayList<>(operations.size());
-            for (String operation : operations) {
+            ret = new ArrayList<>(languages.size());
+            for (String language : languages) {
 
                 // Keeps only the text after the first dash, lowercased; "A-B" gives "b".
-                int dash = operation.indexOf("-");
+                int dash = language.indexOf("-");
                 if (dash == -1)
-                    ret.add(operation.toLowerCase());
+                    ret.add(language.toLowerCase());
                 else
-                    ret.add(operation.substring(dash + 1).toLowerCase());
+                    ret.add(language.substring(dash + 1).toLowerCase());
             }
         }
 
