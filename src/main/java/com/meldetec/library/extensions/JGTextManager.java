@@ -499,7 +499,7 @@ public class JGTextManager {
             // Cast to Spannable relies on Html.fromHtml returning a mutable spanned result; empty
             // or null input gives null.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
-                spans = (Spannable) Html.fromHtml(html, 0);
+                spans = (Spannable) Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY);
 
             else
                 spans = (Spannable) Html.fromHtml(html);
