@@ -839,25 +839,25 @@ public class JGDatabase {
         private String tableName;
         private String primaryKeys;
         private String columns;
-        private String[] cachedColumns;
+        private String[] cachedKeys;
 
         TableSpec(String aTableName, String aPrimaryKeys, String aColumns) {
             tableName = aTableName;
             primaryKeys = aPrimaryKeys.trim();
             columns = aColumns.trim();
-            cachedColumns = null;
+            cachedKeys = null;
         }
 
-        String[] getColumns() {
-            if (cachedColumns == null) {
-                cachedColumns = primaryKeys.split(",");
-                if (cachedColumns.length > 1) {
-                    for (int index = 0; index < cachedColumns.length; ++index) {
-                        cachedColumns[index] = cachedColumns[index].trim();
+        String[] getKeys() {
+            if (cachedKeys == null) {
+                cachedKeys = primaryKeys.split(",");
+                if (cachedKeys.length > 1) {
+                    for (int index = 0; index < cachedKeys.length; ++index) {
+                        cachedKeys[index] = cachedKeys[index].trim();
                     }
                 }
             }
-            return cachedColumns;
+            return cachedKeys;
         }
 
         /**
@@ -867,7 +867,7 @@ public class JGDatabase {
             if (!isBracketable(tableName)) {
                 return false;
             }
-            for (String key : getColumns()) {
+            for (String key : getKeys()) {
                 if (!isBracketable(key)) {
                     return false;
                 }
@@ -1048,14 +1048,14 @@ public class JGDatabase {
                             int size = involvedPackages.size();
                             for (int index = 0; index < size; ++index) {
                                 TableSpec table = involvedPackages.valueAt(index);
-                                if (table.getColumns().length == 1) {
+                                if (table.getKeys().length == 1) {
                                     if (hasTableInSchema(String.format("del_%s", table.tableName),
                                             "db1")) {
                                         execSql(String.format(Locale.ENGLISH,
                                                 "DELETE FROM paquetes WHERE type = %d AND id_item " +
                                                         "IN (SELECT [%s] FROM db1.[del_%s])",
                                                 involvedPackages.keyAt(index),
-                                                table.getColumns()[0],
+                                                table.getKeys()[0],
                                                 table.tableName));
                                     }
 
@@ -1063,7 +1063,7 @@ public class JGDatabase {
                                             "DELETE FROM paquetes WHERE type = %d AND id_item " +
                                                     "IN (SELECT [%s] FROM db1.[%s])",
                                             involvedPackages.keyAt(index),
-                                            table.getColumns()[0],
+                                            table.getKeys()[0],
                                             table.tableName));
 
                                     execSql(String.format(Locale.ENGLISH, "INSERT INTO paquetes " +
@@ -1128,7 +1128,7 @@ public class JGDatabase {
         if (hasTableInSchema(delTableName, aSchema)) {
             String qualifiedDeletes = aSchema + ".[" + delTableName + "]";
 
-            retval = deleteWhere(aTableSpec.tableName, qualifiedDeletes, aTableSpec.getColumns());
+            retval = deleteWhere(aTableSpec.tableName, qualifiedDeletes, aTableSpec.getKeys());
         }
         return retval;
     }
@@ -1158,7 +1158,7 @@ public class JGDatabase {
         boolean retval = true;
         if (hasTable(aTableSpec.tableName)) {
             String qualifiedTable = aSchema + ".[" + aTableSpec.tableName + "]";
-            if (deleteWhere(aTableSpec.tableName, qualifiedTable, aTableSpec.getColumns())) {
+            if (deleteWhere(aTableSpec.tableName, qualifiedTable, aTableSpec.getKeys())) {
 
                 String columnList = aTableSpec.quotedColumnList();
                 String command = String.format("INSERT INTO [%s](%s) SELECT %s FROM [%s].[%s]",
