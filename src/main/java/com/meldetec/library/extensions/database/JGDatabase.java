@@ -168,7 +168,7 @@ public class JGDatabase {
         return hasColumnInSchema(aTableName, aColumnName, null);
     }
 
-    private boolean hasTableOrColumn(String aName, boolean aqualified) {
+    private boolean hasQualifiedTable(String aName, boolean aqualified) {
 
         int index = aqualified ? aName.lastIndexOf(".") : 0;
 
@@ -176,7 +176,7 @@ public class JGDatabase {
                 : hasTable(aName);
     }
 
-    public boolean hasQualifiedTableOrColumn(String aFirstQualifier, String aName, boolean aqualified) {
+    public boolean hasQualifiedColumn(String aFirstQualifier, String aName, boolean aqualified) {
 
         int index = aqualified ? aFirstQualifier.lastIndexOf(".") : 0;
 
@@ -676,7 +676,7 @@ public class JGDatabase {
         if (resourceDir != null) {
             boolean resourceReady = resourceDir.exists() || resourceDir.mkdirs();
             if (resourceReady) {
-                if (hasTableOrColumn(aSourceResources, true)) {
+                if (hasQualifiedTable(aSourceResources, true)) {
                     BlobSource allExistentResources = new BlobSource(aSourceResources, "data",
                             "id_resource", null);
 
@@ -800,7 +800,7 @@ public class JGDatabase {
     private void nullifyLargeBlobs(ArrayList<BlobSource> aBlobsSources) {
         if (aBlobsSources != null) {
             for (BlobSource source : aBlobsSources) {
-                if (hasTableOrColumn(source.table, true) && hasQualifiedTableOrColumn(source.table, source.idColumn, true)) {
+                if (hasQualifiedTable(source.table, true) && hasQualifiedColumn(source.table, source.idColumn, true)) {
 
                     String qualifiedOversizedLinks = String.format(Locale.ENGLISH, "SELECT [%s], length([%s]) AS dataSize FROM %s WHERE dataSize > %d",
                             source.idColumn,
