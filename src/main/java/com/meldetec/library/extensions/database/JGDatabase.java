@@ -184,7 +184,7 @@ public class JGDatabase {
                 aFirstQualifier.substring(0, index))
                 : hasColumn(aFirstQualifier, aName);
     }
-    private synchronized boolean open(boolean aWrite) {
+    private synchronized boolean open(boolean aCreate) {
 
         boolean retval = false;
         if (openCount == 0) {
@@ -192,7 +192,7 @@ public class JGDatabase {
             boolean working;
             do {
                 try {
-                    if (aWrite || assetName == null) {
+                    if (aCreate || assetName == null) {
                         database = SQLiteDatabase.openDatabase(file.getAbsolutePath(), null,
                                 SQLiteDatabase.OPEN_READWRITE | SQLiteDatabase.CREATE_IF_NECESSARY
                                         | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
@@ -208,7 +208,7 @@ public class JGDatabase {
                     if (working) {
                         try {
                             Thread.sleep(100);
-                        } catch (InterruptedException aViewCarefully) {
+                        } catch (InterruptedException aInterrupted) {
                             Log.e(LOG_TAG,"database locked "+file.getName());
                         }
                     } else {
@@ -760,31 +760,31 @@ public class JGDatabase {
 
     /**
      * Writes the blob of each id in the result to its resource file
-     * @param aSource A result containing the blob ids
-     * @param aId resource descriptor
+     * @param aFound A result containing the blob ids
+     * @param aSource resource descriptor
      * @return false if the result is not valid or a blob could not be written, true otherwise.
      */
-    private boolean writeBlobsFromIds(Rows aSource, BlobSource aId) {
+    private boolean writeBlobsFromIds(Rows aFound, BlobSource aSource) {
         boolean retval;
-        if (!aSource.isValid()) {
-            aSource.close();
+        if (!aFound.isValid()) {
+            aFound.close();
             retval = false;
         } else {
-            ArrayList<String> blobIds = new ArrayList<>(aSource.count());
-            while (aSource.next()) {
-                blobIds.add(aSource.getString(0));
+            ArrayList<String> blobIds = new ArrayList<>(aFound.count());
+            while (aFound.next()) {
+                blobIds.add(aFound.getString(0));
             }
-            aSource.close();
+            aFound.close();
 
             String blobId[] = new String[]{""};
-            String readBlob = String.format("SELECT [%s] FROM %s WHERE %s = ?", aId.column,
-                    aId.table, aId.idColumn);
+            String readBlob = String.format("SELECT [%s] FROM %s WHERE %s = ?", aSource.column,
+                    aSource.table, aSource.idColumn);
             retval = true;
             for (String id : blobIds) {
                 blobId[0] = id;
 
                 Rows blob = rawSelect(readBlob, blobId);
-                if (blob.next() && !writeResourceFile(id, blob.getBlob(0), aId)) {
+                if (blob.next() && !writeResourceFile(id, blob.getBlob(0), aSource)) {
                     retval = false;
                 }
                 blob.close();
@@ -901,7 +901,7 @@ public class JGDatabase {
         return aName != null && !aName.isEmpty() && aName.indexOf(']') < 0;
     }
 
-    public static boolean importDatabaseFile(File aImportedFile, JGDatabase aActualDatabase, boolean hasResources,
+    public static boolean importDatabaseFile(File aImportedFile, JGDatabase aActualDatabase, boolean aWriteAsDownloaded,
                                              ArrayList<BlobSource> aResourcesSources) {
         boolean retval = false;
 
@@ -913,7 +913,7 @@ public class JGDatabase {
                 ArrayList<BlobSource> local = aResourcesSources != null ?
                         prefixTables(aResourcesSources, "db1") : null;
 
-                aActualDatabase.migrateResources("db1.resources", false, hasResources, local);
+                aActualDatabase.migrateResources("db1.resources", false, aWriteAsDownloaded, local);
 
                 String qSchemaInfo = "SELECT tbl_name, sql FROM db1.sqlite_master where type = 'table'";
                 Rows schemaInfo = aActualDatabase.query(qSchemaInfo);
