@@ -103,7 +103,7 @@ public class JGDatabase {
 
         if (assetName != null && !file.exists())
         {
-            if (!aExternal || "mounted".equals(Environment.getExternalStorageState())) {
+            if (!aExternal || Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
                 copyAssetToFile();
             }
         }
@@ -366,7 +366,7 @@ public class JGDatabase {
 
         boolean retval = false;
         if ((assetName != null) && (!file.exists() || file.delete())) {
-            if (!external || "mounted".equals(Environment.getExternalStorageState())) {
+            if (!external || Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
                 retval = copyAssetToFile();
             }
         }
