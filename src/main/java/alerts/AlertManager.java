@@ -299,7 +299,7 @@ public class AlertManager {
         DbHelper helper = DbHelper.getInstance();
         if (base != null && !base.isEmpty()) {
             helper.open(7, trailId, helper.getPath(7, base)).deleteDatabase();
-            helper.setSlot(7, trailId);
+            helper.forgetSlot(7, trailId);
         }
         JGDatabase db = helper.getDatabase(0);
         if (db.openWritable()) {

@@ -80,14 +80,14 @@ public class DbHelper {
     /**
      * Forgets the handle of that guide or map; the next open makes a new one.
      */
-    public synchronized void setSlot(int slot, int id) {
+    public synchronized void forgetSlot(int slot, int id) {
         SparseArray<JGDatabase> slots = slotsOf(slot);
         if (slots != null) {
             slots.remove(id);
         }
     }
 
-    public synchronized JGDatabase findRecord(int slot, int id) {
+    public synchronized JGDatabase findDatabase(int slot, int id) {
         SparseArray<JGDatabase> slots = slotsOf(slot);
         return slots != null ? slots.get(id) : null;
     }

@@ -175,7 +175,7 @@ public abstract class ImageResource {
 
     private JGDatabase ownerDatabase() {
         DbHelper helper = DbHelper.getInstance();
-        return entry.getOwnerId() == 0 ? helper.open(1) : helper.findRecord(7, entry.getOwnerId());
+        return entry.getOwnerId() == 0 ? helper.open(1) : helper.findDatabase(7, entry.getOwnerId());
     }
 
     private boolean readFrom(JGDatabase db) {

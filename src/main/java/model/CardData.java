@@ -64,7 +64,7 @@ public class CardData {
     public CardData(Context context, int guideId, String cardName, AccessRules rules) {
         this.guideId = guideId;
         this.id = cardName;
-        JGDatabase db = DbHelper.getInstance().findRecord(7, guideId);
+        JGDatabase db = DbHelper.getInstance().findDatabase(7, guideId);
         if ((rules != null && !rules.allows(cardName, 3)) || db == null || !db.openWritable()) {
             return;
         }
@@ -125,7 +125,7 @@ public class CardData {
      */
     public static ArrayList<PanoData> getPanoramas(String cardId, int guideId) {
         ArrayList<PanoData> panoramas = new ArrayList<>();
-        JGDatabase db = DbHelper.getInstance().findRecord(7, guideId);
+        JGDatabase db = DbHelper.getInstance().findDatabase(7, guideId);
         if (db != null && db.openWritable()) {
             Rows rows = db.rawSelect("SELECT * FROM panoramas WHERE id_ficha = ? ORDER BY orden", new String[]{cardId});
             String titleColumn = JGTextManager.getInstance().withSecondarySuffix("title");

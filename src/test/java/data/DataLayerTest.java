@@ -70,9 +70,9 @@ public class DataLayerTest extends AppTest {
     public void guideSlotsAreKeptUntilForgotten() {
         JGDatabase first = guide();
         assertSame(first, guide());
-        assertSame(first, helper.findRecord(7, 101));
-        helper.setSlot(7, 101);
-        assertNull(helper.findRecord(7, 101));
+        assertSame(first, helper.findDatabase(7, 101));
+        helper.forgetSlot(7, 101);
+        assertNull(helper.findDatabase(7, 101));
         assertNotSame(first, guide());
 
         JGDatabase missing = helper.open(7, 999, helper.getPath(7, "guide_999.db"));

@@ -35,7 +35,7 @@ public class ImagesTest extends AppTest {
         ImageResource.clearCache(0);
         ImageResource.clearCache(101);
         new Guide(101);
-        guideDb = DbHelper.getInstance().findRecord(7, 101);
+        guideDb = DbHelper.getInstance().findDatabase(7, 101);
     }
 
     private boolean movedToFile(long id) {

@@ -69,7 +69,7 @@ public class MapEngineTest extends AppTest {
     }
 
     private static File atlas(String name) {
-        return DbHelper.getInstance().findRecord(7, 101).resourceFileNamed(name);
+        return DbHelper.getInstance().findDatabase(7, 101).resourceFileNamed(name);
     }
 
     @Test

@@ -382,7 +382,7 @@ public class Guide {
     }
 
     public static void saveGuideId(int guideId) {
-        DbHelper.getInstance().setSlot(7, guideId);
+        DbHelper.getInstance().forgetSlot(7, guideId);
     }
     /**
      * Libera el mapa y devuelve null
@@ -723,10 +723,10 @@ public class Guide {
         final DbHelper dbHelper = DbHelper.getInstance();
         // Hands the database slots back to DbHelper; the mapDb slot is used only by type 1 guides
         // with a map.
-        dbHelper.setSlot(7, guideId);
+        dbHelper.forgetSlot(7, guideId);
         if (guideType == 1) {
             if (mapId >= 0) {
-                dbHelper.setSlot(8, mapId);
+                dbHelper.forgetSlot(8, mapId);
             }
         }
         accessRules = null;

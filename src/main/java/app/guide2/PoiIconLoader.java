@@ -41,7 +41,7 @@ public class PoiIconLoader extends loader.BaseLoader {
 	private void loadIconFromDb() {
 		com.meldetec.library.extensions.database.JGDatabase db;
 		database.DbHelper helper = database.DbHelper.getInstance();
-		db = helper.findRecord(7, resourceId);
+		db = helper.findDatabase(7, resourceId);
 		// A null or closed handle skips the read, so the icon is left unchanged.
 		if (db != null && db.openWritable()) {
 			readIconRow(db);

@@ -226,7 +226,7 @@ public class PoiRecord {
      * The audio of the POI's card as a file, or null when it has none.
      */
     public File getAudioFile() {
-        JGDatabase db = hasAudio ? DbHelper.getInstance().findRecord(7, guideId) : null;
+        JGDatabase db = hasAudio ? DbHelper.getInstance().findDatabase(7, guideId) : null;
         if (db == null || !db.openWritable()) {
             return null;
         }
