@@ -37,7 +37,7 @@ public abstract class BaseFragment extends Fragment {
     }
 
     public JGMainActivity.NavItem getNavItem() {
-        return mapController != null ? mapController.findPanel(getFragmentName()) : null;
+        return mapController != null ? mapController.findNavItem(getFragmentName()) : null;
     }
 
     public boolean canSaveState() {
@@ -88,7 +88,7 @@ public abstract class BaseFragment extends Fragment {
      */
     protected void launch(String card, int cardType, JGMainActivity.NavItem host, String title, String subtitle) {
         if (mapController != null && host != null) {
-            mapController.showInfoWindow(card, cardType, host.getGuideId(), host.getPackageId(),
+            mapController.openCard(card, cardType, host.getGuideId(), host.getPackageId(),
                     host.getProgramId(), title, host.getExtraA(), host.getExtraB());
         }
     }
@@ -97,7 +97,7 @@ public abstract class BaseFragment extends Fragment {
      * Follows a link: a page, a phone number or another screen.
      */
     public boolean handleRequest(RouteRequest request) {
-        return mapController != null && mapController.isVisibleIn(request, null);
+        return mapController != null && mapController.openRequest(request, null);
     }
 
     @Override

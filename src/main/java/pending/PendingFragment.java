@@ -91,7 +91,7 @@ public class PendingFragment extends BaseFragment {
         ViewUtils.setClickListener(view.findViewById(R.id.btnBack), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mapController.refresh();
+                mapController.goBack();
             }
         });
         JGMainActivity.NavItem item = getNavItem();

@@ -39,7 +39,7 @@ public class ProjectFragment extends GuideFragment {
     @Override
     public void onStart() {
         super.onStart();
-        mapController.selectTab(1);
+        mapController.setHelpPage(1);
     }
 
     @Override

@@ -107,7 +107,7 @@ public class CardRulesTest extends AppTest {
             items[i] = card.getImages().get(i).getMapItem();
         }
         JGMainActivity main = Robolectric.buildActivity(JGMainActivity.class).setup().get();
-        main.loadItems(items, Guide.openGuideDb(101), 2);
+        main.showGallery(items, Guide.openGuideDb(101), 2);
         Intent intent = shadowOf(main).getNextStartedActivity();
         JGGalleryActivity gallery = Robolectric.buildActivity(JGGalleryActivity.class, intent).setup().get();
         assertEquals(2, shown(gallery));

@@ -38,7 +38,7 @@ public class IntroRulesTest extends AppTest {
 
     private SKHelpActivity openHelp(int page) {
         JGMainActivity main = Robolectric.buildActivity(JGMainActivity.class).setup().get();
-        main.selectTab(page);
+        main.setHelpPage(page);
         main.onPressHelp(null);
         return Robolectric.buildActivity(SKHelpActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
     }

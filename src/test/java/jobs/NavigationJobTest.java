@@ -35,7 +35,7 @@ public class NavigationJobTest extends AppTest {
     private void openRiverWalkPoiCard() throws Exception {
         ((RecyclerView) activity.findViewById(R.id.guideList)).getChildAt(0).performClick();
         waitFor("GuideFragment");
-        activity.showInfoWindow("1", 0, 101, 1, 1, "River walk", null, null);
+        activity.openCard("1", 0, 101, 1, 1, "River walk", null, null);
         waitFor("CardFragment");
     }
 
@@ -61,7 +61,7 @@ public class NavigationJobTest extends AppTest {
                 new Intent(Intent.ACTION_VIEW, Uri.parse("tecnogetafe://guide/guide?program=1&package=1&guide=101"))).setup();
         activity = controller.get();
         waitFor("GuideFragment");
-        activity.showInfoWindow("1", 0, 101, 1, 1, "River walk", null, null);
+        activity.openCard("1", 0, 101, 1, 1, "River walk", null, null);
         waitFor("CardFragment");
 
         activity = controller.recreate().get();

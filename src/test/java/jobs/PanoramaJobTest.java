@@ -49,7 +49,7 @@ public class PanoramaJobTest extends AppTest {
         assertEquals(title, ((TextView) minicard.findViewById(R.id.descripTitle)).getText().toString());
 
         controller.pause().saveInstanceState(new Bundle()).resume();
-        assertFalse(activity.isLoading());
+        assertFalse(activity.hasStackedPanoramas());
     }
 
     private static void assertOnScreen(View frame) {

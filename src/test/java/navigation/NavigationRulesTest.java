@@ -84,12 +84,12 @@ public class NavigationRulesTest extends AppTest {
     @Test
     public void keepsASharedGuideUntilItsLastUserLetsGo() {
         JGMainActivity activity = Robolectric.buildActivity(JGMainActivity.class).setup().get();
-        Guide guide = activity.getFragment(101);
-        assertSame(guide, activity.getFragment(101));
-        activity.setCamera(guide);
+        Guide guide = activity.acquireGuide(101);
+        assertSame(guide, activity.acquireGuide(101));
+        activity.releaseGuide(guide);
         assertNotNull(guide.getAccessRules());
-        activity.setCamera(guide);
+        activity.releaseGuide(guide);
         assertNull(guide.getAccessRules());
-        assertNotSame(guide, activity.getFragment(101));
+        assertNotSame(guide, activity.acquireGuide(101));
     }
 }

@@ -32,7 +32,7 @@ public class PanoramaRulesTest extends AppTest {
     private void openPanorama() throws Exception {
         activity = Robolectric.buildActivity(JGMainActivity.class).setup().get();
         idle();
-        activity.showInfoWindow("2", 1, 101, 1, 1, "River walk", null, null);
+        activity.openCard("2", 1, 101, 1, 1, "River walk", null, null);
         idleUntil(() -> activity.getFragmentManager().findFragmentByTag("PanoFragment") != null
                 && activity.getFragmentManager().findFragmentByTag("PanoFragment").getView() != null);
         screen = activity.getFragmentManager().findFragmentByTag("PanoFragment").getView();

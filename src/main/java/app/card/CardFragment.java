@@ -90,7 +90,7 @@ public class CardFragment extends BaseFragment {
             contentView.clearGallery();
         cardData = null;
         if (route != null) {
-            mapController.setCamera(route);
+            mapController.releaseGuide(route);
             route = null;
         }
         super.onDestroyView();
@@ -133,9 +133,9 @@ public class CardFragment extends BaseFragment {
             // Shows card
             logo = (ImageView)view.findViewById(R.id.logo);
             cardId = item.getGuideId();
-            // route is used further on for the access rules without a null check, so getFragment
+            // route is used further on for the access rules without a null check, so acquireGuide
             // must return a Guide for this id.
-            route = mapController.getFragment(cardId);
+            route = mapController.acquireGuide(cardId);
             // Shows items banner or custom banner from host
             if (!item.hasTitle()) {
                 // The banner TextViews hold template text; tokens for guide name, text and package
@@ -183,7 +183,7 @@ public class CardFragment extends BaseFragment {
             }
             // shows button menu with options
             setupButton(view.findViewById(R.id.panoBtnView), cardData.hasPanorama() &&
-                    !mapController.isLoading() ? View.VISIBLE : View.GONE,0);
+                    !mapController.hasStackedPanoramas() ? View.VISIBLE : View.GONE,0);
             setupButton(view.findViewById(R.id.videoBtnView),
                     cardData.getVideoCount() > 0 ? View.VISIBLE : View.GONE, 2);
             setupButton(view.findViewById(R.id.routeToBtnView),
@@ -305,7 +305,7 @@ public class CardFragment extends BaseFragment {
 
     public void showItemAt(int index) {
         if (mapController != null && cardData != null) {
-            mapController.loadItems(getMapItems(), Guide.openGuideDb(cardData.getGuideId()), index);
+            mapController.showGallery(getMapItems(), Guide.openGuideDb(cardData.getGuideId()), index);
             // index must lie within the card items, or the array access throws after the items are
             // loaded.
             Analytics.logEvent(69, String.valueOf(mapItems[index].getId()));
@@ -316,7 +316,7 @@ public class CardFragment extends BaseFragment {
         if (mapController != null) {
             final ImageItem[] items = new ImageItem[1];
             items[0] = item.getMapItem();
-            mapController.loadItems(items, cardData != null ? Guide.openGuideDb(cardData.getGuideId()) : null, 0);
+            mapController.showGallery(items, cardData != null ? Guide.openGuideDb(cardData.getGuideId()) : null, 0);
             Analytics.logEvent(77, String.valueOf(item.getId()));
         }
     }

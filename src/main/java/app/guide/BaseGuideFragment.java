@@ -119,7 +119,7 @@ public class BaseGuideFragment extends BaseFragment {
         if (host == null) {
             return view;
         }
-        guide = mapController.getFragment(host.getGuideId());
+        guide = mapController.acquireGuide(host.getGuideId());
         Trail trail = host.getTrail();
         if (trail != null) {
             ViewUtils.setText((TextView) view.findViewById(R.id.bannerTitle), trail.getTitle());
@@ -148,7 +148,7 @@ public class BaseGuideFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 int mode = host.getLocationMode() > 0 ? 0 : 1;
-                mapController.setItemChecked(mode, true);
+                mapController.setLocationMode(mode, true);
                 minicardView.setGeoMode(mode > 0 ? 2 : 0);
                 ViewUtils.setSelectedState(v, mode > 0);
             }
@@ -201,7 +201,7 @@ public class BaseGuideFragment extends BaseFragment {
         if (poisLoaded) {
             PoiListFragment list = PoiListFragment.newInstance(
                     new PoiListAdapter((List<PoiRecord>) guide.getPois(null), getContext()));
-            mapController.addMarker(list, "POIListFragment", R.animator.fragment_slide_in_up, R.animator.fragment_slide_out_down);
+            mapController.pushFragment(list, "POIListFragment", R.animator.fragment_slide_in_up, R.animator.fragment_slide_out_down);
         }
     }
 
@@ -217,7 +217,7 @@ public class BaseGuideFragment extends BaseFragment {
                     mapView.moveTo(position, null, mapView.getZoom());
                 }
             });
-            mapController.addMarker(mapRefFragment, "MapRefFragment", R.animator.fragment_slide_in_up, R.animator.fragment_slide_out_down);
+            mapController.pushFragment(mapRefFragment, "MapRefFragment", R.animator.fragment_slide_in_up, R.animator.fragment_slide_out_down);
         }
     }
 
@@ -239,7 +239,7 @@ public class BaseGuideFragment extends BaseFragment {
     @Override
     public void onStart() {
         super.onStart();
-        mapController.selectTab(2);
+        mapController.setHelpPage(2);
         if (mapView != null) {
             mapView.onResume();
         }
@@ -260,7 +260,7 @@ public class BaseGuideFragment extends BaseFragment {
             mapView = null;
         }
         if (guide != null) {
-            mapController.setCamera(guide);
+            mapController.releaseGuide(guide);
             guide = null;
         }
         super.onDestroyView();

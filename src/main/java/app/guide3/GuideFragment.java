@@ -202,7 +202,7 @@ public abstract class GuideFragment extends BaseFragment {
                     break;
 
                 case 3:
-                    mapController.addOverlay(item, 0, 0, null);
+                    mapController.openTrail(item, 0, 0, null);
                     Analytics.logEvent(68, String.valueOf(item.getId()));
                     break;
 

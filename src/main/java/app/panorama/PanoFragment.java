@@ -502,7 +502,7 @@ public class PanoFragment extends BaseFragment
 		audioEnabled= audioOn;
 		ViewUtils.setSelectedState(audioButton, audioOn);
 		if (mapController!= null)
-			mapController.setControlsVisible(audioOn, false);
+			mapController.setAudioEnabled(audioOn, false);
 		if (!audioOn) stopAudio();
 	}
 
@@ -707,7 +707,7 @@ public class PanoFragment extends BaseFragment
 		logoView= (ImageView)view.findViewById(R.id.logo);
 
 		guideId= navItem.getGuideId();
-		guide= mapController.getFragment(guideId);
+		guide= mapController.acquireGuide(guideId);
 
 		adapter= new PackageAdapter(view.getContext());
 		adapter.setOnSelectListener(poiListener);
@@ -838,7 +838,7 @@ public class PanoFragment extends BaseFragment
 		if (guide!= null)
 		{
 			guide.removeListener(loadListener);
-			mapController.setCamera(guide);
+			mapController.releaseGuide(guide);
 			guide= null;
 		}
 		super.onDestroyView();

@@ -84,7 +84,7 @@ public class PoiListFragment extends BaseFragment {
 
     private void closeActivityPanel() {
         if (mapController != null) {
-            mapController.refresh();
+            mapController.goBack();
         }
     }
 
@@ -238,7 +238,7 @@ public class PoiListFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The panel name must match getFragmentName so the fragment finds its own nav item.
         return bindViews(inflater.inflate(R.layout.fragment_poilist, container, false),
-                         mapController.findPanel("POIListFragment"));
+                         mapController.findNavItem("POIListFragment"));
     }
 
     @Override

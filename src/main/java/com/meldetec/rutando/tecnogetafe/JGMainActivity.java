@@ -235,7 +235,7 @@ public class JGMainActivity extends Activity implements MapController {
         }
         /**
          * Types 5, 6, 7 and 9 hold a reference in guideMaps; every push of one acquires a guide
-         * and every pop must release it, so this set must stay in step with pushItem, refresh and
+         * and every pop must release it, so this set must stay in step with pushItem, goBack and
          * releaseStackMaps.
          */
         boolean needsTrail(){
@@ -560,7 +560,7 @@ public class JGMainActivity extends Activity implements MapController {
                         if(pendingAction != null) {
                             deferPending = true;
 
-                            refresh();
+                            goBack();
                         } else {
                             message.putInt("messageType", guideMaps.size() > 0 ? 0 : 1);
                             message.putString("messageId", "download_finished");
@@ -587,7 +587,7 @@ public class JGMainActivity extends Activity implements MapController {
 
                         if(pendingAction != null) {
                             pendingAction = null;
-                            refresh();
+                            goBack();
                         }
                         built = message;
                         break;
@@ -604,7 +604,7 @@ public class JGMainActivity extends Activity implements MapController {
                 if(guideMaps.size() == 0) {
                     Trail trail = AlertManager.getInstance().getTrails().getTrail(guideId);
                     if (trail != null) {
-                        addOverlay(trail, 0, trail.getDefaultProgram(), "");
+                        openTrail(trail, 0, trail.getDefaultProgram(), "");
                         trail.release();
                     }
                 }
@@ -613,8 +613,8 @@ public class JGMainActivity extends Activity implements MapController {
     };
 
     /**
-     * Every push of a trail-backed item calls getFragment, which acquires its guide; the matching
-     * release happens in refresh when the item is popped. Panorama pushes are counted so isLoading
+     * Every push of a trail-backed item calls acquireGuide, which acquires its guide; the matching
+     * release happens in goBack when the item is popped. Panorama pushes are counted so hasStackedPanoramas
      * can tell when more than one is open.
      */
     private void pushItem(NavItem item){
@@ -624,11 +624,11 @@ public class JGMainActivity extends Activity implements MapController {
         currentItem = item;
         navStack.add(item);
         if (currentItem.needsTrail()) {
-            getFragment(currentItem.getGuideId());
+            acquireGuide(currentItem.getGuideId());
         }
     }
     @Override
-    public boolean hasItem(int item) {
+    public boolean openSystemSettings(int item) {
         boolean res = false;
         switch (item){
             case 1:
@@ -663,13 +663,13 @@ public class JGMainActivity extends Activity implements MapController {
     }
 
     @Override
-    public boolean addMarker(final BaseFragment fragment, final String fragmentTag, int tStart, int tEnd) {
+    public boolean pushFragment(final BaseFragment fragment, final String fragmentTag, int enterAnimation, int popExitAnimation) {
 
         if(isBusy() || fragment == null)
             return false;
         saveCurrentState();
         pushItem(NavItem.createFragment(fragmentTag));
-        return addFragment(new Pair(fragmentTag, fragment), tStart, 0, 0, tEnd, null, false);
+        return addFragment(new Pair(fragmentTag, fragment), enterAnimation, 0, 0, popExitAnimation, null, false);
     }
 
     @Override
@@ -697,19 +697,19 @@ public class JGMainActivity extends Activity implements MapController {
     }
 
     @Override
-    public BaseFragment findLayer(String id){
+    public BaseFragment findFragment(String tag){
         FragmentManager manager = getFragmentManager();
-        return (BaseFragment)manager.findFragmentByTag(id);
+        return (BaseFragment)manager.findFragmentByTag(tag);
     }
 
     @Override
-    public void showInfoWindow(String card, int type, int guideId, int owner, int program, String title, String extraA, String extraB) {
+    public void openCard(String card, int cardType, int guideId, int owner, int program, String title, String extraA, String extraB) {
         if(isBusy())
             return;
         saveCurrentState();
-        if(type != -1 && type != 255) {
+        if(cardType != -1 && cardType != 255) {
             pushItem(NavItem.createCard(program, owner, nameOrCurrent(""), guideId,
-                    titleOrCurrent(title), card, type, extraA, extraB));
+                    titleOrCurrent(title), card, cardType, extraA, extraB));
             showCurrent();
         }
     }
@@ -858,7 +858,7 @@ public class JGMainActivity extends Activity implements MapController {
     }
 
     @Override
-    public boolean isVisibleIn(RouteRequest action, LocationData location) {
+    public boolean openRequest(RouteRequest action, LocationData location) {
 
         if(isBusy())
             return false;
@@ -982,7 +982,7 @@ public class JGMainActivity extends Activity implements MapController {
                 pendingBackSteps = backCount - 1;
             } else if(!busy && pendingAction != null && !"GuidePendingFragment".equals(currentItem.getFragmentName())){
                 if(deferPending) {
-                    isVisibleIn(pendingAction, null);
+                    openRequest(pendingAction, null);
                     deferPending = false;
                 }
                 pendingAction = null;
@@ -1008,12 +1008,12 @@ public class JGMainActivity extends Activity implements MapController {
     }
 
     @Override
-    public void addOverlay(Trail trail, int owner, int program, String title) {
+    public void openTrail(Trail trail, int owner, int program, String title) {
         if(isBusy())
             return;
         switch(trail.getOpenType()) {
             case 1:
-                showInfoWindow(trail.getCardPath(), trail.getCardType(), (Integer) trail.getId(), owner, program, title, null, null);
+                openCard(trail.getCardPath(), trail.getCardType(), (Integer) trail.getId(), owner, program, title, null, null);
                 break;
             case 0:
                 saveCurrentState();
@@ -1034,53 +1034,53 @@ public class JGMainActivity extends Activity implements MapController {
     }
 
     @Override
-    public void setItemChecked(int itemId, boolean saveChanges) {
-        if(sharedLocationMode != itemId) {
-            sharedLocationMode = itemId;
+    public void setLocationMode(int mode, boolean saveChanges) {
+        if(sharedLocationMode != mode) {
+            sharedLocationMode = mode;
             if(saveChanges) {
                 for (Object aNavStack : navStack) {
-                    NavItem.setLocationMode((NavItem) aNavStack, itemId);
+                    NavItem.setLocationMode((NavItem) aNavStack, mode);
                 }
                 AppConfig.getPreferences().edit().putInt("locationMode", sharedLocationMode).apply();
             } else {
                 if(currentItem != null) {
-                    NavItem.setLocationMode(currentItem, itemId);
+                    NavItem.setLocationMode(currentItem, mode);
                 }
             }
         }
     }
 
     @Override
-    public void setControlsVisible(boolean visible, boolean saveChanges) {
-        if(sharedAudioEnabled != visible) {
-            sharedAudioEnabled = visible;
+    public void setAudioEnabled(boolean enabled, boolean saveChanges) {
+        if(sharedAudioEnabled != enabled) {
+            sharedAudioEnabled = enabled;
             if(saveChanges) {
                 for (Object aNavStack : navStack) {
-                    NavItem.setAudioOn((NavItem) aNavStack, visible);
+                    NavItem.setAudioOn((NavItem) aNavStack, enabled);
                 }
                 AppConfig.getPreferences().edit().putBoolean("audioEnabled", sharedAudioEnabled).apply();
             } else {
                 if(currentItem != null) {
-                    NavItem.setAudioOn(currentItem, visible);
+                    NavItem.setAudioOn(currentItem, enabled);
                 }
             }
         }
     }
 
     @Override
-    public boolean isLoading() {
+    public boolean hasStackedPanoramas() {
         return panoramaCount > 1;
     }
 
     @Override
-    public void setCamera(Guide guide) {
+    public void releaseGuide(Guide guide) {
         releaseGuideMap(guide.getGuideId());
     }
 
     @Override
-    public NavItem findPanel(String id) {
+    public NavItem findNavItem(String fragmentTag) {
         for(int i = navStack.size() -1; i >= 0; i--) {
-            if(id.equals(((NavItem)navStack.get(i)).getFragmentTag())) {
+            if(fragmentTag.equals(((NavItem)navStack.get(i)).getFragmentTag())) {
                 return (NavItem)navStack.get(i);
             }
         }
@@ -1088,7 +1088,7 @@ public class JGMainActivity extends Activity implements MapController {
     }
 
     @Override
-    public void loadItems(ImageItem[] items, JGDatabase source, int defaultIndex) {
+    public void showGallery(ImageItem[] items, JGDatabase source, int defaultIndex) {
         if(items == null || items.length == 0)
             return;
         if (orientationListener != null)
@@ -1105,7 +1105,7 @@ public class JGMainActivity extends Activity implements MapController {
     }
 
     @Override
-    public void refresh() {
+    public void goBack() {
         if(isBusy())
             return;
 
@@ -1137,12 +1137,12 @@ public class JGMainActivity extends Activity implements MapController {
     }
 
     @Override
-    public void selectTab(int page) {
+    public void setHelpPage(int page) {
         this.helpPage = page;
     }
 
     @Override
-    public Guide getFragment(int guideId) {
+    public Guide acquireGuide(int guideId) {
         // Guide holders are shared per guide id: the first request creates one, later ones raise
         // its count. releaseGuideMap frees it only when nothing still references it.
         GuideHolder holder = (GuideHolder)guideMaps.get(guideId);
@@ -1157,7 +1157,7 @@ public class JGMainActivity extends Activity implements MapController {
 
     @Override
     public void onBackPressed() {
-        refresh();
+        goBack();
     }
 
 
@@ -1231,7 +1231,7 @@ public class JGMainActivity extends Activity implements MapController {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            isVisibleIn(pending, null);
+                            openRequest(pending, null);
                         }
                     }, 100);
                 }
@@ -1354,7 +1354,7 @@ public class JGMainActivity extends Activity implements MapController {
     }
 
     public void onPressBack(View sender){
-        refresh();
+        goBack();
     }
 
     public void onPressHelp(View sender) {

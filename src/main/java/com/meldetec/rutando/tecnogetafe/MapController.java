@@ -18,35 +18,35 @@ import fragments.BaseFragment;
 */
 public interface MapController {
 	// Methods
-	boolean hasItem(int row);
+	boolean openSystemSettings(int item);
 	/**
-	 * Returns whether the marker was added.
+	 * Returns whether the fragment was added.
 	 */
-	boolean addMarker(BaseFragment fragment, String title, int flags, int row);
+	boolean pushFragment(BaseFragment fragment, String fragmentTag, int enterAnimation, int popExitAnimation);
 	void showPoint(double latitude, double longitude, String title);
-	void showArea(double minLatitude, double minLongitude, double maxLatitude, double maxLongitude, String title);
-	BaseFragment findLayer(String title);
+	void showArea(double startLatitude, double startLongitude, double endLatitude, double endLongitude, String title);
+	BaseFragment findFragment(String tag);
 	/**
-	 * Opens the info window for a map row. flags, kind and id are passed through as the caller
+	 * Opens a card of a guide. cardType, owner and program are passed through as the caller
 	 * gives them.
 	 */
-	void showInfoWindow(String infoTitle, int flags, int row, int kind, int id, String contents, String title, String picture);
-	boolean isVisibleIn(RouteRequest request, LocationData region);
-	void setControlsVisible(boolean value, boolean animate);
-	boolean isLoading();
+	void openCard(String card, int cardType, int guideId, int owner, int program, String title, String extraA, String extraB);
+	boolean openRequest(RouteRequest request, LocationData location);
+	void setAudioEnabled(boolean enabled, boolean saveChanges);
+	boolean hasStackedPanoramas();
 	/**
-	 * Looks up a navigation panel by value.
+	 * Looks up a navigation item by fragment tag.
 	 */
-	JGMainActivity.NavItem findPanel(String value);
-	void setCamera(Guide guide);
-	void loadItems(ImageItem[] items, JGDatabase source, int controller);
-	void refresh();
-	void selectTab(int n);
-	Guide getFragment(int index);
-	void setItemChecked(int i, boolean b);
+	JGMainActivity.NavItem findNavItem(String fragmentTag);
+	void releaseGuide(Guide guide);
+	void showGallery(ImageItem[] items, JGDatabase source, int defaultIndex);
+	void goBack();
+	void setHelpPage(int page);
+	Guide acquireGuide(int guideId);
+	void setLocationMode(int mode, boolean saveChanges);
 	/**
-	 * Draws the trail as an overlay. The two ints are passed on unchanged.
+	 * Opens the trail as a guide or a card. The two ints are passed on unchanged.
 	 */
-	void addOverlay(Trail trail, int i, int i1,String trailName);
+	void openTrail(Trail trail, int owner, int program,String title);
 	void setBusy(boolean value);
 }

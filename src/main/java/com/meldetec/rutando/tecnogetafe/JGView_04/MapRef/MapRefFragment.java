@@ -56,7 +56,7 @@ public class MapRefFragment extends BaseFragment
         @Override
         public void onClick(View v) {
             if(mapController !=null)
-            	mapController.refresh();
+            	mapController.goBack();
         }
     };
 
