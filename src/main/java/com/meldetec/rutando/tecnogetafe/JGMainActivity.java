@@ -428,7 +428,7 @@ public class JGMainActivity extends Activity implements MapController {
         }
 
         @Override
-        public void writeToParcel(Parcel parcel, int i) {
+        public void writeToParcel(Parcel parcel, int flags) {
             parcel.writeInt(type);
             parcel.writeInt(popCount);
 
@@ -598,8 +598,8 @@ public class JGMainActivity extends Activity implements MapController {
         }
 
         @Override
-        public void onMessageAction(boolean isHidden, Bundle request) {
-            if(isHidden && request != null) {
+        public void onMessageAction(boolean confirmed, Bundle request) {
+            if(confirmed && request != null) {
                 int guideId = request.getInt("guideId");
                 if(guideMaps.size() == 0) {
                     Trail trail = AlertManager.getInstance().getTrails().getTrail(guideId);
@@ -796,11 +796,11 @@ public class JGMainActivity extends Activity implements MapController {
         return busy;
     }
 
-    private boolean replaceFragment(Pair entry, int tEnterB, int tExitB, int tEnterA, int tExitA) {
+    private boolean replaceFragment(Pair entry, int enter, int exit, int popEnter, int popExit) {
         if(entry != null) {
             FragmentManager manager = getFragmentManager();
             FragmentTransaction t = manager.beginTransaction().
-                    setCustomAnimations(tEnterB, tExitB, tEnterA, tExitA)
+                    setCustomAnimations(enter, exit, popEnter, popExit)
                     .replace(R.id.main_container, (Fragment)entry.second, (String)entry.first);
             t.addToBackStack(null).commit();
             if(currentItem != null) {
@@ -828,11 +828,11 @@ public class JGMainActivity extends Activity implements MapController {
      * popCount is one for the added fragment plus one per hidden or removed fragment. It is stored
      * on the current item and used as the busy count until all those transactions finish.
      */
-    private boolean addFragment(Pair entry, int tEnterB, int tExitB, int tEnterA, int tExitA, List hidden, boolean onlyRemove) {
+    private boolean addFragment(Pair entry, int enter, int exit, int popEnter, int popExit, List hidden, boolean onlyRemove) {
         if(entry != null) {
             FragmentManager manager = getFragmentManager();
             FragmentTransaction t = manager.beginTransaction()
-                    .setCustomAnimations(tEnterB, tExitB, tEnterA, tExitA)
+                    .setCustomAnimations(enter, exit, popEnter, popExit)
                     .add(R.id.main_container, (Fragment)entry.second, (String)entry.first);
             int popCount = 1;
             if(hidden != null && hidden.size() > 0) {
@@ -998,9 +998,9 @@ public class JGMainActivity extends Activity implements MapController {
     public void dialNumber(String number) {
 
         try {
-            Intent activity = new Intent(Intent.ACTION_DIAL,Uri.parse("tel:"+number));
-            activity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(activity);
+            Intent intent = new Intent(Intent.ACTION_DIAL,Uri.parse("tel:"+number));
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(intent);
         } catch(Exception ex) {
             Log.e("tecnogetafe", "Can't open dial for " + number);
         }
