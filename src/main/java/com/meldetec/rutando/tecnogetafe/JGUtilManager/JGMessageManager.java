@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.widget.Toast;
 
 import com.meldetec.library.extensions.JGTextManager;
 
@@ -145,7 +146,7 @@ public class JGMessageManager  {
 
     private void showCurrent() {
         // Toast length flag (0 short, 1 long)
-        int pause = 1;
+        int toastLength = Toast.LENGTH_LONG;
 
         if (current != null && callback != null) {
             Bundle params = callback.buildMessage(current.data, current.type);
@@ -174,13 +175,13 @@ public class JGMessageManager  {
                     case 2:
                         // A missing duration defaults to 1000 and so yields a short toast.
                         if (params.getInt("messageDuration", 1000) <= 1000) {
-                            pause = 0;
+                            toastLength = Toast.LENGTH_SHORT;
                         }
 
                         if (args != null) {
-                            JGTextManager.getInstance().showToastTokens(params.getString("messageId", ""), activity, pause, args);
+                            JGTextManager.getInstance().showToastTokens(params.getString("messageId", ""), activity, toastLength, args);
                         } else {
-                            JGTextManager.getInstance().showToast(params.getString("messageId", ""), activity, pause);
+                            JGTextManager.getInstance().showToast(params.getString("messageId", ""), activity, toastLength);
                         }
                         // The next message waits until the toast is gone (2 s short, 3.5 s long).
                         handler.postDelayed(new Runnable() {
@@ -190,7 +191,7 @@ public class JGMessageManager  {
                                 current = null;
                                 showNext();
                             }
-                        }, pause == 0 ? 2000 : 3500);
+                        }, toastLength == Toast.LENGTH_SHORT ? 2000 : 3500);
                         break;
                 }
             } else {
