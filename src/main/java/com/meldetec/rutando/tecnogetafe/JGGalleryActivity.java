@@ -34,7 +34,7 @@ import services.Device;
 import services.ImageCache;
 
 /**
- * Full-screen gallery over the MapItem array passed in the intent, one indicator button per image,
+ * Full-screen gallery over the ImageItem array passed in the intent, one indicator button per image,
  * swipes and taps move between them. It also listens to the shared ImageCache so memory can be
  * released on demand.
  */
@@ -393,19 +393,19 @@ public class JGGalleryActivity extends Activity
 		 */
 		protected Device.CachedImage loadImage(ImageItem... params) {
 			Device.CachedImage res;
-			ImageItem tag;
+			ImageItem item;
 			Rows cursor;
 			byte[] data;
 			if (params[0] == null)
 				return null;
-			tag = params[0];
+			item = params[0];
 			res = null;
-			if (tag.isIdBased()) {
+			if (item.isIdBased()) {
 				data = null;
 				if (dataSource == null)
 					return null;
 				if (dataSource.openWritable()) {
-					cursor = dataSource.query("SELECT data FROM resources_ext WHERE id_resource = " + tag.getId());
+					cursor = dataSource.query("SELECT data FROM resources_ext WHERE id_resource = " + item.getId());
 					if (cursor.moveToFirst())
 						data = cursor.getBlob(0);
 					cursor.close();
@@ -413,16 +413,16 @@ public class JGGalleryActivity extends Activity
 					dataSource.close();
 				}
 				if (!isCancelled() && data != null) {
-					if (tag.getDigest() == null)
-						tag.setDigest(Device.getInstance().digest(data));
+					if (item.getDigest() == null)
+						item.setDigest(Device.getInstance().digest(data));
 					if (!isCancelled())
-						res = Device.BitmapCache.decodeBytes(data, tag.getDigest());
+						res = Device.BitmapCache.decodeBytes(data, item.getDigest());
 				}
 			} else {
-				if (tag.getDigest() == null)
-					tag.setDigest(Device.getInstance().digestFile(tag.getFile().getPath()));
+				if (item.getDigest() == null)
+					item.setDigest(Device.getInstance().digestFile(item.getFile().getPath()));
 				if (!isCancelled())
-					res = Device.BitmapCache.decodeFile(tag.getFile().getPath(), tag.getDigest());
+					res = Device.BitmapCache.decodeFile(item.getFile().getPath(), item.getDigest());
 			}
 			return res;
 		}

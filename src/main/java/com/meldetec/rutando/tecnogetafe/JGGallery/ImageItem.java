@@ -8,24 +8,24 @@ import com.meldetec.rutando.tecnogetafe.JGUtilManager.UnitConverter;
 import java.io.File;
 
 /**
- * Image reference that is either a MediaStore id or a file. The listener is not written to the
+ * Image reference that is either a resource id or a file. The listener is not written to the
  * parcel and is null after unparcelling.
  */
 public class ImageItem implements Parcelable {
     private long id;
     private File file;
-    private boolean fromMediaStore;
+    private boolean idBased;
     private UnitConverter.PickerCallback listener;
     private String title, subtitle, tag, note, digest;
 
     public ImageItem(long id) {
-        this.fromMediaStore = true;
+        this.idBased = true;
         this.id = id;
         this.file = null;
     }
 
     public ImageItem(File file) {
-        this.fromMediaStore = false;
+        this.idBased = false;
         this.file = file;
         this.id = 0;
     }
@@ -36,9 +36,9 @@ public class ImageItem implements Parcelable {
      * null.
      */
     public ImageItem(Parcel in) {
-        fromMediaStore = in.readInt() != 0;
+        idBased = in.readInt() != 0;
 
-        if(fromMediaStore) {
+        if(idBased) {
             this.id = in.readLong();
         } else {
             // A null path is written as a null value, so it is restored as a null file rather than
@@ -66,7 +66,7 @@ public class ImageItem implements Parcelable {
     }
 
     public boolean isIdBased() {
-        return fromMediaStore;
+        return idBased;
     }
 
     public long getId() {
@@ -142,9 +142,9 @@ public class ImageItem implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt(fromMediaStore ? 1 : 0);
+        dest.writeInt(idBased ? 1 : 0);
 
-        if(fromMediaStore) {
+        if(idBased) {
             dest.writeLong(this.id);
         } else {
             // The absolute path is stored instead of the File so the value can go through
