@@ -110,15 +110,15 @@ public class BackgroundLinkView extends RelativeLayout {
     ViewUtils.setTextColor(titleDownLabel, ViewUtils.getColorCompat(getContext(), titleTextId));
   }
 
-  private Drawable buildStateDrawable(Drawable showDrawable, Drawable clickDrawable) {
+  private Drawable buildStateDrawable(Drawable pressedDrawable, Drawable normalDrawable) {
     StateListDrawable drawable = new StateListDrawable();
-    if (showDrawable != null) {
+    if (pressedDrawable != null) {
       // The pressed-state entry must be added before the wildcard, because the first matching
       // state wins and the wildcard matches everything.
-      drawable.addState(new int[]{android.R.attr.state_pressed}, showDrawable);
+      drawable.addState(new int[]{android.R.attr.state_pressed}, pressedDrawable);
     }
-    if (clickDrawable != null) {
-      drawable.addState(StateSet.WILD_CARD, clickDrawable);
+    if (normalDrawable != null) {
+      drawable.addState(StateSet.WILD_CARD, normalDrawable);
     }
     return drawable;
   }
@@ -167,20 +167,20 @@ public class BackgroundLinkView extends RelativeLayout {
   }
 
   private void setTitle(String title) {
-    String[] titel;
+    String[] lines;
     // Text before the first newline goes to the upper label and the next line to the lower one;
     // further lines are dropped. A single line sits in the lower label and the upper one is
     // cleared.
     if (JGTextManager.isEmpty(title)) {
-      titel = new String[]{""};
+      lines = new String[]{""};
     } else {
-      titel = title.split("\n");
+      lines = title.split("\n");
     }
-    if (titel.length > 1) {
-      ViewUtils.setText(titleUpLabel, titel[0]);
-      ViewUtils.setText(titleDownLabel, titel[1]);
+    if (lines.length > 1) {
+      ViewUtils.setText(titleUpLabel, lines[0]);
+      ViewUtils.setText(titleDownLabel, lines[1]);
     } else {
-      ViewUtils.setText(titleDownLabel, titel[0]);
+      ViewUtils.setText(titleDownLabel, lines[0]);
       ViewUtils.setText(titleUpLabel, "");
     }
   }
