@@ -38,7 +38,7 @@ public abstract class AppConfig {
 	private static			boolean resetUpdatesDb;   								// Need to reset project updates db
 	private static			boolean resetLogDb;       								// Need to reset the log db
 	private static			boolean resetTmpFiles;    								// Need to reset the temp files
-	private static			boolean resetDataFiles;   								// Need to copy the main db to external storage
+	private static			boolean exportMainDb;   								// Need to copy the main db to external storage
 	/**
 	 * True on API 16 and lower, where refreshView forces a relayout.
 	 */
@@ -164,7 +164,7 @@ public abstract class AppConfig {
 		// Default options
 		localMode = true;
 		debugMode = false;
-		resetDataFiles = false;
+		exportMainDb = false;
 		// Set configuration according to version number
 		switch (inVersion) {
 			case 1:
@@ -215,7 +215,7 @@ public abstract class AppConfig {
 	}
 
 	private static void applyResets(Context context) {
-		if (resetDataFiles)
+		if (exportMainDb)
 			copyDatabase("/data/datosAplicacion.db", context);
 		if (resetMainDb)
 			deleteDatabaseFiles("/data/datosAplicacion.db", context);
