@@ -67,15 +67,11 @@ public abstract class AppConfig {
 	}
 
 	private static void copyDatabase(String fileName, Context context) {
-		File sourcePath;
-		File targetPath;
-		FileInputStream input;
-		FileOutputStream output;
-		sourcePath = new File(new File(context.getApplicationInfo().dataDir), fileName);
-		targetPath = new File(context.getExternalFilesDir(null), fileName);
+		File sourcePath = new File(new File(context.getApplicationInfo().dataDir), fileName);
+		File targetPath = new File(context.getExternalFilesDir(null), fileName);
 		try {
-			input = new FileInputStream(sourcePath);
-			output = new FileOutputStream(targetPath);
+			FileInputStream input = new FileInputStream(sourcePath);
+			FileOutputStream output = new FileOutputStream(targetPath);
 			// Copies the whole file in one channel transfer. Failures are only logged, and a
 			// stream left open by an error is not closed.
 			input.getChannel().transferTo(0, input.getChannel().size(), output.getChannel());
@@ -87,29 +83,23 @@ public abstract class AppConfig {
 	}
 
 	private static void deleteDatabaseFiles(String fileName, Context context) {
-		File dataPath;
-		File filePath;
-		File dirPath;
-		dataPath = new File(context.getApplicationInfo().dataDir);
-		filePath = new File(dataPath, fileName);
+		File dataPath = new File(context.getApplicationInfo().dataDir);
+		File filePath = new File(dataPath, fileName);
 		if (filePath.exists() && !filePath.delete())
 			Log.e("tecnogetafe", "Can´t delete file " + fileName);
 		int dotIndex = fileName.lastIndexOf(".");
 		// Resource folder name: "datosProyectos.db" becomes "datosProyectos_res". A name without
 		// an extension gets "_res" added to the whole name.
-		dirPath = new File(dataPath, (dotIndex > 0 ? fileName.substring(0, dotIndex) : fileName) + "_res");
+		File dirPath = new File(dataPath, (dotIndex > 0 ? fileName.substring(0, dotIndex) : fileName) + "_res");
 		if (dirPath.exists())
 			clearDirectory(dirPath);
 	}
 
 	private static void deleteTmpFiles(String fileName, Context context) {
-		File dataPath;
-		File filePath;
-		String[] files;
-		dataPath = new File(context.getApplicationInfo().dataDir);
-		filePath = new File(dataPath, fileName);
+		File dataPath = new File(context.getApplicationInfo().dataDir);
+		File filePath = new File(dataPath, fileName);
 		if (filePath.isDirectory()) {
-			files = filePath.list(new FilenameFilter() {
+			String[] files = filePath.list(new FilenameFilter() {
 				@Override
 				public boolean accept(File dir, String name) {
 					return name.toLowerCase().endsWith(".tmp");
@@ -206,10 +196,9 @@ public abstract class AppConfig {
 	}
 
 	public static void refreshView(View view) {
-		ViewGroup.LayoutParams params;
 		if (legacySdk) {
 			// Re-apply the layout params on legacy SDKs
-			params = view.getLayoutParams();
+			ViewGroup.LayoutParams params = view.getLayoutParams();
 			view.setLayoutParams(params);
 		}
 	}
