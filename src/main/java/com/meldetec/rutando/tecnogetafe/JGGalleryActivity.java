@@ -221,8 +221,7 @@ public class JGGalleryActivity extends Activity
 	 */
 	@Override
 	public View makeView() {
-		ImageItemView res;
-		res = new ImageItemView(this);
+		ImageItemView res = new ImageItemView(this);
 		res.setLayoutParams(new FrameLayout.LayoutParams(
 			FrameLayout.LayoutParams.MATCH_PARENT,
 			FrameLayout.LayoutParams.MATCH_PARENT));
@@ -248,8 +247,6 @@ public class JGGalleryActivity extends Activity
 	 */
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		Intent intent;
-		Parcelable[] items;
 		Resources resources = this.getResources();
 		maxCircleSize = resources.getDimensionPixelSize(
 				R.dimen.view_gallery_circle_maxsize);
@@ -261,12 +258,12 @@ public class JGGalleryActivity extends Activity
 		ImageCache.getInstance().addListener(this);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_cagallery);
-		intent = this.getIntent();
+		Intent intent = this.getIntent();
 		if (intent != null) {
 			// The source extra is required; without it this line throws.
 			dataSource = ((JGDatabase.JGDatabaseParcelable) intent
 					.getParcelableExtra("com.meldetec.rutando.JGGalleryActivity.source")).toDatabase();
-			items = intent.getParcelableArrayExtra("com.meldetec.rutando.JGGalleryActivity.images");
+			Parcelable[] items = intent.getParcelableArrayExtra("com.meldetec.rutando.JGGalleryActivity.images");
 			imageCount = items.length;
 			images = new ArrayList<>(imageCount);
 			indicatorButtons = new ImageButton[imageCount];
@@ -392,20 +389,16 @@ public class JGGalleryActivity extends Activity
 		 * skips decoding.
 		 */
 		protected Device.CachedImage loadImage(ImageItem... params) {
-			Device.CachedImage res;
-			ImageItem item;
-			Rows cursor;
-			byte[] data;
 			if (params[0] == null)
 				return null;
-			item = params[0];
-			res = null;
+			ImageItem item = params[0];
+			Device.CachedImage res = null;
 			if (item.isIdBased()) {
-				data = null;
+				byte[] data = null;
 				if (dataSource == null)
 					return null;
 				if (dataSource.openWritable()) {
-					cursor = dataSource.query("SELECT data FROM resources_ext WHERE id_resource = " + item.getId());
+					Rows cursor = dataSource.query("SELECT data FROM resources_ext WHERE id_resource = " + item.getId());
 					if (cursor.moveToFirst())
 						data = cursor.getBlob(0);
 					cursor.close();

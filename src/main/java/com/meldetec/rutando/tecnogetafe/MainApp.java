@@ -21,14 +21,12 @@ public class MainApp extends Application {
 
 	@Override
 	public void onCreate() {
-		Context context;
-		float serverScale;
 		super.onCreate();
-		context = getApplicationContext();
+		Context context = getApplicationContext();
 		// The image cache must exist before AppConfig.init, which reads its memory limit to choose
 		// image sizes.
 		ImageCache.init();
-		serverScale = context.getResources().getDimension(R.dimen.server_scale);
+		float serverScale = context.getResources().getDimension(R.dimen.server_scale);
 		AppConfig.init(3, context);
 		SettingsStore.load(context, "appData.plist");
 		// singleGuide is read from the plist after init, and later decides whether alert sounds
