@@ -1199,7 +1199,7 @@ public class JGMainActivity extends Activity implements MapController {
             helpPage = 1;
             Intent intent = getIntent();
             RouteRequest request = null;
-            Bundle data = (Bundle)intent.getParcelableExtra("bundle");
+            Bundle data = intent.getParcelableExtra("bundle");
             if(data != null) {
                 data.setClassLoader(RouteRequest.class.getClassLoader());
                 request = data.getParcelable("com.meldetec.rutando.JGMainActivity.showItem");

@@ -36,10 +36,10 @@ public class BackgroundLinkView extends RelativeLayout {
 
   public void init(Context context) {
     inflate(context, R.layout.skview_01_link_view, this);
-    buttonLabel = (TextView) findViewById(R.id.buttonLabel);
-    titleUpLabel = (TextView) findViewById(R.id.titleLabelUp);
-    titleDownLabel = (TextView) findViewById(R.id.titleLabelDown);
-    enterButton = (ImageView) findViewById(R.id.btnEnter);
+    buttonLabel = findViewById(R.id.buttonLabel);
+    titleUpLabel = findViewById(R.id.titleLabelUp);
+    titleDownLabel = findViewById(R.id.titleLabelDown);
+    enterButton = findViewById(R.id.btnEnter);
 
     ViewUtils.setClickListener(enterButton, new OnClickListener() {
 

@@ -251,7 +251,7 @@ public class JGMessageManager  {
             }
         }
 
-        current = (Message) state.getParcelable("currentMessage");
+        current = state.getParcelable("currentMessage");
         showCurrent();
     }
 

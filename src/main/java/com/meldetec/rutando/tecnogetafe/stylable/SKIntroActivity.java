@@ -2,10 +2,6 @@ package com.meldetec.rutando.tecnogetafe.stylable;
 
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.Button;
-import android.widget.ImageButton;
-import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.meldetec.rutando.tecnogetafe.R;
 
@@ -28,15 +24,15 @@ public class SKIntroActivity extends BaseIntroActivity
         background = null;
         backgroundFootFrame = findViewById(R.id.backgroundFootFrame);
         backgroundFootImage = findViewById(R.id.backgroundFootImage);
-        backgroundTitle = (TextView) findViewById(R.id.backgroundTitle);
-        backgroundTransitionTitle = (TextView) findViewById(R.id.backgroundTransitionTitle);
-        nextButton = (ImageButton) findViewById(R.id.btnNext);
-        previousButton = (ImageButton) findViewById(R.id.btnPrevious);
+        backgroundTitle = findViewById(R.id.backgroundTitle);
+        backgroundTransitionTitle = findViewById(R.id.backgroundTransitionTitle);
+        nextButton = findViewById(R.id.btnNext);
+        previousButton = findViewById(R.id.btnPrevious);
         enterView = findViewById(R.id.viewEnter);
-        enterLabel = (TextView) findViewById(R.id.labelEnter);
-        progressText = (TextView) findViewById(R.id.progressText);
-        progressBar = (SeekBar) findViewById(R.id.progressBar);
-        cancelButton = (Button) findViewById(R.id.cancelButton);
+        enterLabel = findViewById(R.id.labelEnter);
+        progressText = findViewById(R.id.progressText);
+        progressBar = findViewById(R.id.progressBar);
+        cancelButton = findViewById(R.id.cancelButton);
         // The drawable is taken from the foot image's own background, or null when that view is
         // absent.
         backgroundDrawable = backgroundFootImage != null ? backgroundFootImage.getBackground() : null;
