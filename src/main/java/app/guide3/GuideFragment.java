@@ -125,7 +125,7 @@ public abstract class GuideFragment extends BaseFragment {
                 if (holder != null)
                     if ((p < recyclerView.getAdapter().getItemCount() - 1) &&
                             holder.itemView != null &&
-                            (-(float) holder.itemView.getLeft() / (float) holder.itemView.getWidth()) > .5)
+                            (-(float) holder.itemView.getLeft() / holder.itemView.getWidth()) > .5)
                         p++;
 
                 ((PackageListAdapter)packageList.getAdapter()).setSelectedPosition(p);
@@ -177,7 +177,7 @@ public abstract class GuideFragment extends BaseFragment {
                                     // user asked for here.
                                     pendingCancelIds.add((Integer) item.getId());
                                     AlertManager.getInstance().cancelDownload(item);
-                                    Analytics.logEvent(70, String.valueOf((Object) item.getId()));
+                                    Analytics.logEvent(70, String.valueOf(item.getId()));
                                 }
                             }
                         }, null, getActivity(), "$[guide]", item.toString());
@@ -194,7 +194,7 @@ public abstract class GuideFragment extends BaseFragment {
 
                                     pendingCancelIds.add((Integer) item.getId());
                                     AlertManager.getInstance().deleteDownload(item);
-                                    Analytics.logEvent(71, String.valueOf((Object) item.getId()));
+                                    Analytics.logEvent(71, String.valueOf(item.getId()));
                                 }
                             }
                         }, null, getActivity(), "$[guide]", item.toString());
