@@ -13,6 +13,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.Adapter;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -155,7 +156,7 @@ public abstract class GuideFragment extends BaseFragment {
             switch (trailViewId) {
                 default:
                     String msg = item.getTitle();
-                    JGTextManager.getInstance().showToastFormat("view_02_alert_pending_guide", getContext(), 0, msg);
+                    JGTextManager.getInstance().showToastFormat("view_02_alert_pending_guide", getContext(), Toast.LENGTH_SHORT, msg);
                     break;
 
                 case 11:
