@@ -44,12 +44,12 @@ public class ProjectFragment extends GuideFragment {
 
     @Override
     protected void setupPackageItems(View view) {
-        linkList = view.findViewById(R.id.guideList);
-        linkList.setLayoutManager(new LinearLayoutManager(getContext()));
+        guideList = view.findViewById(R.id.guideList);
+        guideList.setLayoutManager(new LinearLayoutManager(getContext()));
         GuideListAdapter adapter = new GuideListAdapter(currentItem != null ? currentItem.getItems() : null,
                 AlertManager.getInstance().getLinks().getList("list"));
         adapter.setListener(guideListener);
-        linkList.setAdapter(adapter);
+        guideList.setAdapter(adapter);
         AlertManager.getInstance().addListener(alertListener);
     }
 }

@@ -63,7 +63,7 @@ public abstract class GuideFragment extends BaseFragment {
     // Listeners
 
     // Swallows touches on the lists while the fade animation runs
-    private RecyclerView.OnItemTouchListener packageScrollListener = new RecyclerView.OnItemTouchListener() {
+    private RecyclerView.OnItemTouchListener touchBlocker = new RecyclerView.OnItemTouchListener() {
         @Override
         public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) { }
         @Override
@@ -80,7 +80,7 @@ public abstract class GuideFragment extends BaseFragment {
     private PackageClickListener packageClickListener = new PackageClickListener() {
 
         @Override
-        public void onPackageClicked(RecyclerView.Adapter holder, Object item, int position) {
+        public void onPackageClicked(RecyclerView.Adapter adapter, Object item, int position) {
             packageLayoutManager.scrollToPositionWithOffset(position, 0);
             switchTo((Document) item);
         }
@@ -106,8 +106,8 @@ public abstract class GuideFragment extends BaseFragment {
             // The new package is applied while the list is invisible, after fade-out and before
             // fade-in. This hides the swap of items.
             applyGuideItem(pendingItem);
-            setScrollListenersEnabled(true);
-            linkList.startAnimation(fadeInAnimation);
+            setScrollingEnabled(true);
+            guideList.startAnimation(fadeInAnimation);
         }
 
         @Override
@@ -137,9 +137,9 @@ public abstract class GuideFragment extends BaseFragment {
     protected GuideListListener guideListener = new GuideListListener() {
 
         @Override
-        public void onGuideToggled(GuideListAdapter list, int id, boolean checked) {
+        public void onGuideToggled(GuideListAdapter list, int position, boolean checked) {
 
-            MapItemHolder holder = (MapItemHolder) linkList.findViewHolderForAdapterPosition(id);
+            MapItemHolder holder = (MapItemHolder) guideList.findViewHolderForAdapterPosition(position);
             if (holder != null) {
                 holder.setRevealed(checked, true);
             }
@@ -151,9 +151,9 @@ public abstract class GuideFragment extends BaseFragment {
         }
 
         @Override
-        public void onGuideClicked(GuideListAdapter list, final Trail item, int trailViewId) {
+        public void onGuideClicked(GuideListAdapter list, final Trail item, int action) {
 
-            switch (trailViewId) {
+            switch (action) {
                 default:
                     String msg = item.getTitle();
                     JGTextManager.getInstance().showToastFormat("view_02_alert_pending_guide", getContext(), Toast.LENGTH_SHORT, msg);
@@ -230,10 +230,10 @@ public abstract class GuideFragment extends BaseFragment {
         }
 
         @Override
-        public void onDownloadCanceled(AlertManager alertManager, Trail alert, AlertInfo info){
+        public void onDownloadCanceled(AlertManager alertManager, Trail trail, AlertInfo info){
 
-            notifyCanceled((Integer) alert.getId(),
-                    alert.isDataStale()
+            notifyCanceled((Integer) trail.getId(),
+                    trail.isDataStale()
                             ? "alert_upd_canceled"
                             : "alert_down_canceled");
         }
@@ -322,7 +322,7 @@ public abstract class GuideFragment extends BaseFragment {
 
     private LinearLayoutManager packageLayoutManager;
     private JGGalleryView linksGallery;
-    protected RecyclerView linkList;
+    protected RecyclerView guideList;
     private RecyclerView packageList;
 
     protected abstract void setupPackageItems(View view);
@@ -454,15 +454,15 @@ public abstract class GuideFragment extends BaseFragment {
         if (item != null)
             item.acquire(2);
 
-        if (linkList != null) {
+        if (guideList != null) {
 
-            GuideListAdapter adapter = (GuideListAdapter) linkList.getAdapter();
+            GuideListAdapter adapter = (GuideListAdapter) guideList.getAdapter();
             // The link rows stay after the package's items.
             adapter.setItems(item != null
                             ? item.getItems()
                             : null,
                     adapter.getLinks());
-            ((LinearLayoutManager) linkList.getLayoutManager()).scrollToPositionWithOffset(0, 0);
+            ((LinearLayoutManager) guideList.getLayoutManager()).scrollToPositionWithOffset(0, 0);
         }
 
         clearCurrent();
@@ -471,42 +471,42 @@ public abstract class GuideFragment extends BaseFragment {
 
     void switchTo(Document item){
 
-        // If linkList exists, the switch waits for the fade-out. Scrolling is blocked by the
+        // If guideList exists, the switch waits for the fade-out. Scrolling is blocked by the
         // intercepting listener until the fade-in starts. Without the list, the item is applied at
         // once.
         if (currentItem != item) {
 
-            if (linkList != null) {
+            if (guideList != null) {
 
-                setScrollListenersEnabled(false);
+                setScrollingEnabled(false);
                 pendingItem = item;
                 // Clears any running animation before the fade-out starts, so a quick second
                 // switch ends up showing the item it requested.
-                linkList.clearAnimation();
-                linkList.startAnimation(fadeOutAnimation);
+                guideList.clearAnimation();
+                guideList.startAnimation(fadeOutAnimation);
 
             } else
                 applyGuideItem(item);
         }
     }
 
-    void setScrollListenersEnabled(boolean enabled) {
+    void setScrollingEnabled(boolean enabled) {
         if (enabled) {
 
             // Enabling removes the intercepting listener, and disabling adds it, so touches are
             // blocked while disabled.
             if (packageList != null)
-                packageList.removeOnItemTouchListener(packageScrollListener);
+                packageList.removeOnItemTouchListener(touchBlocker);
 
-            if (linkList != null)
-                linkList.removeOnItemTouchListener(packageScrollListener);
+            if (guideList != null)
+                guideList.removeOnItemTouchListener(touchBlocker);
         } else {
 
             if (packageList != null)
-                packageList.addOnItemTouchListener(packageScrollListener);
+                packageList.addOnItemTouchListener(touchBlocker);
 
-            if (linkList != null)
-                linkList.addOnItemTouchListener(packageScrollListener);
+            if (guideList != null)
+                guideList.addOnItemTouchListener(touchBlocker);
         }
     }
 
@@ -529,16 +529,16 @@ public abstract class GuideFragment extends BaseFragment {
                 if (pa != null)
                     pa.clear();
 
-                if (linkList != null) {
+                if (guideList != null) {
 
                     if (AlertManager.isCreated()) {
 
                         AlertManager.getInstance().removeListener(alertListener);
                     }
 
-                    GuideListAdapter la = (GuideListAdapter) linkList.getAdapter();
+                    GuideListAdapter la = (GuideListAdapter) guideList.getAdapter();
 
-                    linkList.setAdapter(null);
+                    guideList.setAdapter(null);
 
                     if (la != null)
                         la.clear();

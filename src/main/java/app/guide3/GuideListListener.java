@@ -9,6 +9,6 @@ public interface GuideListListener {
 	/**
 	 * Third argument carries the action id from the swipe row, not a list position.
 	 */
-	void onGuideClicked(GuideListAdapter adapter, Trail item, int position);
+	void onGuideClicked(GuideListAdapter adapter, Trail item, int action);
 	void onLinkClicked(GuideListAdapter adapter, GuideItem item, int position);
 }
