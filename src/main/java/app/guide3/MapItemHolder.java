@@ -35,8 +35,8 @@ public class MapItemHolder extends ItemViewHolder {
     private boolean downloadActive;
 
     private String actionLabel;
-    private int downloadState;
-    private int downloadSubState;
+    private int rowAction;
+    private int deleteAction;
     private Trail download;
     private boolean updateMode;
 
@@ -85,7 +85,7 @@ public class MapItemHolder extends ItemViewHolder {
     private float touchSlop;
 
     private ValueAnimator swipeAnimator;
-    private LoadCallback downloadCallback;
+    private LoadCallback thumbnailCallback;
     private SwipeListener swipeListener;
 
     private final AlertListener downloadListener = new AlertListenerAdapter() {
@@ -161,27 +161,27 @@ public class MapItemHolder extends ItemViewHolder {
                         // pixel distance, so a fast fling outweighs a short drag.
                         velocityTracker.computeCurrentVelocity(1000);
                         float velocityX = velocityTracker.getXVelocity(pointerId);
-                        boolean shouldEnableCache;
+                        boolean passedThreshold;
 
                         if(revealed) {
                             float deltaX = event.getRawX() - downX;
                             // From the revealed state, a rightward drag plus velocity above half
                             // the back width counts toward closing, e.g. width 200, drag 60 and
                             // velocity 50 give 110 > 100.
-                            shouldEnableCache = deltaX + velocityX > backViewWidth * 0.5f;
+                            passedThreshold = deltaX + velocityX > backViewWidth * 0.5f;
                         }
                         else {
                             // From the closed state the sign is flipped so a leftward drag or
                             // fling gives a positive value; past half the back width counts toward
                             // revealing.
                             float deltaX = -(event.getRawX() - downX + velocityX);
-                            shouldEnableCache = deltaX > backViewWidth * 0.5f;
+                            passedThreshold = deltaX > backViewWidth * 0.5f;
                         }
 
                         recycleVelocityTracker();
                         // The reveal state is toggled only when the gesture passed the threshold;
                         // otherwise the panel animates back to where it was.
-                        animateReveal(shouldEnableCache != revealed);
+                        animateReveal(passedThreshold != revealed);
                     }
 
                     if(swipeStarted) {
@@ -223,22 +223,22 @@ public class MapItemHolder extends ItemViewHolder {
         @Override
         public void onClick(View v) {
             if(swipeListener != null) {
-                // A tap on the row reports downloadState; a tap on the delete button reports
-                // downloadSubState.
-                int subState = itemView.equals(v) ? downloadState : downloadSubState;
-                swipeListener.onActionClicked(MapItemHolder.this, subState);
+                // A tap on the row reports rowAction; a tap on the delete button reports
+                // deleteAction.
+                int action = itemView.equals(v) ? rowAction : deleteAction;
+                swipeListener.onActionClicked(MapItemHolder.this, action);
             }
         }
     };
 
     private final PoiListener progressListener = new PoiListener() {
         @Override
-        public void onPoiSelected(Trail poi, AlertInfo alertInfo, int preparationTime) {
+        public void onPoiSelected(Trail trail, AlertInfo alertInfo, int queuePosition) {
             // While offline, or without alert info, the queue text is not written.
             if(!applyOfflineState(alertInfo)) {
                 String newTitle;
-                if(preparationTime > 0)
-                    newTitle = String.format(Locale.ENGLISH, JGTextManager.getInstance().getText("download_status_queue"), preparationTime);
+                if(queuePosition > 0)
+                    newTitle = String.format(Locale.ENGLISH, JGTextManager.getInstance().getText("download_status_queue"), queuePosition);
                 else
                     newTitle = JGTextManager.getInstance().getText("download_status_preparing");
 
@@ -247,7 +247,7 @@ public class MapItemHolder extends ItemViewHolder {
         }
 
         @Override
-        public void onPoiDeselected(Trail poi, AlertInfo alertInfo, int state) {
+        public void onPoiDeselected(Trail trail, AlertInfo alertInfo, int state) {
             // In the offline state only state -1 still clears the progress UI; other states leave
             // the offline text in place.
             if(applyOfflineState(alertInfo)) {
@@ -310,12 +310,12 @@ public class MapItemHolder extends ItemViewHolder {
                 applyTouchEnabled(true);
                 // Repeats the current progress so the new label and bar show at once instead of
                 // waiting for the next progress event.
-                onPoiMoved(poi, alertInfo, alertInfo.getProgress(), alertInfo.getTotal());
+                onPoiMoved(trail, alertInfo, alertInfo.getProgress(), alertInfo.getTotal());
             }
         }
 
         @Override
-        public void onPoiMoved(Trail poi, AlertInfo alertInfo, int current, int max) {
+        public void onPoiMoved(Trail trail, AlertInfo alertInfo, int current, int max) {
             if(actionLabel != null && max > 0) {
                 // Percentage shown in the label, e.g. 37 of 200 gives 19; a max of 0 shows no
                 // percentage, as the bar below is skipped for it.
@@ -336,55 +336,55 @@ public class MapItemHolder extends ItemViewHolder {
         }
 
         @Override
-        public void onPoiRemoved(Trail poi, int state, int sublevel) {
-            AlertInfo alertInfo = poi.getGuide();
+        public void onPoiRemoved(Trail trail, int state, int sublevel) {
+            AlertInfo alertInfo = trail.getGuide();
 
             boolean showOverlay = false;
 
             touchEnabled = true;
             deleteVisible = false;
 
-            updateMode = poi.isDataStale();
+            updateMode = trail.isDataStale();
 
             ViewUtils.setVisibility(statusImage, View.VISIBLE);
             ViewUtils.setVisibility(loadingView, View.GONE);
 
-            downloadState = -1;
-            downloadSubState = -1;
+            rowAction = -1;
+            deleteAction = -1;
 
             switch (state) {
                 case 0:
                     ViewUtils.setImageResource(statusImage, R.drawable.inqueue);
                     // Only in this state is swiping turned off.
                     touchEnabled = false; //Solo para el estado 0, sin descargar.
-                    downloadState = 0;
+                    rowAction = 0;
                     break;
                 case 2:
                     ViewUtils.setImageResource(statusImage, R.drawable.inqueue);
-                    downloadState = 1;
+                    rowAction = 1;
                     break;
                 case 3:
                     ViewUtils.setImageResource(statusImage, R.drawable.download);
-                    downloadState = 2;
+                    rowAction = 2;
                     break;
                 case 4:
                     ViewUtils.setImageResource(statusImage, R.drawable.error);
-                    downloadState = 3;
-                    downloadSubState = 10;
-                    deleteVisible = poi.isRemovable();
+                    rowAction = 3;
+                    deleteAction = 10;
+                    deleteVisible = trail.isRemovable();
 
                     collapseIfRevealed();
                     break;
                 case 5:
                     ViewUtils.setImageResource(statusImage, R.drawable.up_to_date);
-                    downloadState = 2;
+                    rowAction = 2;
 
-                    deleteVisible = poi.isRemovable();
+                    deleteVisible = trail.isRemovable();
 
-                    downloadSubState = 10; //estado superior
+                    deleteAction = 10; //estado superior
                     break;
                 case 6:
-                    downloadSubState = 11; //estado superior
+                    deleteAction = 11; //estado superior
                     showOverlay = true;
 
                     deleteVisible = true; //Mostrar siempre en este estado
@@ -394,7 +394,7 @@ public class MapItemHolder extends ItemViewHolder {
                     onPoiSelected(download, alertInfo, alertInfo != null ? alertInfo.getQueuePosition() : 0); //Este estado tiene la rueda.
                     break;
                 case 7:
-                    downloadSubState = 11; //estado superior
+                    deleteAction = 11; //estado superior
                     showOverlay = true;
                     break;
                 case 8:
@@ -428,7 +428,7 @@ public class MapItemHolder extends ItemViewHolder {
                 if(alertInfo == null || (state != 7))
                     applyOfflineState(alertInfo);
                 else
-                    onPoiDeselected(poi, alertInfo, alertInfo.getState());
+                    onPoiDeselected(trail, alertInfo, alertInfo.getState());
                 ViewUtils.setImageResource(statusImage, R.drawable.refresh);
             }
 
@@ -516,17 +516,17 @@ public class MapItemHolder extends ItemViewHolder {
     }
 
     /**
-     * The noAnimation argument is true when an animation is wanted: true slides over 100 ms and
-     * false jumps to the end position. The animate argument decides whether the view moves at all.
+     * The animated argument is true when an animation is wanted: true slides over 100 ms and
+     * false jumps to the end position. The moveView argument decides whether the view moves at all.
      */
-    private void applyRevealed(boolean isRevealed, boolean noAnimation, boolean animate) {
+    private void applyRevealed(boolean isRevealed, boolean animated, boolean moveView) {
         revealed = isRevealed;
         updateClickable();
 
-        if(animate) {
+        if(moveView) {
 
 
-            if (noAnimation) {
+            if (animated) {
                 stopAnimator();
 
                 swipeAnimator.setFloatValues(frontView.getX(), revealed ? -backViewWidth : 0);
@@ -608,7 +608,7 @@ public class MapItemHolder extends ItemViewHolder {
     private void registerCallback() {
         // The 2 must match the value passed to unload in unbind so the same callback registration
         // is removed.
-        download.load(2, downloadCallback);
+        download.load(2, thumbnailCallback);
     }
 
     private void bindCounts(Trail trail) {
@@ -658,8 +658,8 @@ public class MapItemHolder extends ItemViewHolder {
 
         backViewWidth = itemView.getContext().getResources().getDimension(R.dimen.view_02_guide_back_view_width);
 
-        downloadState = -1;
-        downloadSubState = -1;
+        rowAction = -1;
+        deleteAction = -1;
 
         // Starts with the back panel and delete button hidden until a swipe or a reveal.
         setButtonsVisibility(View.INVISIBLE);
@@ -678,7 +678,7 @@ public class MapItemHolder extends ItemViewHolder {
             deleteButton.setOnClickListener(clickListener);
 
         if(thumbImage != null) {
-            downloadCallback = new LoadCallback() {
+            thumbnailCallback = new LoadCallback() {
                 @Override
                 public void onLoaded(Object hint, int key) {
                     // The callback can fire after unbind, when download is null; the check skips
@@ -696,7 +696,7 @@ public class MapItemHolder extends ItemViewHolder {
         // for the old trail.
         if(download != null) {
             download.removeListener(progressListener);
-            download.unload(2, downloadCallback);
+            download.unload(2, thumbnailCallback);
             download = null;
         }
         setListening(false);

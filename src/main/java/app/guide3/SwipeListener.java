@@ -6,5 +6,5 @@ package app.guide3;
 public interface SwipeListener {
     void onSwipeStarted(MapItemHolder holder);
     void onSwipeSettled(MapItemHolder holder, boolean isRevealed);
-    void onActionClicked(MapItemHolder holder, int state);
+    void onActionClicked(MapItemHolder holder, int action);
 }
