@@ -45,11 +45,11 @@ public class GuideListAdapter extends RecyclerView.Adapter {
 		}
 
 		@Override
-		public void onSwipeSettled(MapItemHolder itemHolder, boolean settled) {
-			int po = (Integer) itemHolder.itemView.getTag();
+		public void onSwipeSettled(MapItemHolder itemHolder, boolean revealed) {
+			int position = (Integer) itemHolder.itemView.getTag();
 			// Only a row that settled open stays selected, so rebinding it later keeps it
 			// revealed.
-			selectedPosition = settled ? po : -1;
+			selectedPosition = revealed ? position : -1;
 		}
 
 		@Override
