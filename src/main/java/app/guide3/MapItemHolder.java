@@ -48,7 +48,7 @@ public class MapItemHolder extends ItemViewHolder {
     private float downX;
     private float downY;
     private boolean horizontalDrag;
-    private boolean isDraggingState;
+    private boolean classifyingGesture;
     private boolean swipeStarted;
 
     //Valores de estado
@@ -117,22 +117,22 @@ public class MapItemHolder extends ItemViewHolder {
                     pointerId = MotionEventCompat.getPointerId(event, 0);
                     horizontalDrag = false;
                     swipeStarted = false;
-                    isDraggingState = true;
+                    classifyingGesture = true;
                     downY = event.getRawY();
                     downX = event.getRawX();
                     break;
                 case MotionEvent.ACTION_MOVE:
-                    if(isDraggingState) {
+                    if(classifyingGesture) {
                         float deltaX = Math.abs(downX - event.getRawX());
                         // Once horizontal movement passes touchSlop the gesture is locked as a
-                        // swipe; isDraggingState turns false so later moves no longer reclassify
+                        // swipe; classifyingGesture turns false so later moves no longer reclassify
                         // it.
                         horizontalDrag = deltaX > touchSlop;
 
                         float deltaY = Math.abs(downY - event.getRawY());
                         // Vertical movement past touchSlop ends classification without a swipe,
                         // which leaves the vertical scroll to the parent list.
-                        isDraggingState = !horizontalDrag && deltaY < touchSlop;
+                        classifyingGesture = !horizontalDrag && deltaY < touchSlop;
                     }
 
                     if(horizontalDrag) {
@@ -190,7 +190,7 @@ public class MapItemHolder extends ItemViewHolder {
                         swipeStarted = false;
                         v.getParent().requestDisallowInterceptTouchEvent(false);
                     }
-                    isDraggingState = false;
+                    classifyingGesture = false;
                     horizontalDrag = false;
                     break;
                 case MotionEvent.ACTION_CANCEL:
