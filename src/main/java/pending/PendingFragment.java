@@ -45,14 +45,14 @@ public class PendingFragment extends BaseFragment {
 
     private final PoiListener progressListener = new PoiListener() {
         @Override
-        public void onPoiSelected(Trail trail, AlertInfo alert, int queuePosition) {
+        public void onQueuePositionChanged(Trail trail, AlertInfo alert, int queuePosition) {
             showText(queuePosition > 0
                     ? String.format(Locale.ENGLISH, JGTextManager.getInstance().getText("download_status_queue"), queuePosition)
                     : JGTextManager.getInstance().getText("download_status_preparing"));
         }
 
         @Override
-        public void onPoiMoved(Trail trail, AlertInfo alert, int progress, int max) {
+        public void onDownloadProgress(Trail trail, AlertInfo alert, int progress, int max) {
             if (max > 0) {
                 progressBar.setMax(max);
                 progressBar.setProgress(progress);
@@ -62,14 +62,14 @@ public class PendingFragment extends BaseFragment {
         }
 
         @Override
-        public void onPoiDeselected(Trail trail, AlertInfo alert, int phase) {
+        public void onRequestPhaseChanged(Trail trail, AlertInfo alert, int phase) {
             if (phase == 6) {
                 showText(JGTextManager.getInstance().getText("finishing_status_downloading_map"));
             }
         }
 
         @Override
-        public void onPoiRemoved(Trail trail, int state, int oldState) {
+        public void onTrailStateChanged(Trail trail, int state, int oldState) {
         }
     };
 
@@ -104,7 +104,7 @@ public class PendingFragment extends BaseFragment {
                 AlertManager.getInstance().startDownload(trail);
             }
             AlertInfo request = trail.getGuide();
-            progressListener.onPoiSelected(trail, request, request != null ? request.getQueuePosition() : 0);
+            progressListener.onQueuePositionChanged(trail, request, request != null ? request.getQueuePosition() : 0);
         }
         return view;
     }

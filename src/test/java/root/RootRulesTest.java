@@ -163,7 +163,7 @@ public class RootRulesTest extends AppTest {
         ItemViewHolder holder = row(adapter, 3);
         events.clear();
         for (int state : new int[]{2, 5, 6, 7}) {
-            states.row.onPoiRemoved(states, state, 0);
+            states.row.onTrailStateChanged(states, state, 0);
             tapAndDelete(holder);
         }
         assertEquals(Arrays.asList("900:1", "900:-1", "900:2", "900:10", "900:-1", "900:11", "900:-1", "900:11"), events);

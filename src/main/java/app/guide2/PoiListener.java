@@ -3,41 +3,41 @@ package app.guide2;
 import alerts.AlertInfo;
 
 /**
- * Receives selection, removal and move events for the alerts of a trail.
+ * Receives the state changes of a trail and the news of its guide request.
  */
 public interface PoiListener {
 	
 	/**
-	 * Called when an alert is deselected for a specific trail
+	 * Called when the guide request of a trail reaches a phase
 	 * @param trail The trail related to the alert
-	 * @param alert The deselected alert
-	 * @param flags Flags pointing out which values have been changed
+	 * @param alert The guide request
+	 * @param phase 0-2 preparing, 3 data, 4 extra data, 5 map, 6 finishing, -1 ended
 	 */
-	public void onPoiDeselected(Trail trail, AlertInfo alert, int flags);
+	public void onRequestPhaseChanged(Trail trail, AlertInfo alert, int phase);
 	
 	/**
-	 * Called when any alert of a trail is selected
+	 * Called when the guide request of a trail moves in the download queue
 	 * @param trail The trail related to the alert
-	 * @param alert The selected alert
-	 * @param flags Flags pointing out which values have been changed
+	 * @param alert The guide request
+	 * @param queuePosition Place in the download queue, 0 when it runs
 	 */
-	public void onPoiSelected(Trail trail, AlertInfo alert, int flags);
+	public void onQueuePositionChanged(Trail trail, AlertInfo alert, int queuePosition);
 	
 	/**
-	 * Called when any alert of a trail is removed
+	 * Called when the state of a trail changes
 	 * @param trail The trail related to the alert
-	 * @param pos Position of removal
-	 * @param index Index of the alert that occupies this position before the change 
+	 * @param state The new state
+	 * @param oldState The state before the change 
 	 */
-	public void onPoiRemoved(Trail trail, int pos, int index);
+	public void onTrailStateChanged(Trail trail, int state, int oldState);
 	
 	/**
-	 * Dispatches position changes of alerts
+	 * Dispatches the download progress of a trail's guide request
 	 * @param trail The trail holding the alert
-	 * @param alert The alert that has been moved
-	 * @param pos 	Position of removal
-	 * @param index Index of the alert that occupies this position before the change 
+	 * @param alert The guide request
+	 * @param progress 	Amount downloaded
+	 * @param total Amount to download
 	 */
-	public void onPoiMoved(Trail trail, AlertInfo alert, int pos, int index);
+	public void onDownloadProgress(Trail trail, AlertInfo alert, int progress, int total);
 	
 }

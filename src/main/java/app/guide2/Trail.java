@@ -262,7 +262,7 @@ public class Trail extends BaseLoader implements TrailListener {
                 public void run() {
                     synchronized (listeners) {
                         for(PoiListener listener : listeners) {
-                            listener.onPoiRemoved(Trail.this, newState, oldState);
+                            listener.onTrailStateChanged(Trail.this, newState, oldState);
                         }
                     }
                 }
@@ -811,10 +811,10 @@ public class Trail extends BaseLoader implements TrailListener {
     }
 
     @Override
-    public void onGuideStateChanged(AlertInfo guide, int changeType) {
+    public void onGuideStateChanged(AlertInfo guide, int queuePosition) {
         synchronized(listeners) {
             for(PoiListener listener : listeners) {
-                listener.onPoiSelected(this, guide, changeType);
+                listener.onQueuePositionChanged(this, guide, queuePosition);
             }
         }
     }
@@ -840,7 +840,7 @@ public class Trail extends BaseLoader implements TrailListener {
     public void onGuideUpdated(AlertInfo guide) {
         synchronized(listeners) {
             for(PoiListener listener : listeners) {
-                listener.onPoiMoved(this, guide, guide.getProgress(), guide.getTotal());
+                listener.onDownloadProgress(this, guide, guide.getProgress(), guide.getTotal());
             }
         }
     }
@@ -890,16 +890,16 @@ public class Trail extends BaseLoader implements TrailListener {
     }
 
     @Override
-    public void onGuideResult(AlertInfo guide, int changeType) {
+    public void onGuideResult(AlertInfo guide, int phase) {
         updateState();
         synchronized(listeners) {
             for(PoiListener listener : listeners) {
-                listener.onPoiDeselected(this, guide, changeType);
+                listener.onRequestPhaseChanged(this, guide, phase);
             }
         }
 
-        // A change type of -1 ends the guide, so the request is detached after listeners are told.
-        if (changeType == -1) {
+        // A phase of -1 ends the guide, so the request is detached after listeners are told.
+        if (phase == -1) {
             setGuide(null);
         }
     }

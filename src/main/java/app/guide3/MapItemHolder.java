@@ -93,7 +93,7 @@ public class MapItemHolder extends ItemViewHolder {
         public void onDownloadActiveChanged(AlertManager manager, boolean isActive) {
             downloadActive = isActive;
             if(download != null)
-                progressListener.onPoiRemoved(download, download.getState(), 0);
+                progressListener.onTrailStateChanged(download, download.getState(), 0);
         }
     };
 
@@ -233,7 +233,7 @@ public class MapItemHolder extends ItemViewHolder {
 
     private final PoiListener progressListener = new PoiListener() {
         @Override
-        public void onPoiSelected(Trail trail, AlertInfo alertInfo, int queuePosition) {
+        public void onQueuePositionChanged(Trail trail, AlertInfo alertInfo, int queuePosition) {
             // While offline, or without alert info, the queue text is not written.
             if(!applyOfflineState(alertInfo)) {
                 String newTitle;
@@ -247,7 +247,7 @@ public class MapItemHolder extends ItemViewHolder {
         }
 
         @Override
-        public void onPoiDeselected(Trail trail, AlertInfo alertInfo, int state) {
+        public void onRequestPhaseChanged(Trail trail, AlertInfo alertInfo, int state) {
             // In the offline state only state -1 still clears the progress UI; other states leave
             // the offline text in place.
             if(applyOfflineState(alertInfo)) {
@@ -310,12 +310,12 @@ public class MapItemHolder extends ItemViewHolder {
                 applyTouchEnabled(true);
                 // Repeats the current progress so the new label and bar show at once instead of
                 // waiting for the next progress event.
-                onPoiMoved(trail, alertInfo, alertInfo.getProgress(), alertInfo.getTotal());
+                onDownloadProgress(trail, alertInfo, alertInfo.getProgress(), alertInfo.getTotal());
             }
         }
 
         @Override
-        public void onPoiMoved(Trail trail, AlertInfo alertInfo, int current, int max) {
+        public void onDownloadProgress(Trail trail, AlertInfo alertInfo, int current, int max) {
             if(actionLabel != null && max > 0) {
                 // Percentage shown in the label, e.g. 37 of 200 gives 19; a max of 0 shows no
                 // percentage, as the bar below is skipped for it.
@@ -336,7 +336,7 @@ public class MapItemHolder extends ItemViewHolder {
         }
 
         @Override
-        public void onPoiRemoved(Trail trail, int state, int sublevel) {
+        public void onTrailStateChanged(Trail trail, int state, int sublevel) {
             AlertInfo alertInfo = trail.getGuide();
 
             boolean showOverlay = false;
@@ -391,7 +391,7 @@ public class MapItemHolder extends ItemViewHolder {
 
                     // Uses the bound trail and its queue position to show the queue or preparing
                     // text.
-                    onPoiSelected(download, alertInfo, alertInfo != null ? alertInfo.getQueuePosition() : 0); //Este estado tiene la rueda.
+                    onQueuePositionChanged(download, alertInfo, alertInfo != null ? alertInfo.getQueuePosition() : 0); //Este estado tiene la rueda.
                     break;
                 case 7:
                     deleteAction = 11; //estado superior
@@ -428,7 +428,7 @@ public class MapItemHolder extends ItemViewHolder {
                 if(alertInfo == null || (state != 7))
                     applyOfflineState(alertInfo);
                 else
-                    onPoiDeselected(trail, alertInfo, alertInfo.getState());
+                    onRequestPhaseChanged(trail, alertInfo, alertInfo.getState());
                 ViewUtils.setImageResource(statusImage, R.drawable.refresh);
             }
 
@@ -576,7 +576,7 @@ public class MapItemHolder extends ItemViewHolder {
     }
 
     /**
-     * Calls onPoiRemoved once at bind time so the row shows the current level before any listener
+     * Calls onTrailStateChanged once at bind time so the row shows the current level before any listener
      * event arrives.
      */
     private void bindItem(Trail trail) {
@@ -584,7 +584,7 @@ public class MapItemHolder extends ItemViewHolder {
 
         download.addListener(progressListener);
 
-        progressListener.onPoiRemoved(download, download.getState(), 0);
+        progressListener.onTrailStateChanged(download, download.getState(), 0);
 
         ViewUtils.setText(titleLabel, trail.getText());
 
