@@ -8,24 +8,24 @@ import android.graphics.drawable.BitmapDrawable;
  */
 public class PoiIconLoader extends loader.BaseLoader {
 
-	private int resourceId;
+	private int guideId;
 	private images.BitmapResource icon;
 	
-	public PoiIconLoader(String id, int resId) {
+	public PoiIconLoader(String id, int guideId) {
 		super(id);
-		resourceId = resId;
+		this.guideId = guideId;
 	}
 	
-	private void unlockIcon() {
+	private void releaseIconData() {
 		dropResource(icon, 2);
 	}
 	
-	private void lockIcon() {
+	private void releaseIconHandle() {
 		dropResource(icon, 1);
 	}
 	
-	private void releaseIcon() {
-		// Holds the icon's data even when another holder has it loaded, as unlockIcon lets go of it.
+	private void holdIconData() {
+		// Holds the icon's data even when another holder has it loaded, as releaseIconData lets go of it.
 		if (icon != null) {
 			icon.acquire(2);
 		}
@@ -41,7 +41,7 @@ public class PoiIconLoader extends loader.BaseLoader {
 	private void loadIconFromDb() {
 		com.meldetec.library.extensions.database.JGDatabase db;
 		database.DbHelper helper = database.DbHelper.getInstance();
-		db = helper.findDatabase(7, resourceId);
+		db = helper.findDatabase(7, guideId);
 		// A null or closed handle skips the read, so the icon is left unchanged.
 		if (db != null && db.openWritable()) {
 			readIconRow(db);
@@ -51,7 +51,7 @@ public class PoiIconLoader extends loader.BaseLoader {
 	
 	private void readIconRow(com.meldetec.library.extensions.database.JGDatabase db) {
 		com.meldetec.library.extensions.database.Rows rs;
-		// The row is looked up by this loader's name, not by resourceId; with no matching row the
+		// The row is looked up by this loader's name, not by guideId; with no matching row the
 		// icon stays as it was.
 		rs = db.rawSelect("SELECT * FROM iconos WHERE id = ?", new String[] {(String) id});
 		if (rs.moveToFirst()) {
@@ -62,7 +62,7 @@ public class PoiIconLoader extends loader.BaseLoader {
 	}
 	
 	private void loadIconFromCursor(com.meldetec.library.extensions.database.Rows rs) {
-		icon = (images.BitmapResource) images.ImageResource.obtain(rs.getResource("image_res"), resourceId, 0, true);
+		icon = (images.BitmapResource) images.ImageResource.obtain(rs.getResource("image_res"), guideId, 0, true);
 	}
 	
 	/*
@@ -91,7 +91,7 @@ public class PoiIconLoader extends loader.BaseLoader {
 		}
 		if ((layer & 2) != 0) {
 			if (beginLoad(1)) {
-				releaseIcon();
+				holdIconData();
 			}
 		}
 	}
@@ -107,7 +107,7 @@ public class PoiIconLoader extends loader.BaseLoader {
 		}
 		if ((layers & 2) != 0) {
 			if (beginLoad(1)) {
-				releaseIcon();
+				holdIconData();
 			}
 			endLoad(callback, 1);
 		}
@@ -120,13 +120,13 @@ public class PoiIconLoader extends loader.BaseLoader {
 		layers = unloadMask(layers);
 		if ((layers & 2) != 0) {
 			if (beginUnload(1)) {
-				unlockIcon();
+				releaseIconData();
 			}
 			endUnload(callback, 1);
 		}
 		if ((layers & 1) != 0) {
 			if (beginUnload(0)) {
-				lockIcon();
+				releaseIconHandle();
 			}
 			endUnload(callback, 0);
 		}
@@ -153,7 +153,7 @@ public class PoiIconLoader extends loader.BaseLoader {
 		}
 		if ((layer & 2) != 0) {
 			if (beginLoad(1)) {
-				releaseIcon();
+				holdIconData();
 			}
 		}
 	}
