@@ -39,9 +39,8 @@ public class PoiIconLoader extends loader.BaseLoader {
 	*/
 	
 	private void loadIconFromDb() {
-		com.meldetec.library.extensions.database.JGDatabase db;
 		database.DbHelper helper = database.DbHelper.getInstance();
-		db = helper.findDatabase(7, guideId);
+		com.meldetec.library.extensions.database.JGDatabase db = helper.findDatabase(7, guideId);
 		// A null or closed handle skips the read, so the icon is left unchanged.
 		if (db != null && db.openWritable()) {
 			readIconRow(db);
@@ -50,10 +49,9 @@ public class PoiIconLoader extends loader.BaseLoader {
 	}
 	
 	private void readIconRow(com.meldetec.library.extensions.database.JGDatabase db) {
-		com.meldetec.library.extensions.database.Rows rs;
 		// The row is looked up by this loader's name, not by guideId; with no matching row the
 		// icon stays as it was.
-		rs = db.rawSelect("SELECT * FROM iconos WHERE id = ?", new String[] {(String) id});
+		com.meldetec.library.extensions.database.Rows rs = db.rawSelect("SELECT * FROM iconos WHERE id = ?", new String[] {(String) id});
 		if (rs.moveToFirst()) {
 			loadIconFromCursor(rs);
 		}
@@ -77,7 +75,7 @@ public class PoiIconLoader extends loader.BaseLoader {
 	
 	protected long getByteSize() {
 		// Returns 0 while no icon exists, so an unloaded loader counts as empty.
-		return icon != null ? ((images.SizedEntry) icon.getEntry()).getSize() : 0;
+		return icon != null ? icon.getEntry().getSize() : 0;
 	}
 
 	@Override
