@@ -17,27 +17,27 @@ public class PoiInfo {
 	private BitmapResource image;
 	private int type;
 	
-	PoiInfo(Rows rs, HashMap<String, PoiRecord> poi, int res) {
+	PoiInfo(Rows rs, HashMap<String, PoiRecord> poiMap, int guideId) {
 		id = rs.getInt("id");
 		text = rs.getString(JGTextManager.getInstance().getText("texto"));
 		ficha = rs.getString("ficha");
 		type = -1;
-		image = (BitmapResource) ImageResource.obtain(rs.getResource("image_res"), res, 0, true);
+		image = (BitmapResource) ImageResource.obtain(rs.getResource("image_res"), guideId, 0, true);
 		// Empty text, empty ficha or a missing image makes the constructor fall back to the
 		// PoiRecord keyed by id_poi; with no such record the blanks remain.
 		if (image == null || text.isEmpty() || ficha.isEmpty()) {
-			PoiRecord pr = poi.get(rs.getString("id_poi"));
-			if (pr != null) {
+			PoiRecord record = poiMap.get(rs.getString("id_poi"));
+			if (record != null) {
 				if (text.isEmpty()) {
-					text = pr.getTitle();
+					text = record.getTitle();
 				}
 				if (ficha.isEmpty()) {
-					ficha = pr.getFicha();
+					ficha = record.getFicha();
 					// The type is copied only with a borrowed ficha, so it stays paired with it.
-					type = pr.getType();
+					type = record.getType();
 				}
 				if (image == null) {
-					image = (BitmapResource) ImageResource.obtain(pr.getImageRes(4), res, 0, true);
+					image = (BitmapResource) ImageResource.obtain(record.getImageRes(4), guideId, 0, true);
 				}
 			}
 		} 
@@ -47,13 +47,13 @@ public class PoiInfo {
 		}
 	}
 	
-	private void unlockImage() {
+	private void unloadImage() {
 		if (image != null) {
 			image.release(2);
 		}
 	}
 	
-	private boolean releaseImage() {
+	private boolean loadImage() {
 		// Acquires only an image that nothing holds yet; the caller releases only what this acquired.
 		if (image != null && !image.isLoaded()) {
 			image.acquire(2);
@@ -81,13 +81,13 @@ public class PoiInfo {
 	}
 
 	public BitmapDrawable getIconDrawable() {
-		BitmapDrawable res;
+		BitmapDrawable drawable;
 		// The image's load state is set before it is drawn and reset afterwards if this call set it,
 		// returning null once disposed.
-		boolean acquired = releaseImage();
-		res = image != null ? image.getDrawable() : null;
-		if (acquired) unlockImage();
-		return res;
+		boolean acquired = loadImage();
+		drawable = image != null ? image.getDrawable() : null;
+		if (acquired) unloadImage();
+		return drawable;
 	}
 	
 	public int getId() {
