@@ -64,7 +64,7 @@ public class Guide {
      */
     private final int guideId;
     private HashMap poiMap;
-    private HashMap zones;
+    private HashMap iconLoaders;
     private MarkerLayer poiLayer;
     private MarkerLayer iconLayer;
     private MapFile baseMap;
@@ -208,7 +208,7 @@ public class Guide {
      * Carga la lista de pois.
      */
     private void loadPois(Rows poiList) {
-        zones = new HashMap();
+        iconLoaders = new HashMap();
         PoiContext context = new PoiContext();
         poiMap = new HashMap(poiList.getCount());
         poiLayer = new MarkerLayer(baseMap, minZoom, maxZoom, poiList.getCount(), mapScale / referenceScale);
@@ -217,7 +217,7 @@ public class Guide {
             // POIs rejected by the access rules never enter poiMap, so the later image and access
             // lookups skip them.
             if (!accessRules.allows(poiList.getString("id"), 2)) continue;
-            final PoiRecord poi = new PoiRecord(poiList, guideId, baseMap, zones, context, accessRules);
+            final PoiRecord poi = new PoiRecord(poiList, guideId, baseMap, iconLoaders, context, accessRules);
             poiMap.put(poi.getId(), poi);
 
             // Excluded POIs are still kept in poiMap for lookup and filtering but are not drawn on
@@ -460,12 +460,12 @@ public class Guide {
     /*
      * Aplica las imágenes de los iconos a las zonas
      */
-    private void applyZoneRows(Rows bitmapCursor) {
-        // Column 0 is the icon id and column 1 image_res; icons that no zone uses are ignored.
+    private void applyIconRows(Rows bitmapCursor) {
+        // Column 0 is the icon id and column 1 image_res; icons that have no loader are ignored.
         while (bitmapCursor.next()) {
-            PoiIconLoader zone = (PoiIconLoader) zones.get(bitmapCursor.getString(0));
-            if (zone != null) {
-                zone.onDataChanged(bitmapCursor, 1);
+            PoiIconLoader loader = (PoiIconLoader) iconLoaders.get(bitmapCursor.getString(0));
+            if (loader != null) {
+                loader.onDataChanged(bitmapCursor, 1);
             }
         }
         bitmapCursor.close();
@@ -698,11 +698,11 @@ public class Guide {
         // with loadTask cleared.
         if (loadTask != null && loadTask.cancel(false)) return;  // Al cancelarse la tarea se vuelve a llamar a release
 
-        if (zones != null) {
-            for (Iterator i = zones.values().iterator(); i.hasNext(); ) {
+        if (iconLoaders != null) {
+            for (Iterator i = iconLoaders.values().iterator(); i.hasNext(); ) {
                 ((PoiIconLoader) i.next()).reset(0);
             }
-            zones = null;
+            iconLoaders = null;
         }
         // Libera todos los POIs
         if (this.poiMap != null) {
@@ -804,7 +804,7 @@ public class Guide {
         }
 
         /**
-         * The order matters: baseMap, POIs, zone and POI images, map reference, access points,
+         * The order matters: baseMap, POIs, icon and POI images, map reference, access points,
          * routes, then the optional cartographic layer.
          */
         protected Boolean doLoad(Guide... guide) {
@@ -825,7 +825,7 @@ public class Guide {
                 return cancelLoad();
             }
             // Aplica las imágenes de los iconos a las zonas
-            applyZoneRows(guideDb.query("SELECT id, image_res FROM iconos"));
+            applyIconRows(guideDb.query("SELECT id, image_res FROM iconos"));
             if (isCancelled()) {
                 return cancelLoad();
             }

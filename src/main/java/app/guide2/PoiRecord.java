@@ -58,9 +58,9 @@ public class PoiRecord {
     private boolean hasAudio;
 
     /**
-     * Registers the POI's icon loader in zones, shared with the POIs that use the same icon.
+     * Registers the POI's icon loader in iconLoaders, shared with the POIs that use the same icon.
      */
-    public PoiRecord(Rows row, int guideId, MapFile baseMap, HashMap zones, PoiContext context, AccessRules rules) {
+    public PoiRecord(Rows row, int guideId, MapFile baseMap, HashMap iconLoaders, PoiContext context, AccessRules rules) {
         this.guideId = guideId;
         id = row.getString("id");
         properties = new String[row.getColumnCount()];
@@ -81,10 +81,10 @@ public class PoiRecord {
         type = ficha.isEmpty() ? -1 : row.getInt("tipoFicha");
 
         String icon = row.getString("icono");
-        PoiIconLoader loader = (PoiIconLoader) zones.get(icon);
+        PoiIconLoader loader = (PoiIconLoader) iconLoaders.get(icon);
         if (loader == null && !icon.isEmpty()) {
             loader = new PoiIconLoader(icon, guideId);
-            zones.put(icon, loader);
+            iconLoaders.put(icon, loader);
         }
         iconLoader = loader;
         entry = new ZoneInfo(position, 0, 28);
