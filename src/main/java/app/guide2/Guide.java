@@ -470,13 +470,13 @@ public class Guide {
         }
         bitmapCursor.close();
     }
-    private void loadPoiImages() {
-        // Older guide databases without imageCount get card data only, with no visibility, flag or
+    private void loadPoiCards() {
+        // Older guide databases without imageCount get card data only, with no image or pano count or
         // audio state.
         if (guideDb.hasColumn("pois_fichas", "imageCount")) {
-            applyPoiImageRows(guideDb.query(buildPoisQuery()));
+            applyPoiCardRows(guideDb.query(buildPoisQuery()));
         } else {
-            applyPoiIconRows(guideDb.query("SELECT pois.id, pois.ficha AS fichaId, pois_fichas.ficha FROM pois INNER JOIN pois_fichas on pois.ficha = pois_fichas.id"));
+            applyPoiCardTypes(guideDb.query("SELECT pois.id, pois.ficha AS fichaId, pois_fichas.ficha FROM pois INNER JOIN pois_fichas on pois.ficha = pois_fichas.id"));
         }
     }
 
@@ -485,36 +485,36 @@ public class Guide {
         if (entry != null) entry.offset(0.0F, factor, 0.0F, -factor);
     }
 
-    private void applyPoiImageRows(Rows poisRows) {
-        PoiRecord poir;
+    private void applyPoiCardRows(Rows poisRows) {
+        PoiRecord poi;
         while (poisRows.next()) {
-            if ((poir = (PoiRecord) poiMap.get(poisRows.getString(0))) != null) {
+            if ((poi = (PoiRecord) poiMap.get(poisRows.getString(0))) != null) {
                 if (accessRules.allows(poisRows.getString(1), 3)) {
-                    // Flags equal to 255 keep the existing card; visibility, flag and audio state
+                    // Flags equal to 255 keep the existing card; the counts and audio state
                     // are still applied.
-                    if (poir.getType() != 255) {
-                        poir.setCard(CardData.parse(poisRows.getString(2)));
+                    if (poi.getType() != 255) {
+                        poi.setCard(CardData.parse(poisRows.getString(2)));
                     }
                     // Columns 3 to 5 are imageCount, panoCount and the audio column for the
                     // current language chosen in buildPoisQuery.
-                    poir.setVisibility(poisRows.getInt(3));
-                    poir.setFlag(poisRows.getInt(4));
-                    poir.setOpenState(poisRows.getLong(5) != 0 ? 1 : 0);
+                    poi.setImageCount(poisRows.getInt(3));
+                    poi.setPanoCount(poisRows.getInt(4));
+                    poi.setHasAudio(poisRows.getLong(5) != 0 ? 1 : 0);
                 } else {
                     // A card the rules deny is set to -1 while the POI itself stays in poiMap.
-                    poir.setCard(-1);
+                    poi.setCard(-1);
                 }
             }
         }
         poisRows.close();
     }
 
-    private void applyPoiIconRows(Rows poisRows) {
-        PoiRecord poir;
+    private void applyPoiCardTypes(Rows poisRows) {
+        PoiRecord poi;
         while (poisRows.next()) {
-            if ((poir = (PoiRecord) poiMap.get(poisRows.getString(0))) != null &&
+            if ((poi = (PoiRecord) poiMap.get(poisRows.getString(0))) != null &&
                     accessRules.allows(poisRows.getString(1), 3)) {
-                poir.setCard(CardData.parse(poisRows.getString(2)));
+                poi.setCard(CardData.parse(poisRows.getString(2)));
             }
         }
         poisRows.close();
@@ -804,7 +804,7 @@ public class Guide {
         }
 
         /**
-         * The order matters: baseMap, POIs, icon and POI images, map reference, access points,
+         * The order matters: baseMap, POIs, icon images and POI cards, map reference, access points,
          * routes, then the optional cartographic layer.
          */
         protected Boolean doLoad(Guide... guide) {
@@ -829,7 +829,7 @@ public class Guide {
             if (isCancelled()) {
                 return cancelLoad();
             }
-            loadPoiImages();
+            loadPoiCards();
             if (isCancelled()) {
                 return cancelLoad();
             }

@@ -115,15 +115,15 @@ public class PoiRecord {
         return ficha;
     }
 
-    public void setVisibility(int imageCount) {
+    public void setImageCount(int imageCount) {
         this.imageCount = imageCount;
     }
 
-    public void setFlag(int panoCount) {
+    public void setPanoCount(int panoCount) {
         this.panoCount = panoCount;
     }
 
-    public void setOpenState(int hasAudio) {
+    public void setHasAudio(int hasAudio) {
         this.hasAudio = hasAudio != 0;
     }
 
