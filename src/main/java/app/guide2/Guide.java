@@ -381,7 +381,7 @@ public class Guide {
         return layerMap;
     }
 
-    public static void saveGuideId(int guideId) {
+    public static void forgetGuideDb(int guideId) {
         DbHelper.getInstance().forgetSlot(7, guideId);
     }
     /**
@@ -538,7 +538,7 @@ public class Guide {
 
                 // A non-empty intervalos selects an interval zone; tipo 0 uses the intervals
                 // alone, any other value adds the xp/yp point.
-                final ZoneInfo ic = (cartoCursor.getString("intervalos").length() > 0) ?
+                final ZoneInfo marker = (cartoCursor.getString("intervalos").length() > 0) ?
                         ((cartoCursor.getInt("tipo") == 0) ?
                                 new ZoneInfo(cartoCursor.getString("intervalos"),
                                         zoomMin,
@@ -553,10 +553,10 @@ public class Guide {
                                         cartoCursor.getDouble("yp")),
                                 zoomMin,
                                 zoomMax);
-                ic.setAngle((float) (cartoCursor.getFloat("ag") * (Math.PI / 180)));  // Convertir grados en radianes
-                ic.setEntry(bitmapEntry);
+                marker.setAngle((float) (cartoCursor.getFloat("ag") * (Math.PI / 180)));  // Convertir grados en radianes
+                marker.setEntry(bitmapEntry);
 
-                iconLayer.addEntry(ic);
+                iconLayer.addEntry(marker);
             }
         }
         cartoCursor.close();
