@@ -61,7 +61,7 @@ public class Trail extends BaseLoader implements TrailListener {
     private int cardType;
     private int openType;
     private int loadedFlags;
-    private int pendingFlags;
+    private int loadedAssetFlags;
     private int level;
     private BitmapResource thumbRes;
     private LoadTask pendingTask;
@@ -125,7 +125,7 @@ public class Trail extends BaseLoader implements TrailListener {
             }
             cursor.close();
         } else {
-            applyFlags(db);
+            loadAssets(db);
         }
     }
 
@@ -168,7 +168,7 @@ public class Trail extends BaseLoader implements TrailListener {
             detailsLoaded = true;
         }
 
-        applyFlags(cursor.getDatabase());
+        loadAssets(cursor.getDatabase());
     }
 
     private void loadImages(JGDatabase db) {
@@ -191,12 +191,12 @@ public class Trail extends BaseLoader implements TrailListener {
         openTrails.setEnabled(enabled);
     }
 
-    private void applyFlags(JGDatabase db) {
+    private void loadAssets(JGDatabase db) {
         int assetFlags = loadResource(audioRes, db, 1);
         assetFlags |= loadResource(profileRes, db, 4);
-        // pendingFlags records which of audio (1), description (2) and profile (4) were loaded so
+        // loadedAssetFlags records which of audio (1), description (2) and profile (4) were loaded so
         // releaseAssets unloads only those.
-        pendingFlags = assetFlags | loadResource(descripRes, db, 2);
+        loadedAssetFlags = assetFlags | loadResource(descripRes, db, 2);
     }
 
     /**
@@ -237,7 +237,7 @@ public class Trail extends BaseLoader implements TrailListener {
         // An attached guide request overrides every other source of state, so status and versions
         // are ignored while a request is set.
         if (guideRequest != null) {
-            newState = mapOpenType(guideRequest.getStatus());
+            newState = requestState(guideRequest.getStatus());
         } else if (status < 4 && isSimpleExtra()) {
             newState = audioActive ? 3 :
                     (hasTags() ? 2 : status);
@@ -329,10 +329,10 @@ public class Trail extends BaseLoader implements TrailListener {
     }
 
     private void releaseAssets() {
-        unloadResource(audioRes, 2, pendingFlags, 1);
-        unloadResource(profileRes, 2, pendingFlags, 4);
-        unloadResource(descripRes, 2, pendingFlags, 2);
-        pendingFlags = 0;
+        unloadResource(audioRes, 2, loadedAssetFlags, 1);
+        unloadResource(profileRes, 2, loadedAssetFlags, 4);
+        unloadResource(descripRes, 2, loadedAssetFlags, 2);
+        loadedAssetFlags = 0;
     }
 
     private void applyPreviewLevel(String preview) {
@@ -579,8 +579,8 @@ public class Trail extends BaseLoader implements TrailListener {
         }
     }
 
-    private int mapOpenType(int type) {
-        switch(type) {
+    private int requestState(int status) {
+        switch(status) {
             case 0: return 6;
             case 1: return 7;
             case 6: return 9;
@@ -668,12 +668,12 @@ public class Trail extends BaseLoader implements TrailListener {
     private void reloadThumb() {
         JGDatabase db = DbHelper.getInstance().open(1);
         if (db != null && db.openWritable()) {
-            applyThumbFlags(db);
+            loadThumb(db);
             db.close();
         }
     }
 
-    private void applyThumbFlags(JGDatabase db) {
+    private void loadThumb(JGDatabase db) {
         loadedFlags = loadResource(thumbRes, db, 1);
     }
 
