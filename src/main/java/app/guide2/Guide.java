@@ -111,14 +111,12 @@ public class Guide {
         this.loadFlags = 0;
         this.servicesMode = 0;
 
-        JGDatabase db;
-        DbHelper dbHelper;
-        Rows guideRow;
+        DbHelper dbHelper = DbHelper.getInstance();
         // Slot 0 holds the guide index; if it cannot be opened every field keeps its default and
         // no guide database is opened.
-        db = (dbHelper = DbHelper.getInstance()).getDatabase(0);
+        JGDatabase db = dbHelper.getDatabase(0);
         if (!db.openWritable()) return;
-        guideRow = db.query(Guide.buildGuideQuery(guideId));
+        Rows guideRow = db.query(Guide.buildGuideQuery(guideId));
         if (guideRow.next()) {
             guideType = guideRow.getInt("tipo");
             mapId = guideRow.getInt("map");
@@ -134,9 +132,8 @@ public class Guide {
             areas = (mapId >= 0) ? Area.parseAreas(guideRow.getString("area"), mapScale) : null;
             if (areas != null && areas.size() > 0) {
                 visibleAreas = new ArrayList(areas.size());
-                Area area;
                 for (Iterator i = areas.iterator(); i.hasNext(); ) {
-                    area = (Area) i.next();
+                    Area area = (Area) i.next();
                     if (area.isVisible()) visibleAreas.add(area);
                 }
                 /*
@@ -146,11 +143,10 @@ public class Guide {
                     origin = ((Area) visibleAreas.get(0)).getCenter();
                 }
             } else visibleAreas = null;
-            ContentValues values;
-            values = new ContentValues(1);
+            ContentValues values = new ContentValues(1);
             // Stores the access time as seconds since the epoch, e.g. 1700000000123 ms becomes
             // 1700000000.123.
-            values.put("lastAccess", new Double((double) (new Date().getTime()) * 0.001));
+            values.put("lastAccess", new Double(new Date().getTime() * 0.001));
             db.updateRows("Guias", values, "id_guia = " + this.guideId);
         }
         guideRow.close();
@@ -169,8 +165,7 @@ public class Guide {
             accessRules = new AccessRules(guideDb, null);
             guideRow = guideDb.query("SELECT code, id_lang FROM languages order by id_lang");
             if (guideRow.hasRows()) {
-                ArrayList langArr;
-                langArr = new ArrayList(guideRow.getCount());
+                ArrayList langArr = new ArrayList(guideRow.getCount());
                 while (guideRow.next()) {
                     // Column 1 is id_lang and column 0 is code; only languages allowed with kind 0
                     // are stored in the preferences.
@@ -250,14 +245,13 @@ public class Guide {
         final TileCache tileCache = new TileCache(cacheSize, 256);
         routeLayer = new RouteLayer(tileCache);
         routeMap = new SparseArray(routeRows.getCount());
-        Route route;
         selectedId = -1;
         int index = 0;
         while (routeRows.next()) {
             if (!accessRules.allows(routeRows.getString("id"), 10)) {
                 continue;
             }
-            route = new Route(routeRows, this.guideId);
+            Route route = new Route(routeRows, this.guideId);
             final TileSet tiles = route.getTiles();
             if (tiles != null) {
                 // Linking needs poiMap, so routes must be loaded after POIs.
@@ -348,12 +342,10 @@ public class Guide {
      * Devuelve el nombre de la base de datos de una guía, o null si no se encuentra
      */
     public static String queryBaseName(int guideId) {
-        JGDatabase db;
         String name = null;
-        Rows guideRows;
-        db = DbHelper.getInstance().getDatabase(0);
+        JGDatabase db = DbHelper.getInstance().getDatabase(0);
         if (db.openWritable()) {
-            guideRows = db.query(buildBaseQuery(guideId));
+            Rows guideRows = db.query(buildBaseQuery(guideId));
             if (guideRows.next()) {
                 name = guideRows.getString(0);
             }
@@ -396,12 +388,10 @@ public class Guide {
      */
     public static JGDatabase openGuideDb(int guideId) {
         String baseName;
-        JGDatabase db;
         if ((baseName = queryBaseName(guideId)) == null) {
             return null;
         }
-        db = DbHelper.getInstance().open(7, guideId, DbHelper.getInstance().getPath(7, baseName));
-        return db;
+        return DbHelper.getInstance().open(7, guideId, DbHelper.getInstance().getPath(7, baseName));
     }
 
     private static String buildBaseQuery(int guideId) {
@@ -626,7 +616,6 @@ public class Guide {
     }
 
     public PoiRecord getPoi(String key) {
-        HashMap poiMap = this.poiMap;
         return poiMap != null ? (PoiRecord) poiMap.get(key) : null;
     }
 
