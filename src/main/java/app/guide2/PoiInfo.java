@@ -81,11 +81,10 @@ public class PoiInfo {
 	}
 
 	public BitmapDrawable getIconDrawable() {
-		BitmapDrawable drawable;
 		// The image's load state is set before it is drawn and reset afterwards if this call set it,
 		// returning null once disposed.
 		boolean acquired = loadImage();
-		drawable = image != null ? image.getDrawable() : null;
+		BitmapDrawable drawable = image != null ? image.getDrawable() : null;
 		if (acquired) unloadImage();
 		return drawable;
 	}

@@ -825,7 +825,7 @@ public class Trail extends BaseLoader implements TrailListener {
         // task.
         if (task == pendingTask) {
             loadedFlags |= 1;
-            for(LoadCallback callback : (ArrayDeque<LoadCallback>) task.getCallbacks()) {
+            for(LoadCallback callback : task.getCallbacks()) {
                 callback.onLoaded(this, 1);
             }
             pendingTask = null;
