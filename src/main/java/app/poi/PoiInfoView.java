@@ -65,7 +65,7 @@ public class PoiInfoView extends RelativeLayout implements OverlayItem {
 
     @Override
     public void place(PointF point) {
-        setX(point.x - 0.5f * (float)getWidth());
+        setX(point.x - 0.5f * getWidth());
         setY(point.y - 0.9324324f * getHeight());
         AppConfig.refreshView(this);
     }
@@ -112,8 +112,8 @@ public class PoiInfoView extends RelativeLayout implements OverlayItem {
         // First real measure after attach: shift by the same anchor offsets that place applies,
         // then reveal the view and run the pending action.
         if ((getVisibility() == INVISIBLE) && (getMeasuredWidth() > 0)) {
-            setX(getX() - 0.5f * (float)getMeasuredWidth());
-            setY(getY() - 0.9324324f * (float)getMeasuredHeight());
+            setX(getX() - 0.5f * getMeasuredWidth());
+            setY(getY() - 0.9324324f * getMeasuredHeight());
             setVisibility(VISIBLE);
             setBounds(getMeasuredWidth(), getMeasuredHeight());
             runPendingAction();
