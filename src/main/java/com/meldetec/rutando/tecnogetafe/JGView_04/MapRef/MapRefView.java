@@ -302,8 +302,8 @@ public class MapRefView extends RelativeLayout
 					mapRef = selectedMapRef.getBounds();
 					// A null drawable or null bounds leaves the previous scale and mapRef in
 					// place.
-					scaleX = (double)imageWidth/mapRef.getWidth();
-					scaleY = (double)imageHeight/mapRef.getHeight();
+					scaleX = imageWidth/mapRef.getWidth();
+					scaleY = imageHeight/mapRef.getHeight();
 				}
 			}
 
