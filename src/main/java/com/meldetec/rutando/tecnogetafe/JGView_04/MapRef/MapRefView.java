@@ -39,9 +39,9 @@ public class MapRefView extends RelativeLayout
 	private float minTouchSize;
 	private float imageWidth;
 	private float imageHeight;
-	private MapBounds mapRef;
+	private MapBounds mapRefBounds;
 	/**
-	 * Pixels per map unit. Map y grows upward and pixel y grows downward, hence mapRef.top minus
+	 * Pixels per map unit. Map y grows upward and pixel y grows downward, hence mapRefBounds.top minus
 	 * y.
 	 */
 	private double scaleX;
@@ -63,17 +63,17 @@ public class MapRefView extends RelativeLayout
 	////////// Coord. Translation methods:
 	private MapPoint pixelToPoint(float pixelX, float pixelY)
 	{
-		return new MapPoint(mapRef.left + pixelX / scaleX, mapRef.top - pixelY / scaleY);
+		return new MapPoint(mapRefBounds.left + pixelX / scaleX, mapRefBounds.top - pixelY / scaleY);
 	}
 
 	private float toPixelX(double pointX)
 	{
-		return (float)((pointX - mapRef.left) * scaleX);
+		return (float)((pointX - mapRefBounds.left) * scaleX);
 	}
 
 	private float toPixelY(double pointY)
 	{
-		return (float)((mapRef.top - pointY) * scaleY);
+		return (float)((mapRefBounds.top - pointY) * scaleY);
 	}
 	////////// End of (Coord. Translation methods).
 
@@ -92,7 +92,7 @@ public class MapRefView extends RelativeLayout
 		scaleY = 1;
 		dragging = false;
 
-		mapRef = null;
+		mapRefBounds = null;
 		mapBounds = new RectF();
 		scaledBounds = new RectF();
 		touchBounds = new RectF();
@@ -196,12 +196,12 @@ public class MapRefView extends RelativeLayout
 		if(viewState.hasBoundsChanged())
 		{
 			MapPoint referencePoint = viewState.getArea().getCenter();
-			double scaleFactorX = viewState.getArea().getWidth()*0.5;
-			double scaleFactorY = viewState.getArea().getHeight()*0.5;
+			double halfWidth = viewState.getArea().getWidth()*0.5;
+			double halfHeight = viewState.getArea().getHeight()*0.5;
 			// Top-left comes from (x - w/2, y + h/2) because map y points up.
 			mapBounds.set(
-					toPixelX(referencePoint.x-scaleFactorX), toPixelY(referencePoint.y+scaleFactorY),
-					toPixelX(referencePoint.x+scaleFactorX), toPixelY(referencePoint.y-scaleFactorY));
+					toPixelX(referencePoint.x-halfWidth), toPixelY(referencePoint.y+halfHeight),
+					toPixelX(referencePoint.x+halfWidth), toPixelY(referencePoint.y-halfHeight));
 		}
 		// scaledBounds = baseMatrix * mapBounds
 		baseMatrix.mapRect(scaledBounds, mapBounds);
@@ -212,10 +212,10 @@ public class MapRefView extends RelativeLayout
 		if(viewState.hasSizeChanged())
 		{
 			// Update Layout SIZE:
-			ViewGroup.LayoutParams sz = boundsView.getLayoutParams();
-			sz.width = (int)scaledBounds.width();
-			sz.height = (int)scaledBounds.height();
-			boundsView.setLayoutParams(sz);
+			ViewGroup.LayoutParams layoutParams = boundsView.getLayoutParams();
+			layoutParams.width = (int)scaledBounds.width();
+			layoutParams.height = (int)scaledBounds.height();
+			boundsView.setLayoutParams(layoutParams);
 		}
 		// Update Position:
 		boundsView.setTranslationX(scaledBounds.left);
@@ -299,11 +299,11 @@ public class MapRefView extends RelativeLayout
 				// For scale conversion:
 				if(selectedMapRef.getBounds()!=null)
 				{
-					mapRef = selectedMapRef.getBounds();
-					// A null drawable or null bounds leaves the previous scale and mapRef in
+					mapRefBounds = selectedMapRef.getBounds();
+					// A null drawable or null bounds leaves the previous scale and mapRefBounds in
 					// place.
-					scaleX = imageWidth/mapRef.getWidth();
-					scaleY = imageHeight/mapRef.getHeight();
+					scaleX = imageWidth/mapRefBounds.getWidth();
+					scaleY = imageHeight/mapRefBounds.getHeight();
 				}
 			}
 
