@@ -45,8 +45,7 @@ public class MapRefFragment extends BaseFragment
 	
 	public static MapRefFragment newInstance()
 	{
-		MapRefFragment fragment = new MapRefFragment();
-		return fragment;
+		return new MapRefFragment();
 	}
 	
 	
