@@ -26,7 +26,7 @@ public class MapRefFragment extends BaseFragment
 {
 	// All Vars:
 	private MapRef selectedMapRef;
-	private MapRefView mapView;
+	private MapRefView mapRefView;
 	private DrawableArea pendingDrawableArea;
 	private PointListener pointListener;
 	private List pois;
@@ -87,11 +87,11 @@ public class MapRefFragment extends BaseFragment
 	private View bindView(View view) {
 		if (view != null) {
 			// Find ESSENTIAL components& REF:
-			mapView = (MapRefView)view.findViewById(R.id.mapRefView);
+			mapRefView = (MapRefView)view.findViewById(R.id.mapRefView);
 
-			if(mapView!=null)
+			if(mapRefView!=null)
 			{
-				mapView.setListener(new MapRefView.MapRefListener()
+				mapRefView.setListener(new MapRefView.MapRefListener()
 				{
 					@Override
 					public void onPointSelected(MapPoint position)
@@ -116,16 +116,16 @@ public class MapRefFragment extends BaseFragment
 	private void applySelection()
 	{
 		// Map Drawable Area Set <-- Initial GUI Configuration Values:
-		if(mapView!=null)
+		if(mapRefView!=null)
 		{
 			// The map ref is applied before the area and POIs, because both need its bounds and
 			// scale.
-			mapView.setSelectedMapRef( selectedMapRef );
+			mapRefView.setSelectedMapRef( selectedMapRef );
 			if(pendingDrawableArea!=null)
 			{
-				mapView.setDrawableArea(pendingDrawableArea);
+				mapRefView.setDrawableArea(pendingDrawableArea);
 			}
-			mapView.setPOIS( pois );
+			mapRefView.setPOIS( pois );
 		}
 	}
 
@@ -134,9 +134,9 @@ public class MapRefFragment extends BaseFragment
 	public void setDrawableArea(DrawableArea drawableArea)
 	{
 		pendingDrawableArea = drawableArea; // Kept so that applySelection can restore it when the view is rebuilt.
-		if(mapView!=null)
+		if(mapRefView!=null)
 		{
-			mapView.setDrawableArea(drawableArea);
+			mapRefView.setDrawableArea(drawableArea);
 		}
 	}
 
@@ -162,7 +162,7 @@ public class MapRefFragment extends BaseFragment
 		// Kept so that applySelection can restore the POIs when the view is rebuilt.
 		pois = _pois;
 		//////// Map REF:
-		if(mapView!=null)
-			mapView.setPOIS(_pois);
+		if(mapRefView!=null)
+			mapRefView.setPOIS(_pois);
 	}
 }
