@@ -36,13 +36,13 @@ import java.util.List;
 public class CardFragment extends BaseFragment {
     private JGMainActivity.NavItem host;
     private CardData cardData;
-    private int cardId;
-    private Guide route;
+    private int guideId;
+    private Guide guide;
     private ImageItem mapItems[];
     private ImageView logo;
     private ContentView contentView;
     private MapView mapView;
-    private GeoPoint userLocation,pendingLocation;
+    private GeoPoint cardLocation,mapTarget;
     private TextView geoLabel, distanceLabel;
     private String distanceFormat;
     /**
@@ -89,9 +89,9 @@ public class CardFragment extends BaseFragment {
         if (contentView != null)
             contentView.clearGallery();
         cardData = null;
-        if (route != null) {
-            mapController.releaseGuide(route);
-            route = null;
+        if (guide != null) {
+            mapController.releaseGuide(guide);
+            guide = null;
         }
         super.onDestroyView();
     }
@@ -132,29 +132,29 @@ public class CardFragment extends BaseFragment {
             List<String> tokens;
             // Shows card
             logo = (ImageView)view.findViewById(R.id.logo);
-            cardId = item.getGuideId();
-            // route is used further on for the access rules without a null check, so acquireGuide
+            guideId = item.getGuideId();
+            // guide is used further on for the access rules without a null check, so acquireGuide
             // must return a Guide for this id.
-            route = mapController.acquireGuide(cardId);
+            guide = mapController.acquireGuide(guideId);
             // Shows items banner or custom banner from host
             if (!item.hasTitle()) {
                 // The banner TextViews hold template text; tokens for guide name, text and package
                 // are filled in, and the result is stored back on the item.
-                final Trail guide = item.getTrail();
-                tokens = JGTextManager.splitLinesInto("guideName", guide.getTitle(), new ArrayList<String>());
+                final Trail trail = item.getTrail();
+                tokens = JGTextManager.splitLinesInto("guideName", trail.getTitle(), new ArrayList<String>());
                 tokens.add("guide");
-                tokens.add(guide.getText());
+                tokens.add(trail.getText());
                 tokens.add("guidePackage");
-                tokens.add(guide.getAreaText());
+                tokens.add(trail.getAreaText());
                 item.setTitle(replaceTokens((TextView)view.findViewById(R.id.bannerTitle), tokens));
                 item.setName(replaceTokens((TextView)view.findViewById(R.id.bannerSubTitle), tokens));
-                guide.release();
+                trail.release();
             } else {
                 ViewUtils.setText((TextView)view.findViewById(R.id.bannerTitle), item.getTitle());
                 ViewUtils.setText((TextView)view.findViewById(R.id.bannerSubTitle), item.getName());
             }
             // Shows card banner
-            cardData = new CardData(getActivity(), item.getGuideId(), item.getCardId(), route.getAccessRules());
+            cardData = new CardData(getActivity(), item.getGuideId(), item.getCardId(), guide.getAccessRules());
             final TextView title = (TextView)view.findViewById(R.id.descripTitle);
             if (title != null) {
                 title.setText(cardData.getTitle());
@@ -162,12 +162,12 @@ public class CardFragment extends BaseFragment {
             }
             // shows gps info
             if (cardData.hasGeo()) {
-                userLocation = cardData.getLocation();
+                cardLocation = cardData.getLocation();
                 distanceLabel = (TextView)view.findViewById(R.id.distanceLabel);
                 geoLabel = (TextView)view.findViewById(R.id.geoLabel);
                 ViewUtils.setText(geoLabel, cardData.getGeoText());
                 // show card map
-                if (item.getLocationMode() > 0 && userLocation != null) {
+                if (item.getLocationMode() > 0 && cardLocation != null) {
                     distanceFormat = JGTextManager.getInstance().getStringOr(R.string.view_05_card_gps_distance, "%s");
                     mapView = new MapView(getContext());
                     setupMapListener();
@@ -195,9 +195,9 @@ public class CardFragment extends BaseFragment {
     /**
      * Does nothing until bindView has set host, so the banner passed on is the host's.
      */
-    public void launch(String fragmentName, int delay) {
+    public void launch(String card, int cardType) {
         if (this.host != null)
-            super.launch(fragmentName, delay, this.host, this.host.getTitle(), this.host.getName());
+            super.launch(card, cardType, this.host, this.host.getTitle(), this.host.getName());
     }
 
 
@@ -205,9 +205,9 @@ public class CardFragment extends BaseFragment {
      * Returns null when the TextView is missing, and that null is stored on the item as its banner
      * text.
      */
-    private String replaceTokens(/*@Nullable*/ final TextView textView, List list) {
+    private String replaceTokens(/*@Nullable*/ final TextView textView, List tokens) {
         if (textView != null) {
-            final String msg = JGTextManager.replaceTokens(textView.getText().toString(), list);
+            final String msg = JGTextManager.replaceTokens(textView.getText().toString(), tokens);
             textView.setText(msg);
             return msg;
         }
@@ -215,20 +215,20 @@ public class CardFragment extends BaseFragment {
     }
 
     /**
-     * Shows the area between the last map target and the user when the overlay controls are up,
-     * otherwise just the user's point.
+     * Shows the area between the last map target and the card when the overlay controls are up,
+     * otherwise just the card's point.
      */
     private void startNavigation() {
-        if (mapController != null && userLocation != null) {
-            // pendingLocation is written from the map listener callbacks, so reads and writes lock
+        if (mapController != null && cardLocation != null) {
+            // mapTarget is written from the map listener callbacks, so reads and writes lock
             // on the fragment.
             synchronized (this) {
-                if (pendingLocation != null)
-                    mapController.showArea(pendingLocation.latitude,
-                            pendingLocation.longitude, userLocation.latitude, userLocation.longitude,
+                if (mapTarget != null)
+                    mapController.showArea(mapTarget.latitude,
+                            mapTarget.longitude, cardLocation.latitude, cardLocation.longitude,
                             cardData.getTitle());
                 else
-                    mapController.showPoint(userLocation.latitude, userLocation.longitude, cardData.getTitle());
+                    mapController.showPoint(cardLocation.latitude, cardLocation.longitude, cardData.getTitle());
             }
         }
     }
@@ -259,7 +259,7 @@ public class CardFragment extends BaseFragment {
                 ViewUtils.setVisibility(distanceLabel, visible ? View.VISIBLE : View.GONE);
                 synchronized (CardFragment.this) {
                     if (!visible)
-                        pendingLocation = null;
+                        mapTarget = null;
                 }
             }
 
@@ -268,9 +268,9 @@ public class CardFragment extends BaseFragment {
                 // Distance from the card location to the map centre, fitted into the string
                 // resource, with "%s" as the fallback.
                 ViewUtils.setText(distanceLabel, String.format(distanceFormat,
-                        JGTextManager.getInstance().formatDistanceFull((float)userLocation.distanceTo(target))));
+                        JGTextManager.getInstance().formatDistanceFull((float)cardLocation.distanceTo(target))));
                 synchronized (CardFragment.this) {
-                    pendingLocation = target;
+                    mapTarget = target;
                 }
             }
         }, 2);
