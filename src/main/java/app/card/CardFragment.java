@@ -129,7 +129,6 @@ public class CardFragment extends BaseFragment {
         // With a null view or item, nothing is bound and the fields keep their old values apart
         // from host and mapItems.
         if (view != null && item != null) {
-            List<String> tokens;
             // Shows card
             logo = (ImageView)view.findViewById(R.id.logo);
             guideId = item.getGuideId();
@@ -141,7 +140,7 @@ public class CardFragment extends BaseFragment {
                 // The banner TextViews hold template text; tokens for guide name, text and package
                 // are filled in, and the result is stored back on the item.
                 final Trail trail = item.getTrail();
-                tokens = JGTextManager.splitLinesInto("guideName", trail.getTitle(), new ArrayList<String>());
+                List<String> tokens = JGTextManager.splitLinesInto("guideName", trail.getTitle(), new ArrayList<String>());
                 tokens.add("guide");
                 tokens.add(trail.getText());
                 tokens.add("guidePackage");
