@@ -51,10 +51,10 @@ public class CardAdapter extends GalleryAdapterBase {
         this.clickListener = clickListener;
     }
 
-    public void updateRange(int start, int end) {
+    public void updateRange(int width, int height) {
         if (items != null)
-            for (Object obj : items)
-                ((CardItem)obj).setRange(start, end);
+            for (Object item : items)
+                ((CardItem)item).setRange(width, height);
     }
 
     @Override

@@ -59,11 +59,11 @@ public class CardItemButton extends ImageButton {
         setImageDrawable(ViewUtils.getDrawableCompat(getContext(), R.drawable.rectangle_selection));
         itemListener = new LoadCallback() {
             @Override
-            public void onLoaded(Object obj, int what) {
+            public void onLoaded(Object source, int level) {
                 // Callbacks with a null object are ignored; otherwise the object must be a
                 // CardItem.
-                if (obj != null)
-                    ViewUtils.setBackgroundCompat(CardItemButton.this, ((CardItem)obj).getDrawable());
+                if (source != null)
+                    ViewUtils.setBackgroundCompat(CardItemButton.this, ((CardItem)source).getDrawable());
             }
         };
     }
