@@ -219,9 +219,9 @@ public class ContentView extends FrameLayout
             CardAdapter galleryAdapter = new CardAdapter(getContext(), content.getImages());
             galleryAdapter.setClickListener(new ItemClickListener() {
                 @Override
-                public void onItemClick(Adapter adapter, Object clickedItem, int i) {
+                public void onItemClick(Adapter adapter, Object clickedItem, int position) {
                     if ((parentFragment != null) && (clickedItem != null)) {
-                        parentFragment.showItemAt(i);
+                        parentFragment.showItemAt(position);
                     }
                 }
             });
