@@ -105,9 +105,9 @@ public class PoiListFragment extends BaseFragment {
         mapView.setMarkerScale(0.5f);
         mapView.addListener(new MapListener() {
             @Override
-            public void onStatusChanged(MapView view, boolean state, boolean distanceEnabled) {
+            public void onStatusChanged(MapView view, boolean enabled, boolean hasFix) {
                 if (adapter != null) {
-                    adapter.setDistanceEnabled(distanceEnabled);
+                    adapter.setDistanceEnabled(hasFix);
                 }
             }
 
