@@ -57,8 +57,8 @@ public class PoiItemView extends RelativeLayout implements PoiListAdapter.PoiRow
        }
        if( ((userLocation != null) && (cachedLocation !=  null))) {
 
-            JGTextManager appPrefs = JGTextManager.getInstance();
-            String distance = appPrefs.formatDistanceFull((float) cachedLocation.distanceTo(userLocation));
+            JGTextManager textManager = JGTextManager.getInstance();
+            String distance = textManager.formatDistanceFull((float) cachedLocation.distanceTo(userLocation));
 
             distanceView.setText(String.format(format,distance));
             distanceView.setVisibility(View.VISIBLE);
