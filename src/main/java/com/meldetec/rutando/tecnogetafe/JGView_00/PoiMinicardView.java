@@ -250,7 +250,7 @@ public class PoiMinicardView extends RelativeLayout
 
 
 	/**
-	 * A negative distance clears the label; otherwise it is formatted through AppPrefs and
+	 * A negative distance clears the label; otherwise it is formatted through JGTextManager and
 	 * distanceFormat.
 	 */
 	public void setDistance(float distance)
@@ -280,9 +280,9 @@ public class PoiMinicardView extends RelativeLayout
 				geoDeviceListener = new MapListener()
 				{
 					@Override
-					public void onStatusChanged(MapView mapView, boolean enabled, boolean flag)
+					public void onStatusChanged(MapView mapView, boolean enabled, boolean gpsFix)
 					{
-						hasFix = flag;
+						hasFix = gpsFix;
 						inRange = (poi!=null && poi.isTrackable() && hasFix);
 						updateDistance();
 					}
