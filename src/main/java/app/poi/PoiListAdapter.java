@@ -132,8 +132,8 @@ public class PoiListAdapter extends BaseAdapter implements Filterable {
 
              if( items != null) {
                  entries = new ArrayList<SortableItem>(items.size());
-                 for (PoiRecord pi : items)
-                     entries.add(new SortableItem(pi,stamp++));
+                 for (PoiRecord poi : items)
+                     entries.add(new SortableItem(poi,stamp++));
              } else entries = new ArrayList<SortableItem>(1);
         }
 
