@@ -152,8 +152,6 @@ public class PoiListAdapter extends BaseAdapter implements Filterable {
         @Override
         protected FilterResults performFiltering(CharSequence searchTerms) {
 
-            FilterResults results;
-
             GeoPoint updatedLocation;
             boolean sortItems;
             synchronized (this) {
@@ -172,7 +170,7 @@ public class PoiListAdapter extends BaseAdapter implements Filterable {
                 Collections.sort(entries);
             }
 
-            results = new FilterResults();
+            FilterResults results = new FilterResults();
             // A null search reuses the previous constraint, so re-sorting keeps the active search.
             if( searchTerms != null)
                 constraint = searchTerms;
