@@ -44,8 +44,8 @@ public class AlertManager {
     /**
      * errorType of a failed download: the server could not be reached, or what it sent is no guide.
      */
-    static final int ERROR_NETWORK = -1;
-    static final int ERROR_GUIDE = 21;
+    public static final int ERROR_NETWORK = -1;
+    public static final int ERROR_GUIDE = 21;
 
     private static float serverScale = 1;
     private static AlertManager instance;

@@ -572,10 +572,10 @@ public class JGMainActivity extends Activity implements MapController {
                         message.putInt("messageType", 0);
                         String messageId;
                         switch(request.getInt("errorType")) {
-                            case -1:
+                            case AlertManager.ERROR_NETWORK:
                                 messageId = "alert_down_error_network";
                                 break;
-                            case 21:
+                            case AlertManager.ERROR_GUIDE:
                                 messageId = trail.isDataStale() ? "alert_down_error_guide_upd" : "alert_down_error_guide";
                                 break;
                             default:
