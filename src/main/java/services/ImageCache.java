@@ -12,7 +12,7 @@ public class ImageCache {
         /**
          * Frees what can be freed; returns the bytes released.
          */
-        long calculateDelta(long base);
+        long freeSpace(long base);
 
         void cacheFlushed();
     }
@@ -36,7 +36,7 @@ public class ImageCache {
     /**
      * The byte budget of one memory cache: the fraction of the memory limit, at most maxBytes.
      */
-    public long createMemoryCache(float fraction, int maxBytes) {
+    public long memoryCacheSize(float fraction, int maxBytes) {
         return Math.min((long) (fraction * getMemoryLimit()), maxBytes);
     }
 
@@ -62,7 +62,7 @@ public class ImageCache {
     public synchronized long trim() {
         long released = 0;
         for (Listener listener : new ArrayList<>(listeners)) {
-            released += listener.calculateDelta(released);
+            released += listener.freeSpace(released);
         }
         return released;
     }

@@ -149,7 +149,7 @@ public class ImagesTest extends AppTest {
         final List<String> calls = new ArrayList<>();
         ImageCache.Listener listener = new ImageCache.Listener() {
             @Override
-            public long calculateDelta(long base) {
+            public long freeSpace(long base) {
                 calls.add("trim");
                 return 100;
             }

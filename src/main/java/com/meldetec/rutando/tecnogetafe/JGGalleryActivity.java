@@ -185,7 +185,7 @@ public class JGGalleryActivity extends Activity
 	 * Free cache space and return the released size.
 	 */
 	@Override
-	public long calculateDelta(long base) {
+	public long freeSpace(long base) {
 		long res;
 		if (imageCache != null) {
 			res = imageCache.getAllocatedSize();
@@ -200,7 +200,7 @@ public class JGGalleryActivity extends Activity
 	 */
 	@Override
 	public void cacheFlushed() {
-		calculateDelta(0L);
+		freeSpace(0L);
 	}
 
 	/*******************************************************************************
@@ -254,7 +254,7 @@ public class JGGalleryActivity extends Activity
 		// quarter fraction and a 50 MB figure.
 		if (imageCache == null)
 			imageCache = new Device.BitmapCache(ImageCache
-					.getInstance().createMemoryCache(0.25f, 50 * 1024 * 1024));
+					.getInstance().memoryCacheSize(0.25f, 50 * 1024 * 1024));
 		ImageCache.getInstance().addListener(this);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_cagallery);
