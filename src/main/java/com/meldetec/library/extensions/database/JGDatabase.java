@@ -989,18 +989,18 @@ public class JGDatabase {
                             hasType ? ", [type]" : "");
 
 
-                    Rows updatedFlags = query(qCreatedDeletedTables);
-                    if (updatedFlags.count() > 0) {
-                        ArrayList<TableSpec> deletions = new ArrayList<>(updatedFlags.count());
-                        ArrayList<TableSpec> additions = new ArrayList<>(updatedFlags.count());
+                    Rows importedTables = query(qCreatedDeletedTables);
+                    if (importedTables.count() > 0) {
+                        ArrayList<TableSpec> deletions = new ArrayList<>(importedTables.count());
+                        ArrayList<TableSpec> additions = new ArrayList<>(importedTables.count());
 
                         SparseArray<TableSpec> involvedPackages =
-                                hasPackageCatalog ? new SparseArray<TableSpec>(updatedFlags.count()) : null;
+                                hasPackageCatalog ? new SparseArray<TableSpec>(importedTables.count()) : null;
 
-                        while (updatedFlags.next()) {
-                            TableSpec tableData = new TableSpec(updatedFlags.getString(0),
-                                    updatedFlags.getString(1),
-                                    updatedFlags.getString(2));
+                        while (importedTables.next()) {
+                            TableSpec tableData = new TableSpec(importedTables.getString(0),
+                                    importedTables.getString(1),
+                                    importedTables.getString(2));
                             if (!tableData.hasValidNames()) {
                                 Log.w(LOG_TAG, "Ignoring import entry with invalid names");
                                 continue;
@@ -1019,16 +1019,16 @@ public class JGDatabase {
 
                             if (validTableSpec) {
                                 if (aModifiedTables != null) {
-                                    aModifiedTables.add(aModifiedById ? updatedFlags.getInt(3)
+                                    aModifiedTables.add(aModifiedById ? importedTables.getInt(3)
                                             : tableData.tableName);
                                 }
                                 if (involvedPackages != null) {
-                                    involvedPackages.put(updatedFlags.getInt(3), tableData);
+                                    involvedPackages.put(importedTables.getInt(3), tableData);
                                 }
                             }
                         }
 
-                        updatedFlags.close();
+                        importedTables.close();
 
                         for (TableSpec table : deletions) {
                             if (!applyDeletions(table, "db1")) {
@@ -1080,7 +1080,7 @@ public class JGDatabase {
                             }
                         }
                     } else {
-                        updatedFlags.close();
+                        importedTables.close();
                     }
 
                     if (retval) {
