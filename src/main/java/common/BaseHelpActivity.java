@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.meldetec.rutando.tecnogetafe.R;
 
@@ -67,8 +66,8 @@ public class BaseHelpActivity extends Activity {
         }
         page = index;
         ViewUtils.setSelectedState(indicators[page], true);
-        ViewUtils.setText((TextView) findViewById(R.id.helpTitle), titles[page]);
-        ViewUtils.setText((TextView) findViewById(R.id.helpText), texts[page]);
+        ViewUtils.setText(findViewById(R.id.helpTitle), titles[page]);
+        ViewUtils.setText(findViewById(R.id.helpText), texts[page]);
     }
 
     public void onPressBack(View view) {

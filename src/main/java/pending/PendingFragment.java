@@ -97,7 +97,7 @@ public class PendingFragment extends BaseFragment {
         JGMainActivity.NavItem item = getNavItem();
         trail = item != null ? AlertManager.getInstance().getTrails().getTrail(item.getGuideId()) : null;
         if (trail != null) {
-            ViewUtils.setText((TextView) view.findViewById(R.id.titleLabel), trail.toString());
+            ViewUtils.setText(view.findViewById(R.id.titleLabel), trail.toString());
             trail.addListener(progressListener);
             trail.load(2, thumbCallback);
             if (trail.getGuide() == null) {

@@ -130,7 +130,7 @@ public class CardFragment extends BaseFragment {
         // from host and mapItems.
         if (view != null && item != null) {
             // Shows card
-            logo = (ImageView)view.findViewById(R.id.logo);
+            logo = view.findViewById(R.id.logo);
             guideId = item.getGuideId();
             // guide is used further on for the access rules without a null check, so acquireGuide
             // must return a Guide for this id.
@@ -145,16 +145,16 @@ public class CardFragment extends BaseFragment {
                 tokens.add(trail.getText());
                 tokens.add("guidePackage");
                 tokens.add(trail.getAreaText());
-                item.setTitle(replaceTokens((TextView)view.findViewById(R.id.bannerTitle), tokens));
-                item.setName(replaceTokens((TextView)view.findViewById(R.id.bannerSubTitle), tokens));
+                item.setTitle(replaceTokens(view.findViewById(R.id.bannerTitle), tokens));
+                item.setName(replaceTokens(view.findViewById(R.id.bannerSubTitle), tokens));
                 trail.release();
             } else {
-                ViewUtils.setText((TextView)view.findViewById(R.id.bannerTitle), item.getTitle());
-                ViewUtils.setText((TextView)view.findViewById(R.id.bannerSubTitle), item.getName());
+                ViewUtils.setText(view.findViewById(R.id.bannerTitle), item.getTitle());
+                ViewUtils.setText(view.findViewById(R.id.bannerSubTitle), item.getName());
             }
             // Shows card banner
             cardData = new CardData(getActivity(), item.getGuideId(), item.getCardId(), guide.getAccessRules());
-            final TextView title = (TextView)view.findViewById(R.id.descripTitle);
+            final TextView title = view.findViewById(R.id.descripTitle);
             if (title != null) {
                 title.setText(cardData.getTitle());
                 title.setSelected(true); // use this line to set ellipsize to marquee
@@ -162,8 +162,8 @@ public class CardFragment extends BaseFragment {
             // shows gps info
             if (cardData.hasGeo()) {
                 cardLocation = cardData.getLocation();
-                distanceLabel = (TextView)view.findViewById(R.id.distanceLabel);
-                geoLabel = (TextView)view.findViewById(R.id.geoLabel);
+                distanceLabel = view.findViewById(R.id.distanceLabel);
+                geoLabel = view.findViewById(R.id.geoLabel);
                 ViewUtils.setText(geoLabel, cardData.getGeoText());
                 // show card map
                 if (item.getLocationMode() > 0 && cardLocation != null) {
@@ -172,10 +172,10 @@ public class CardFragment extends BaseFragment {
                     setupMapListener();
                 }
             }
-            final ImageView imageIcon = (ImageView)view.findViewById(R.id.imgIcon);
+            final ImageView imageIcon = view.findViewById(R.id.imgIcon);
             if (imageIcon != null)
                 imageIcon.setImageDrawable(cardData.getIcon());
-            contentView = (ContentView)view.findViewById(R.id.contentView);
+            contentView = view.findViewById(R.id.contentView);
             if (contentView != null) {
                 contentView.setParentFragment(this);
                 contentView.setContent(cardData, item.isAudioOn());

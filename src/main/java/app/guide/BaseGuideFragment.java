@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.meldetec.rutando.tecnogetafe.JGMainActivity;
 import com.meldetec.rutando.tecnogetafe.JGView_00.PoiMinicardView;
@@ -122,7 +121,7 @@ public class BaseGuideFragment extends BaseFragment {
         guide = mapController.acquireGuide(host.getGuideId());
         Trail trail = host.getTrail();
         if (trail != null) {
-            ViewUtils.setText((TextView) view.findViewById(R.id.bannerTitle), trail.getTitle());
+            ViewUtils.setText(view.findViewById(R.id.bannerTitle), trail.getTitle());
             trail.release();
         }
         mapView = view.findViewById(R.id.mapView);

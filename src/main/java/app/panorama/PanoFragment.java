@@ -704,7 +704,7 @@ public class PanoFragment extends BaseFragment
 		listExpanded= false;
 		if (view== null || navItem== null) return view;
 
-		logoView= (ImageView)view.findViewById(R.id.logo);
+		logoView= view.findViewById(R.id.logo);
 
 		guideId= navItem.getGuideId();
 		guide= mapController.acquireGuide(guideId);
@@ -715,10 +715,10 @@ public class PanoFragment extends BaseFragment
 		Bundle args= icicle!= null? icicle: navItem.peekState();
 		selectedName= args!= null? args.getString("selected"): null;
 
-		minicardView= (PoiMinicardView)view.findViewById(R.id.minicardView);
+		minicardView= view.findViewById(R.id.minicardView);
 		if (minicardView!= null) minicardView.setListener(minicardListener);
 		listViewFrame= view.findViewById(R.id.listViewFrame);
-		listView= (ListView)view.findViewById(R.id.listView);
+		listView= view.findViewById(R.id.listView);
 		if (listView!= null) listView.setAdapter(adapter);
 
 		if (!navItem.hasTitle())
@@ -727,24 +727,24 @@ public class PanoFragment extends BaseFragment
 			List<String> guideReplacement= JGTextManager.splitLinesInto("guideName", trail.getTitle(), new ArrayList<String>());
 			guideReplacement.add("guidePackage");
 			guideReplacement.add(trail.getAreaText());
-			replaceText((TextView)view.findViewById(R.id.bannerTitle), guideReplacement);
+			replaceText(view.findViewById(R.id.bannerTitle), guideReplacement);
 			trail.release();
 		}
 		else
-			ViewUtils.setText((TextView)view.findViewById(R.id.bannerTitle), navItem.getTitle());
-		subtitleView= (TextView)view.findViewById(R.id.bannerSubTitle);
+			ViewUtils.setText(view.findViewById(R.id.bannerTitle), navItem.getTitle());
+		subtitleView= view.findViewById(R.id.bannerSubTitle);
 
 		loadingFrame= view.findViewById(R.id.loadingFrame);
-		loadingView= (ProgressBar)view.findViewById(R.id.loadingView);
+		loadingView= view.findViewById(R.id.loadingView);
 
 		showListButton= (ImageButton)ViewUtils.setClickListener(view.findViewById(R.id.btnShowItemList), showListClickListener);
 		ViewUtils.setClickListener(view.findViewById(R.id.btnHideItemList), hideListClickListener);
 
-		nextButton= (ImageButton)view.findViewById(R.id.btnNext);
-		prevButton= (ImageButton)view.findViewById(R.id.btnPrevious);
-		progressText= (TextView)view.findViewById(R.id.progressText);
+		nextButton= view.findViewById(R.id.btnNext);
+		prevButton= view.findViewById(R.id.btnPrevious);
+		progressText= view.findViewById(R.id.progressText);
 
-		arView= (JGARView) view.findViewById(R.id.arView);
+		arView= view.findViewById(R.id.arView);
 
 		progressFormat= progressText!= null? (String)progressText.getText(): "";
 		if (AppConfig.legacySdk)

@@ -41,7 +41,7 @@ public class PoiInfoView extends RelativeLayout implements OverlayItem {
         inflate(ctx, R.layout.jgview_04_poi_infoview, this);
         pendingAction = null;
         bounds = new RectF();
-        iconView = (ImageView)findViewById(R.id.imgIcon);
+        iconView = findViewById(R.id.imgIcon);
         ViewUtils.setClickListener(findViewById(R.id.btnIcon), new View.OnClickListener() {
             @Override
             public void onClick(View v) {

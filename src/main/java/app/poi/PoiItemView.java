@@ -35,9 +35,9 @@ public class PoiItemView extends RelativeLayout implements PoiListAdapter.PoiRow
     public void inflateViews(Context context) {
         inflate(context, R.layout.jgview_04_poi_item_view,this);
         item = null;
-        titleView = (TextView)findViewById(R.id.descripTitle);
-        iconView = (ImageView)findViewById(R.id.imgIcon);
-        distanceView = (TextView)findViewById(R.id.distanceLabel);
+        titleView = findViewById(R.id.descripTitle);
+        iconView = findViewById(R.id.imgIcon);
+        distanceView = findViewById(R.id.distanceLabel);
     }
 
     /**

@@ -147,10 +147,10 @@ public class PoiListFragment extends BaseFragment {
                 setupMap();
             }
 
-            hideKeyboardButton = (ImageButton) view.findViewById(R.id.btnHideKeyboard);
+            hideKeyboardButton = view.findViewById(R.id.btnHideKeyboard);
             ViewUtils.setVisibility(hideKeyboardButton, View.GONE);
 
-            searchView = (SearchView) view.findViewById(R.id.searchView);
+            searchView = view.findViewById(R.id.searchView);
             if (searchView != null) {
                 // Framework child ids are looked up by name at run time because SearchView does
                 // not expose these inner views.
@@ -193,7 +193,7 @@ public class PoiListFragment extends BaseFragment {
                 });
             }
             ViewUtils.setClickListener(view.findViewById(R.id.btnHidePOIList), hidePoiListListener);
-            listView = (ListView) view.findViewById(R.id.listView);
+            listView = view.findViewById(R.id.listView);
             // Also puts back the row click listener that onDestroyView took off the adapter.
             setPoiAdapter(adapter);
         }

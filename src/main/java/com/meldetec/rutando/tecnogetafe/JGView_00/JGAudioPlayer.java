@@ -65,16 +65,16 @@ public class JGAudioPlayer extends RelativeLayout {
     private void initViews() {
         initialized = true;
         seeking = false;
-        progressNameLabel = (TextView) findViewById(R.id.audioProgressName);
+        progressNameLabel = findViewById(R.id.audioProgressName);
         if (progressNameLabel != null) {
             // The label's initial text is used as the format for the "current / total" seconds,
             // with two integer arguments.
             timeFormat = progressNameLabel.getText().toString();
             progressNameLabel.setText(null);
         }
-        playPauseButton = (ImageButton) findViewById(R.id.btnPlayPause);
-        onOffButton = (ImageButton) findViewById(R.id.btnOnOff);
-        rewindButton = (ImageButton) findViewById(R.id.btnRewind);
+        playPauseButton = findViewById(R.id.btnPlayPause);
+        onOffButton = findViewById(R.id.btnOnOff);
+        rewindButton = findViewById(R.id.btnRewind);
         ViewUtils.setSelectedState(playPauseButton, playing);
         ViewUtils.setSelectedState(onOffButton, playerEnabled);
         ViewUtils.setEnabledState(rewindButton, playerEnabled);
@@ -118,7 +118,7 @@ public class JGAudioPlayer extends RelativeLayout {
                 }
             });
         }
-        progressBar = (SeekBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         if (progressBar != null) {
             progressBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override

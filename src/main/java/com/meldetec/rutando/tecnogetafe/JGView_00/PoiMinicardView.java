@@ -67,7 +67,7 @@ public class PoiMinicardView extends RelativeLayout
 	{
 		inflate(context, R.layout.jgview_00_poi_minicard, this);
 
-		ImageButton btnClose = (ImageButton)findViewById(R.id.btnClose);
+		ImageButton btnClose = findViewById(R.id.btnClose);
 		if(btnClose!=null)
 		{
 			btnClose.setOnClickListener(new OnClickListener()
@@ -90,16 +90,16 @@ public class PoiMinicardView extends RelativeLayout
 		currentPosition = new GeoPoint(0,0);
 
 		// Getting references of all components:
-		titleLabel = (TextView)findViewById(R.id.descripTitle);
+		titleLabel = findViewById(R.id.descripTitle);
 		if(!isInEditMode())	ViewUtils.selectAndFocus(titleLabel);
-		minicardImage = (ImageView)findViewById(R.id.imgMinicard);
-		infoIcon = (ImageView)findViewById(R.id.imgInfo);
-		actionIcon = (ImageView)findViewById(R.id.imgAction);
-		geoLabel = (TextView)findViewById(R.id.geoLabel);
-		referencesLabel = (TextView)findViewById(R.id.referencesLabel);
-		infoLabel = (TextView)findViewById(R.id.infoLabel);
-		distanceLabel = (TextView)findViewById(R.id.distanceLabel);
-		poiIcon = (ImageView)findViewById(R.id.icnPoi);
+		minicardImage = findViewById(R.id.imgMinicard);
+		infoIcon = findViewById(R.id.imgInfo);
+		actionIcon = findViewById(R.id.imgAction);
+		geoLabel = findViewById(R.id.geoLabel);
+		referencesLabel = findViewById(R.id.referencesLabel);
+		infoLabel = findViewById(R.id.infoLabel);
+		distanceLabel = findViewById(R.id.distanceLabel);
+		poiIcon = findViewById(R.id.icnPoi);
 
 		geoMode = 0;
 
@@ -115,7 +115,7 @@ public class PoiMinicardView extends RelativeLayout
 		if(distanceFormat==null)distanceFormat = "%s";
 		if(referencesFormat==null)referencesFormat = "%s";
 
-		infoScroll = (ScrollView)findViewById(R.id.scrollInfo);
+		infoScroll = findViewById(R.id.scrollInfo);
 	}
 
 

@@ -67,9 +67,9 @@ public class ScaleView extends FrameLayout
 		separators[0] = findViewById(R.id.separator_1);
 		separators[1] = findViewById(R.id.separator_2);
 		scaleTexts = new TextView[2];
-		scaleTexts[0] = (TextView)findViewById(R.id.scaleText_1);
-		scaleTexts[1] = (TextView)findViewById(R.id.scaleText_2);
-		scaleImage = (ImageView)findViewById(R.id.imgScale);
+		scaleTexts[0] = findViewById(R.id.scaleText_1);
+		scaleTexts[1] = findViewById(R.id.scaleText_2);
+		scaleImage = findViewById(R.id.imgScale);
 		if(scaleImage!=null)
 			scaleImage.setPivotX(0f);
 	}

@@ -105,14 +105,14 @@ public class ContentView extends FrameLayout
 
     private void initViews() {
         inflate(getContext(), R.layout.jgview_05_contentview, this);
-        audioPlayer = (JGAudioPlayer) findViewById(R.id.audioPlayer);
-        gallery = (JGGalleryView) findViewById(R.id.cardImageGallery);
-        galleryFrame = (FrameLayout) findViewById(R.id.cardImageGalleryFrame);
-        headerWebView = (WebView) findViewById(R.id.headerContent);
-        infoWebView = (WebView) findViewById(R.id.infoContent);
-        scrollView = (ScrollView) findViewById(R.id.scrollView);
-        cardImageInfo = (CardImageInfo) findViewById(R.id.cardImageInfo);
-        progressText = (TextView) findViewById(R.id.slideshowProgress);
+        audioPlayer = findViewById(R.id.audioPlayer);
+        gallery = findViewById(R.id.cardImageGallery);
+        galleryFrame = findViewById(R.id.cardImageGalleryFrame);
+        headerWebView = findViewById(R.id.headerContent);
+        infoWebView = findViewById(R.id.infoContent);
+        scrollView = findViewById(R.id.scrollView);
+        cardImageInfo = findViewById(R.id.cardImageInfo);
+        progressText = findViewById(R.id.slideshowProgress);
         // The progress text set in the layout is kept as the format string, and is expected to
         // take two integers: position and count.
         progressFormat = progressText != null ? (String) progressText.getText() : "";
@@ -300,7 +300,7 @@ public class ContentView extends FrameLayout
         this.itemCount = content.getImageCount();
         boolean buttonsEnabled = this.itemCount > 1;
 
-        ImageButton btnPrevious = (ImageButton) findViewById(R.id.btnSlideshowPrevious);
+        ImageButton btnPrevious = findViewById(R.id.btnSlideshowPrevious);
         if (btnPrevious != null) {
             btnPrevious.setEnabled(buttonsEnabled);
             if (buttonsEnabled) {
@@ -313,7 +313,7 @@ public class ContentView extends FrameLayout
             }
         }
 
-        ImageButton btnNext = (ImageButton) findViewById(R.id.btnSlideshowNext);
+        ImageButton btnNext = findViewById(R.id.btnSlideshowNext);
         if (btnNext != null) {
             btnNext.setEnabled(buttonsEnabled);
             if (buttonsEnabled) {
@@ -326,7 +326,7 @@ public class ContentView extends FrameLayout
             }
         }
 
-        playPauseButton = (ImageButton) findViewById(R.id.btnSlideshowPlayPause);
+        playPauseButton = findViewById(R.id.btnSlideshowPlayPause);
         if (playPauseButton != null) {
             playPauseButton.setEnabled(buttonsEnabled);
             if (buttonsEnabled) {

@@ -87,7 +87,7 @@ public class MapRefFragment extends BaseFragment
 	private View bindView(View view) {
 		if (view != null) {
 			// Find ESSENTIAL components& REF:
-			mapRefView = (MapRefView)view.findViewById(R.id.mapRefView);
+			mapRefView = view.findViewById(R.id.mapRefView);
 
 			if(mapRefView!=null)
 			{

@@ -97,9 +97,9 @@ public class MapRefView extends RelativeLayout
 		scaledBounds = new RectF();
 		touchBounds = new RectF();
 
-		backgroundImage = (ImageView)findViewById(R.id.backgroundMap);
+		backgroundImage = findViewById(R.id.backgroundMap);
 		boundsView = findViewById(R.id.boundsRect);
-		poisLayout = (RelativeLayout)findViewById(R.id.poisLayout);
+		poisLayout = findViewById(R.id.poisLayout);
 
 		// 48dp minimum hit area.
 		minTouchSize = 48.0f * context.getResources().getDisplayMetrics().density; // Standard Android friendly SIZE (touch)
