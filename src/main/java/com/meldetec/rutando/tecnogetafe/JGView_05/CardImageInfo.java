@@ -2,7 +2,6 @@ package com.meldetec.rutando.tecnogetafe.JGView_05;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
