@@ -336,7 +336,7 @@ public class MapItemHolder extends ItemViewHolder {
         }
 
         @Override
-        public void onTrailStateChanged(Trail trail, int state, int sublevel) {
+        public void onTrailStateChanged(Trail trail, int state, int oldState) {
             AlertInfo alertInfo = trail.getGuide();
 
             boolean showOverlay = false;
